@@ -1,0 +1,13 @@
+package com.alvatia.alvatia.a;
+
+/**
+ * Alarm output. isPlaying lets a replacement player resume playback.
+ */
+public interface AlarmPlayer {
+
+    void start();
+
+    void stop();
+
+    boolean isPlaying();
+}

@@ -1,0 +1,21 @@
+package com.alvatia.alvatia.ui.timeline;
+
+import android.graphics.Canvas;
+
+import com.alvatia.framework.data.DailyData;
+
+/**
+ * A layer that is drawn onto time axis.
+ *
+ */
+public interface TimelineLayer {
+
+    /**
+     * Draws this layer with its left edge at offset, placed vertically by the axis.
+     */
+    void draw(Canvas canvas, TimelineAxis axis, float offset, DailyData dailyData) throws TimelineException;
+
+    float getBarWidth();
+
+    float getOffset();
+}

@@ -1,0 +1,47 @@
+package com.alvatia.alvatia.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.alvatia.alvatia.R;
+
+/**
+ * The font paths come from string resources.
+ */
+public class GothamRoundedMediumTextView extends ExternalFontTextView {
+
+    public GothamRoundedMediumTextView(Context context) {
+        super(context);
+    }
+
+    public GothamRoundedMediumTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GothamRoundedMediumTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public String getDefaultFontPath() {
+        return getContext().getString(R.string.font_gotham_rounded_medium);
+    }
+
+    @Override
+    public String getItalicFontPath() {
+        return getContext().getString(R.string.font_gotham_rounded_medium_italic);
+    }
+    
+    /**
+     * There is no bold face, so bold and bold italic fall back to the medium font.
+     */
+    @Override
+	public String getBoldFontPath() {
+		return getDefaultFontPath();
+	}
+
+	@Override
+	public String getBoldItalicFontPath() {
+		return getDefaultFontPath();
+	}
+}

@@ -1,0 +1,79 @@
+package com.alvatia.framework.cloud.cloudmanager.feedback;
+
+import android.content.Context;
+
+import com.alvatia.framework.cloud.CloudTask;
+import com.alvatia.framework.cloud.cloudapi.CloudApi;
+import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
+import com.alvatia.framework.cloud.cloudmanager.tasks.ChainedTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.FeedbackUploadTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.SleepDataBuildTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.SleepSessionsSyncTask;
+import com.alvatia.framework.codec.CalendarDate;
+import com.alvatia.framework.storage.SessionStorage;
+import com.alvatia.framework.tips.TipStorage;
+import com.google.common.base.Preconditions;
+
+/**
+ * Runs session sync, sleep data upload and feedback upload for one date as one task.
+ */
+public class FullSyncTask extends ChainedTask<Void, Void> {
+	
+	private Context context;
+	private CalendarDate userSession;
+	private String feedbackTitle;
+	private String feedbackComment;
+	private CloudUserAccessData userAccessData;
+	private CloudApi cloudApi;
+	private SessionStorage dataStore;
+	private TipStorage preferences;
+	
+	public FullSyncTask(Context context, CalendarDate userSession, String feedbackTitle,
+			String feedbackComment, CloudUserAccessData userAccessData, CloudApi cloudApi, SessionStorage dataStore,
+			TipStorage preferences) {
+		// Context, date, title and service objects must be non-null. Comment and access data may
+		// be null, and null access data means anonymous upload.
+		this.context = Preconditions.checkNotNull(context);
+		this.userSession = Preconditions.checkNotNull(userSession);
+		this.feedbackTitle = Preconditions.checkNotNull(feedbackTitle);
+		this.feedbackComment = feedbackComment;
+		this.userAccessData = userAccessData;
+		this.cloudApi = Preconditions.checkNotNull(cloudApi);
+		this.dataStore = Preconditions.checkNotNull(dataStore);
+		this.preferences = Preconditions.checkNotNull(preferences);
+	}
+	
+	@Override
+	protected CloudTask<Void> source() {
+		// All three subtasks are created each time source() runs, before the returned task's
+		// execute is called.
+		final CloudTask<Void> sleepSessions = new SleepSessionsSyncTask(userSession, userAccessData, cloudApi, dataStore)
+				.run();
+		final CloudTask<Void> sleepData = new SleepDataBuildTask(context, userSession, userAccessData, cloudApi,
+				dataStore, preferences).run();
+		final CloudTask<Void> feedback = new FeedbackUploadTask(context, userSession, feedbackTitle, feedbackComment,
+				userAccessData, cloudApi, dataStore).run();
+		
+		// Wrapper around the three tasks, which reports the progress of the first task only.
+		return new CloudTask<Void>() {
+			
+			@Override
+			public a.a_2<Void> execute() {
+				// The three results are combined in this order: sessions, sleep data, feedback.
+				return a.a_2.a(sleepSessions.execute(), sleepData.execute(), feedback.execute()).d();
+			}
+			
+			@Override
+			public a.a_2<Float> getProgress() {
+				// Because of this, progress can reach its end while the sleep data and feedback
+				// uploads are still pending.
+				return sleepSessions.getProgress();
+			}
+		};
+	}
+	
+	@Override
+	protected a.a_2<Void> transform(Void value) {
+		return a.a_2.a(value);
+	}
+}

@@ -1,0 +1,64 @@
+package com.alvatia.framework.cloud.cloudmanager.sync;
+
+import com.alvatia.framework.cloud.CloudTask;
+import com.alvatia.framework.cloud.cloudapi.CloudApi;
+import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
+import com.alvatia.framework.cloud.cloudmanager.tasks.ApiErrorTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.ChainedTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.UserProfileFetchTask;
+import com.alvatia.framework.cloud.cloudmanager.tasks.UserProfileUploadTask;
+import com.alvatia.framework.user.PersonalInfo;
+import com.alvatia.framework.user.UserDataStorage;
+
+/**
+ * Syncs the profile in one direction. Once it has been uploaded, the cloud copy is fetched into
+ * local storage. Before that, the local copy is uploaded.
+ */
+public class UserProfileSyncTask extends ChainedTask<Void, Void> {
+
+    private final UserDataStorage profileStore;
+
+    private final CloudUserAccessData accessData;
+
+    private final CloudApi api;
+
+    public UserProfileSyncTask(UserDataStorage profileStore, CloudUserAccessData accessData, CloudApi api) {
+        this.profileStore = profileStore;
+        this.accessData = accessData;
+        this.api = api;
+    }
+
+    @Override
+    protected CloudTask<Void> source() {
+        if (profileStore.isPersonalInfoUploaded()) {
+            return new ApiErrorTask<PersonalInfo, Void>() {
+                @Override
+                protected CloudTask<PersonalInfo> source() {
+                    return new UserProfileFetchTask(
+                            UserProfileSyncTask.this.accessData, UserProfileSyncTask.this.api)
+                            .run();
+                }
+
+                @Override
+                protected a.a_2<Void> wrapResult(PersonalInfo profile) {
+                    // Checked again when the fetch completes. If the flag was cleared in the
+                    // meantime, the fetched profile does not overwrite the local one.
+                    if (UserProfileSyncTask.this.profileStore.isPersonalInfoUploaded()) {
+                        UserProfileSyncTask.this.profileStore.savePersonalInfo(profile);
+                    }
+                    return a.a_2.a((Void) null);
+                }
+            }.run();
+        }
+        PersonalInfo profile = this.profileStore.loadPersonalInfo();
+        return new UserProfileUploadTask(
+                this.accessData, this.api, profile).run();
+    }
+
+    @Override
+    protected a.a_2<Void> wrapResult(Void result) {
+        // Runs after either branch succeeds, so a successful fetch also leaves the flag set.
+        this.profileStore.markPersonalInfoUploaded();
+        return a.a_2.a((Void) null);
+    }
+}

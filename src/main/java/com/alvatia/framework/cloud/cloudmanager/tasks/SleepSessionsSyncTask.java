@@ -1,0 +1,116 @@
+package com.alvatia.framework.cloud.cloudmanager.tasks;
+
+import com.alvatia.framework.cloud.CloudTask;
+import com.alvatia.framework.cloud.cloudapi.CloudApi;
+import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
+import com.alvatia.framework.codec.CalendarDate;
+import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.sleep.data.SessionInfo;
+import com.alvatia.framework.storage.SessionStorage;
+import com.alvatia.framework.storage.StorageAccessException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads each SessionInfo found within the session range of the locally stored fragment for the
+ * given date.
+ */
+public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
+
+    private CloudUserAccessData accessData;
+
+    private CloudApi api;
+
+    private SessionStorage sleepStore;
+
+    private CalendarDate store;
+
+    public SleepSessionsSyncTask(CalendarDate store, CloudUserAccessData cloudUserAccessData,
+            CloudApi api,
+            SessionStorage sleepStore) {
+        this.store = com.google.a.a.a_2.a(store);
+        this.accessData = cloudUserAccessData;
+        this.api = com.google.a.a.a_2.a(api);
+        this.sleepStore = com.google.a.a.a_2.a(sleepStore);
+    }
+
+    @Override
+    protected CloudTask<Void> source() {
+        try {
+            Session2 localSession = this.sleepStore.getFragment(this.store);
+
+            List<SessionInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
+            localSession.getSessionRangeEnd());
+
+            // With no sessions in range, the returned task has nothing to wait on and reports
+            // progress 1.0 at once.
+            if (mappings.size() == 0) {
+                return new CloudTask<Void>() {
+                    @Override
+                    public a.a_2<Void> execute() {
+                        return a.a_2.a((Void) null);
+                    }
+
+                    @Override
+                    public a.a_2<Float> getProgress() {
+                        return a.a_2.a(Float.valueOf(1.0F));
+                    }
+                };
+            }
+            // The uploads start here while the task is being built, because execute() is called on
+            // each one in the loop. The returned task's execute() only combines them.
+            final List<a.a_2<Void>> uploads = new ArrayList<a.a_2<Void>>();
+            final List<a.a_2<Float>> progresses = new ArrayList<a.a_2<Float>>();
+            for (SessionInfo mapping : mappings) {
+                CloudTask<Void> task = new SessionUploadTask(
+                        mapping, this.accessData, this.api, this.sleepStore).run();
+                uploads.add(task.execute());
+                progresses.add(task.getProgress());
+            }
+            return new CloudTask<Void>() {
+                @Override
+                public a.a_2<Void> execute() {
+                    return a.a_2.b((Iterable) uploads)
+                            .b((Object) null);
+                }
+
+                @Override
+                public a.a_2<Float> getProgress() {
+                    // Above 128 tasks the progress is reported as complete instead of averaged.
+                    if (progresses.size() > 128) {
+                        return a.a_2.a(Float.valueOf(1.0F));
+                    }
+                    return a.a_2.a(progresses,
+                            new a.c.f() {
+                                @Override
+                                public Object b(Object[] values) {
+                                    return average(values);
+                                }
+
+                                // Mean of the per-upload progresses: 1.0, 0.5 and 0.0 give 0.5.
+                                // The list is never empty here, because an empty range returned
+                                // earlier, so the divisor is never zero.
+                                public Float average(Object... values) {
+                                    float sum = 0.0F;
+                                    for (Object value : values) {
+                                        com.google.a.a.a_2.b(value instanceof Float);
+                                        sum += ((Float) value).floatValue();
+                                    }
+                                    return Float.valueOf(sum / progresses.size());
+                                }
+                            });
+                }
+            };
+        } catch (StorageAccessException e) {
+            // A storage read failure becomes a failed task rather than an exception thrown from
+            // source().
+            return failed(e);
+        }
+    }
+
+    @Override
+    protected a.a_2<Void> wrapResult(Void result) {
+        return a.a_2.a(result);
+    }
+}

@@ -1,0 +1,61 @@
+package com.alvatia.framework.data;
+
+/**
+ * Immutable metadata for one recording. Only timeZone is checked for null; errorCode and
+ * description may be null.
+ */
+public final class RecordingInfo implements HasStartTime {
+    private final long startTime;
+    private final String timeZone;
+    private final double latitude;
+    private final double longitude;
+    private final boolean complete;
+    private final ErrorCode errorCode;
+    private final String description;
+
+    public RecordingInfo(long startTime, String timeZone, double latitude, double longitude, boolean complete,
+            ErrorCode errorCode, String description) {
+        // This check runs before any field is assigned, so no instance ever holds a null time
+        // zone.
+        if (timeZone == null) {
+            throw new IllegalArgumentException("Time zone cannot be null");
+        }
+
+        this.startTime = startTime;
+        this.timeZone = timeZone;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.complete = complete;
+        this.errorCode = errorCode;
+        this.description = description;
+    }
+
+    @Override
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public String getTimeZone() {
+        return timeZone;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}

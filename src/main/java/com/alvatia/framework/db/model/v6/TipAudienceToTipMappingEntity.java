@@ -1,0 +1,37 @@
+package com.alvatia.framework.db.model.v6;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Links tips to audiences. The tip and audience pair is unique, so linking the same pair twice
+ * fails on insert.
+ */
+@DatabaseTable
+public class TipAudienceToTipMappingEntity {
+
+    @DatabaseField(generatedId = true)
+    private Integer id;
+
+    @DatabaseField(canBeNull = false, foreign = true, uniqueCombo = true)
+    private TipEntity tip;
+
+    @DatabaseField(canBeNull = false, foreign = true, uniqueCombo = true)
+    private TipAudienceEntity audience;
+
+    public TipEntity getTip() {
+        return tip;
+    }
+
+    public void setTip(TipEntity tip) {
+        this.tip = tip;
+    }
+
+    public TipAudienceEntity getAudience() {
+        return audience;
+    }
+
+    public void setAudience(TipAudienceEntity audience) {
+        this.audience = audience;
+    }
+}

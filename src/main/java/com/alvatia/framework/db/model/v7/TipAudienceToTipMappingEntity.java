@@ -1,0 +1,37 @@
+package com.alvatia.framework.db.model.v7;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Join table linking tips and audiences. The unique combo on both foreign columns lets each
+ * tip–audience pair exist only once.
+ */
+@DatabaseTable
+public class TipAudienceToTipMappingEntity {
+    
+    @DatabaseField(generatedId = true)
+    private Integer id;
+    
+    @DatabaseField(canBeNull = false, foreign = true, uniqueCombo = true)
+    private TipEntity tip;
+    
+    @DatabaseField(canBeNull = false, foreign = true, uniqueCombo = true)
+    private TipAudienceEntity audience;
+
+    public TipEntity getTip() {
+        return tip;
+    }
+
+    public void setTip(TipEntity tip) {
+        this.tip = tip;
+    }
+
+    public TipAudienceEntity getAudience() {
+        return audience;
+    }
+
+    public void setAudience(TipAudienceEntity audience) {
+        this.audience = audience;
+    }
+}
