@@ -1,6 +1,6 @@
 package com.alvatia.encoding;
 
-import com.alvatia.encoding.types.EncodingTypes;
+import com.alvatia.framework.codec.DataTypes;
 
 public class ItemDescriptor {
 
@@ -44,7 +44,7 @@ public class ItemDescriptor {
 
 	public int getElementSize() {
 		// The encoding name is looked up again on every call.
-		return EncodingTypes.fromName(encoding).getSize();
+		return DataTypes.fromName(encoding).getSize();
 	}
 
 }

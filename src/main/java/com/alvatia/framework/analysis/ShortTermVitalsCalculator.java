@@ -1,7 +1,7 @@
 package com.alvatia.framework.analysis;
 
 import com.alvatia.framework.data.Reading;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +12,10 @@ import java.util.List;
  */
 class ShortTermVitalsCalculator {
 
-    private Session2 sleepResult;
-    private List<Session2> restingResults;
+    private Session sleepResult;
+    private List<Session> restingResults;
 
-    public ShortTermVitalsCalculator(Session2 sleepResult, List<Session2> restingResults) {
+    public ShortTermVitalsCalculator(Session sleepResult, List<Session> restingResults) {
         this.sleepResult = sleepResult;
         this.restingResults = restingResults;
     }
@@ -34,9 +34,9 @@ class ShortTermVitalsCalculator {
     }
 
     // Averages the positive readings of the given metric; null if there are none.
-    private Float averageMetric(List<Session2> restingResults, String metric) {
+    private Float averageMetric(List<Session> restingResults, String metric) {
         List<Float> vitalValues = new ArrayList<Float>();
-        for (Session2 restingResult : restingResults) {
+        for (Session restingResult : restingResults) {
             Reading vitalReading = restingResult.getEvent(metric);
             if (vitalReading != null) {
                 // Zero and negative readings are dropped, so readings of 60, 0 and 64 average to

@@ -2,7 +2,7 @@ package com.alvatia.framework.analysis;
 
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Recording;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface SleepAnalyzer {
 
-    public Session2 analyzeSleep(List<Recording> recordings, double sessionRangeStart, double sessionRangeEnd, List<Session2> previousResultsList, CalendarDate sortingDate, String timeZone)
+    public Session analyzeSleep(List<Recording> recordings, double sessionRangeStart, double sessionRangeEnd, List<Session> previousResultsList, CalendarDate sortingDate, String timeZone)
             throws SleepAnalysisException;
 
     /**

@@ -11,7 +11,7 @@ import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Recording;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.data.Track;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
         this.settings = settings;
     }
 
-    @Override public Session2 analyzeSleep(List<Recording> recordings, double sessionRangeStart, double sessionRangeEnd, List<Session2> restingResults, CalendarDate sortingDate, String timeZone)
+    @Override public Session analyzeSleep(List<Recording> recordings, double sessionRangeStart, double sessionRangeEnd, List<Session> restingResults, CalendarDate sortingDate, String timeZone)
             throws SleepAnalysisException {
         // An empty list is a caller error, so it is reported unchecked rather than as
         // SleepAnalysisException.
@@ -59,7 +59,7 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
         }
         // Start and end come from the batch result, while the range, sorting date and time zone
         // come from the caller.
-        Session2 sleepResult = toSleepResult(result, sessionRangeStart, sessionRangeEnd, sortingDate, timeZone);
+        Session sleepResult = toSleepResult(result, sessionRangeStart, sessionRangeEnd, sortingDate, timeZone);
         // This step changes sleepResult in place by adding averaged resting metrics.
         ShortTermVitalsCalculator stvCalculator = new ShortTermVitalsCalculator(sleepResult, restingResults);
         stvCalculator.addShortTermMetrics();
@@ -86,8 +86,8 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
         return sessionDataList;
     }
 
-    private Session2 toSleepResult(BatchAnalysisResult result, double sessionRangeStart, double sessionRangeEnd, CalendarDate sortingDate, String timeZone) {
-        Session2 sleepResult = new Session2(result.getStartTime(), result.getEndTime(), sessionRangeStart, sessionRangeEnd, sortingDate, timeZone);
+    private Session toSleepResult(BatchAnalysisResult result, double sessionRangeStart, double sessionRangeEnd, CalendarDate sortingDate, String timeZone) {
+        Session sleepResult = new Session(result.getStartTime(), result.getEndTime(), sessionRangeStart, sessionRangeEnd, sortingDate, timeZone);
         // Properties become events, time-value data becomes channels and tags become flags, each
         // under its own name.
         for (String name : result.getPropertyNames()) {

@@ -40,10 +40,10 @@ public class Sample {
     }
 
     /**
-     * Bytes per sample are DOUBLE_FORMAT.size() plus format.size().
+     * Bytes per sample are DOUBLE_FORMAT.getSize() plus format.getSize().
      */
     static int sampleSize(DataTypes format) {
-        return DOUBLE_FORMAT.size() + format.size();
+        return DOUBLE_FORMAT.getSize() + format.getSize();
     }
 
     void write(ByteBuffer data, DataTypes format) {

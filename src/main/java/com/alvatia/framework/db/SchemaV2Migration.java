@@ -115,8 +115,8 @@ public class SchemaV2Migration implements DatabaseMigration {
 
             // Pack the time/value pairs into one native-order buffer.
             Collection<SessionTimeValueEntity> values = track.getTimeValues();
-            DataTypes timeDataType = DataTypes.of("float64");
-            DataTypes valueDataType = DataTypes.of(trackV3.getDataType());
+            DataTypes timeDataType = DataTypes.fromName("float64");
+            DataTypes valueDataType = DataTypes.fromName(trackV3.getDataType());
             // Each pair takes the time size plus the value size, so 100 float32 pairs with float64
             // times need (8 + 4) * 100 = 1200 bytes. An empty track gives an empty array.
             ByteBuffer buffer = ByteBuffer.allocate((timeDataType.getSize() + valueDataType.getSize()) * values.size());
@@ -223,8 +223,8 @@ public class SchemaV2Migration implements DatabaseMigration {
 
             // Pack the time/value pairs into one native-order buffer.
             Collection<SleepTimeValueEntity> values = timeValueData.getTimeValues();
-            DataTypes timeDataType = DataTypes.of("float64");
-            DataTypes valueDataType = DataTypes.of(valueType);
+            DataTypes timeDataType = DataTypes.fromName("float64");
+            DataTypes valueDataType = DataTypes.fromName(valueType);
             ByteBuffer buffer = ByteBuffer.allocate((timeDataType.getSize() + valueDataType.getSize()) * values.size());
             buffer.order(ByteOrder.nativeOrder());
             for (SleepTimeValueEntity value : values) {

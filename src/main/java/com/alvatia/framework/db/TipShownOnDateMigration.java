@@ -14,8 +14,8 @@ public class TipShownOnDateMigration implements DatabaseMigration {
     public void migrate(SQLiteDatabase db, ConnectionSource connection) throws SQLException {
         // The old table is dropped before the new one is created, and its rows are not carried
         // over.
-        TableHelper.dropTable(connection, TipShownOnDateEntity.class);
-        TableHelper.createTable(connection, TipForDayEntity.class);
+        DaoUtil.dropTable(connection, TipShownOnDateEntity.class);
+        DaoUtil.createTable(connection, TipForDayEntity.class);
     }
 
   @Override

@@ -11,7 +11,7 @@ import com.alvatia.framework.data.DataException;
 import com.alvatia.framework.data.ErrorCode;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.input.DeviceException;
 import com.alvatia.framework.input.InputException;
 import com.alvatia.framework.storage.SessionStorage;
@@ -205,7 +205,7 @@ public final class MeasurementManager {
 	public SessionData2 getAnalysis(CalendarDate date) throws DataException {
 		SessionData2 sessionData = null;
 
-		Session2 session = this.storage.getFragment(date);
+		Session session = this.storage.getFragment(date);
 
 		if (session != null) {
 			List<Recording> events = this.storage.getEventsBetween(

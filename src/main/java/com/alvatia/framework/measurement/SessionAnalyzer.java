@@ -7,10 +7,10 @@ import com.alvatia.framework.analysis.SleepAnalysisException;
 import com.alvatia.framework.analysis.SleepAnalyzer;
 import com.alvatia.framework.analysis.SleepSettings;
 import com.alvatia.framework.data.HasStartTime;
-import com.alvatia.framework.measurement.data.Metric;
+import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 
@@ -48,7 +48,7 @@ public class SessionAnalyzer {
 		if (frames.size() == 0)
 			throw new AnalysisException2("Session and the related day do not contain any data");
 
-		Session2 sessionData = runAnalysis(settings, target, frames);
+		Session sessionData = runAnalysis(settings, target, frames);
 		// The fragment is saved before any metrics are logged.
 		store.saveFragment(sessionData);
 
@@ -58,19 +58,19 @@ public class SessionAnalyzer {
 		attributes.add(new LogFacade.Attribute("batch_analysis_duration", durationSec));
 
 		// Each metric is logged only when the analysis produced it.
-		Metric rhr = sessionData.getEvent("resting_heart_rate");
+		Reading rhr = sessionData.getEvent("resting_heart_rate");
 		if (rhr != null)
 			attributes.add(new LogFacade.Attribute("resting_heart_rate", rhr.getValue()));
 
-		Metric arr = sessionData.getEvent("average_respiration_rate");
+		Reading arr = sessionData.getEvent("average_respiration_rate");
 		if (arr != null)
 			attributes.add(new LogFacade.Attribute("average_respiration_rate", arr.getValue()));
 
-		Metric stageDuration = sessionData.getEvent("stage_duration_S");
+		Reading stageDuration = sessionData.getEvent("stage_duration_S");
 		if (stageDuration != null)
 			attributes.add(new LogFacade.Attribute("sleep_time", stageDuration.getValue()));
 
-		Metric sensorStatus = sessionData.getEvent("sensor_status");
+		Reading sensorStatus = sessionData.getEvent("sensor_status");
 		if (sensorStatus != null)
 			attributes.add(new LogFacade.Attribute("sensor_status", sensorStatus.getValue()));
 
@@ -112,7 +112,7 @@ public class SessionAnalyzer {
 
 		// When a fragment already exists for the same date, the range is widened to cover both it
 		// and the session.
-		Session2 fragment = store.getFragment(sessionDate);
+		Session fragment = store.getFragment(sessionDate);
 		if (fragment == null) {
 			return new AnalysisRange(recordingInfo.getLatitude(),
 					recordingInfo.getLongitude(), sessionDate, recordingInfo.getTimeZone());
@@ -148,7 +148,7 @@ public class SessionAnalyzer {
 		return date;
 	}
 
-	private Session2 runAnalysis(SleepSettings preferences,
+	private Session runAnalysis(SleepSettings preferences,
 								 AnalysisRange target,
 								 List<Recording> frames
 	) throws SleepAnalysisException, StorageAccessException {
@@ -157,7 +157,7 @@ public class SessionAnalyzer {
 		SleepAnalyzer analyzer = factory.createSleepAnalyzer(preferences);
 		int i = analyzer.getWindowSize();
 		// The number of stored fragments requested comes from the analyzer's window size.
-		List<Session2> previousDays = store.getFragmentsAfter(target.date, i);
+		List<Session> previousDays = store.getFragmentsAfter(target.date, i);
 
 		return analyzer.analyzeSleep(frames, target.start, target.end, previousDays, target.date, target.timeZone);
 	}

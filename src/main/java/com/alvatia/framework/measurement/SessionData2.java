@@ -2,10 +2,10 @@ package com.alvatia.framework.measurement;
 
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
-import com.alvatia.framework.measurement.data.Metric;
+import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.Sample;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.data.Track;
 
 import java.util.ArrayList;
@@ -21,10 +21,10 @@ import java.util.TreeSet;
  */
 public class SessionData2 {
 
-	private Session2 header;
+	private Session header;
 	private List<Recording> tracks;
 
-	public SessionData2(Session2 header, List<Recording> tracks) {
+	public SessionData2(Session header, List<Recording> tracks) {
 		this.header = header;
 		this.tracks = tracks;
 	}
@@ -44,7 +44,7 @@ public class SessionData2 {
 		return new TreeSet<>(header.getEventNames());
 	}
 
-	public Metric getValue(String key) {
+	public Reading getValue(String key) {
 		return header.getEvent(key);
 	}
 

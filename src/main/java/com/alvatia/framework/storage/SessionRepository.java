@@ -222,7 +222,7 @@ class SessionRepository {
                         // example, 3 values of a 2-byte type give 6 bytes.
                         int valuesPerFrame = track.getSamplesPerFrame();
                         int itemSize = valuesPerFrame
-                                * DataTypes.forName(track.getDataType()).getByteSize();
+                                * DataTypes.fromName(track.getDataType()).getSize();
                         itemSources.put(itemDescriptor, new CompressedTrack(file, sessionEntity
                                 .getFrameCount(), itemSize));
                     }

@@ -11,7 +11,7 @@ import com.alvatia.framework.data.ErrorCode;
 import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.data.SignalSet;
 import com.alvatia.framework.data.Track;
 
@@ -72,10 +72,10 @@ public class SessionStorage {
 	/**
 	 * Retrieves a list of available sleep fragments
 	 *
-	 * @return a {@link java.util.List} of {@link Session2}
+	 * @return a {@link java.util.List} of {@link Session}
 	 * @throws StorageException
 	 */
-	public List<Session2> getFragments() throws StorageAccessException {
+	public List<Session> getFragments() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Returns the sleeps not yet marked uploaded, which deleteFragment is what marks.
 			return metadataStore.getNotUploadedSleeps();
@@ -85,10 +85,10 @@ public class SessionStorage {
 	/**
 	 * Retrieves a list of available sleep fragments
 	 *
-	 * @return a {@link java.util.List} of {@link Session2}
+	 * @return a {@link java.util.List} of {@link Session}
 	 * @throws StorageException
 	 */
-	public List<Session2> getFragmentsAfter(CalendarDate sleepDate, long fragmentNumber) throws StorageAccessException {
+	public List<Session> getFragmentsAfter(CalendarDate sleepDate, long fragmentNumber) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			return metadataStore.getSleepsBeforeDate(sleepDate, fragmentNumber);
 		}
@@ -98,10 +98,10 @@ public class SessionStorage {
 	 * Retrieves fragment information by session start time
 	 *
 	 * @param startTime {@link com.alvatia.framework.codec.CalendarDate}
-	 * @return {@link Session2}
+	 * @return {@link Session}
 	 * @throws StorageException
 	 */
-	public Session2 getFragment(CalendarDate startTime) throws StorageAccessException {
+	public Session getFragment(CalendarDate startTime) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			return metadataStore.getSleep(startTime);
 		}
@@ -110,10 +110,10 @@ public class SessionStorage {
 	/**
 	 * Saves session fragment information
 	 *
-	 * @param fragment {@link Session2}
+	 * @param fragment {@link Session}
 	 * @throws StorageException
 	 */
-	public void saveFragment(Session2 fragment) throws StorageAccessException {
+	public void saveFragment(Session fragment) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			metadataStore.storeSleep(fragment);
 		}
@@ -287,10 +287,10 @@ public class SessionStorage {
 	/**
 	 * Marks fragment as uploaded, equals delete call.
 	 *
-	 * @param sleep {@link Session2}
+	 * @param sleep {@link Session}
 	 * @throws StorageException
 	 */
-	public void deleteFragment(Session2 sleep) throws StorageAccessException {
+	public void deleteFragment(Session sleep) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Only marks the sleep uploaded in the metadata store. Session data in fragmentStore
 			// is left untouched.

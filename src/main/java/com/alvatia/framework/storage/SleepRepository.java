@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.db.model.SleepModelHelper;
 import com.alvatia.framework.db.model.v7.SleepEntity;
 import com.alvatia.framework.db.model.v7.SleepPropertyEntity;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Converts between stored sleep entities and Session2 objects. Each sleep is keyed by its date as
+ * Converts between stored sleep entities and Session objects. Each sleep is keyed by its date as
  * an int.
  */
 class SleepRepository {
@@ -47,10 +47,10 @@ class SleepRepository {
         }
     }
 
-    public List<Session2> getNotUploadedSleeps() throws StorageAccessException {
+    public List<Session> getNotUploadedSleeps() throws StorageAccessException {
         try {
             List<SleepEntity> sleeps = sleepHelper.getNotUploadedSleeps();
-            List<Session2> result = new ArrayList<Session2>();
+            List<Session> result = new ArrayList<Session>();
             for (SleepEntity sleep : sleeps) {
                 result.add(toSleep(sleep));
             }
@@ -60,11 +60,11 @@ class SleepRepository {
         }
     }
 
-    public List<Session2> getSleepsBeforeDate(CalendarDate date, long maxSleeps)
+    public List<Session> getSleepsBeforeDate(CalendarDate date, long maxSleeps)
             throws StorageAccessException {
         try {
             List<SleepEntity> sleeps = sleepHelper.getSleepsBeforeDate(date, maxSleeps);
-            List<Session2> result = new ArrayList<Session2>();
+            List<Session> result = new ArrayList<Session>();
             for (SleepEntity sleep : sleeps) {
                 result.add(toSleep(sleep));
             }
@@ -79,7 +79,7 @@ class SleepRepository {
     /**
      * Returns null when no sleep exists for the date.
      */
-    public Session2 getSleep(CalendarDate date) throws StorageAccessException {
+    public Session getSleep(CalendarDate date) throws StorageAccessException {
         try {
             SleepEntity se = sleepHelper.getSleep(date.toInt());
             return se == null ? null : toSleep(se);
@@ -91,7 +91,7 @@ class SleepRepository {
     /**
      * A stored sleep is always marked not uploaded, so storing it again resets the uploaded flag.
      */
-    public void storeSleep(Session2 sleep) throws StorageAccessException {
+    public void storeSleep(Session sleep) throws StorageAccessException {
         try {
             sleepHelper.saveSleep(toSleepEntity(sleep));
         } catch (SQLException e) {
@@ -110,8 +110,8 @@ class SleepRepository {
     /**
      * Property values are narrowed to float for Reading.
      */
-    private static Session2 toSleep(SleepEntity sleepEntity) {
-        Session2 sleep = new Session2(sleepEntity.getStartTime(), sleepEntity.getEndTime(),
+    private static Session toSleep(SleepEntity sleepEntity) {
+        Session sleep = new Session(sleepEntity.getStartTime(), sleepEntity.getEndTime(),
                 sleepEntity.getSessionRangeStartTime(), sleepEntity.getSessionRangeEndTime(),
                 new CalendarDate(sleepEntity.getDateYMD()), sleepEntity.getTimeZone());
 
@@ -137,10 +137,10 @@ class SleepRepository {
     }
 
     /**
-     * The whole entity is rebuilt from the Session2 object, and each child entity is linked back
+     * The whole entity is rebuilt from the Session object, and each child entity is linked back
      * to the sleep.
      */
-    private static SleepEntity toSleepEntity(Session2 sleep) {
+    private static SleepEntity toSleepEntity(Session sleep) {
         SleepEntity sleepEntity = new SleepEntity(sleep.getDate().toInt());
         sleepEntity.setTimeZone(sleep.getTimeZone());
         sleepEntity.setStartTime(sleep.getStartTime());
@@ -191,7 +191,7 @@ class SleepRepository {
      * Saves a freshly rebuilt entity with uploaded set to true, so it also overwrites the stored
      * fields with this object's values.
      */
-    public void markSleepUploaded(Session2 sleep) throws StorageAccessException {
+    public void markSleepUploaded(Session sleep) throws StorageAccessException {
         SleepEntity sleepEntity = toSleepEntity(sleep);
         sleepEntity.setUploaded(true);
 

@@ -356,10 +356,8 @@ public class TipModelHelper {
                 new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        // Empties the table and then drops it, both in one transaction.
+                        // Empties the table; it stays for the tips of later days.
                         DaoUtil.clearTable(databaseHelper.getConnectionSource(),
-                                TipForDayEntity.class);
-                        DaoUtil.dropTable(databaseHelper.getConnectionSource(),
                                 TipForDayEntity.class);
                         return null;
                     }

@@ -14,7 +14,7 @@ import com.alvatia.framework.cloud.cloudmanager.tasks.SleepDataBuildTask;
 import com.alvatia.framework.cloud.cloudmanager.tasks.SleepDataFetchTask;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.Logger;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 import com.alvatia.framework.tips.Tip;
@@ -176,7 +176,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                 return just(null);
             }
 
-            final List<Session2> sessions;
+            final List<Session> sessions;
             try {
                 // Read again to get the sessions themselves. A failure here does fail the task.
                 sessions = TipsAndSleepSyncTask.this.sleepStore.getFragments();
@@ -186,16 +186,16 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
             } catch (StorageAccessException e) {
                 return failed(e);
             }
-            final List<Pair<Session2, a.a_2<Void>>> sessionUploads = new ArrayList<Pair<Session2, a.a_2<Void>>>();
+            final List<Pair<Session, a.a_2<Void>>> sessionUploads = new ArrayList<Pair<Session, a.a_2<Void>>>();
             final List<a.a_2<Float>> progresses = new ArrayList<a.a_2<Float>>();
-            for (Session2 session : sessions) {
+            for (Session session : sessions) {
                 // Each build task is started in this loop by execute(), before the returned task's
                 // execute() is called.
                 CloudTask<Void> task = new SleepDataBuildTask(TipsAndSleepSyncTask.this.context,
                         session.getDate(), TipsAndSleepSyncTask.this.accessData, TipsAndSleepSyncTask.this.api,
                         TipsAndSleepSyncTask.this.sleepStore, TipsAndSleepSyncTask.this.tipStore)
                         .run();
-                sessionUploads.add(new Pair<Session2, a.a_2<Void>>(session, task.execute()));
+                sessionUploads.add(new Pair<Session, a.a_2<Void>>(session, task.execute()));
                 progresses.add(task.getProgress());
             }
             // Each finished upload removes its session from the not-uploaded fragments.
@@ -205,7 +205,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                             return call((Pair) o);
                         }
 
-                        public a.a_2<Void> call(final Pair<Session2, a.a_2<Void>> session) {
+                        public a.a_2<Void> call(final Pair<Session, a.a_2<Void>> session) {
                             return session.second.c(new a.c.e() {
                                 @Override
                                 public Object b(Object o) {

@@ -6,7 +6,7 @@ import com.alvatia.framework.cloud.cloudapi.model.TimeValueTrack;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Local session built from one cloud SleepData record.
  */
-public class CloudSleepSession extends Session2 {
+public class CloudSleepSession extends Session {
 
     public final String updated;
 

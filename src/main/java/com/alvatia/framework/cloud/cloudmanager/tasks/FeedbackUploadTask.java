@@ -8,7 +8,7 @@ import com.alvatia.framework.cloud.cloudapi.model.Feedback;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.AppInfo;
 import com.alvatia.framework.codec.CalendarDate;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 import com.google.common.base.Preconditions;
@@ -71,7 +71,7 @@ public class FeedbackUploadTask extends ApiErrorTask<Void, Void> {
 	private Feedback collectFeedback() throws StorageAccessException {
 		String appVersion = AppInfo.getAppVersion(context);
 		String locale = AppInfo.getLocale(context);
-		Session2 sessionData = dataStore.getSessionInfo(userSession);
+		Session sessionData = dataStore.getSessionInfo(userSession);
 		double sessionStart = sessionData.getSessionRangeStart();
 		double sessionEnd = sessionData.getSessionRangeEnd();
 		

@@ -11,7 +11,7 @@ import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Sample;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 import com.alvatia.framework.tips.Tip;
@@ -77,11 +77,11 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 	}
 	
 	private SleepData fetchSleepData() throws StorageAccessException, TipStorageException {
-		Session2 session = dataStore.getSessionInfo(userSession);
+		Session session = dataStore.getSessionInfo(userSession);
 		return buildSleepData(session);
 	}
 	
-	private SleepData buildSleepData(Session2 sessionData) throws TipStorageException {
+	private SleepData buildSleepData(Session sessionData) throws TipStorageException {
 		// The date is sent in its toString form.
 		String date = sessionData.getDate().toString();
 		double sleepStart = sessionData.getStartTime();

@@ -4,7 +4,7 @@ import com.alvatia.framework.cloud.CloudTask;
 import com.alvatia.framework.cloud.cloudapi.CloudApi;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
-import com.alvatia.framework.data.Session2;
+import com.alvatia.framework.data.Session;
 import com.alvatia.framework.sleep.data.SessionInfo;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
@@ -38,7 +38,7 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
     @Override
     protected CloudTask<Void> source() {
         try {
-            Session2 localSession = this.sleepStore.getFragment(this.store);
+            Session localSession = this.sleepStore.getFragment(this.store);
 
             List<SessionInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
             localSession.getSessionRangeEnd());

@@ -1,0 +1,51 @@
+package com.alvatia.framework.db.model.v6;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * A named value of a sleep.
+ */
+@DatabaseTable
+public class SleepPropertyEntity {
+
+    @DatabaseField(generatedId = true, canBeNull = false)
+    private Integer id;
+
+    @DatabaseField(canBeNull = false, foreign = true, uniqueCombo = true)
+    private SleepEntity sleep;
+
+    @DatabaseField(canBeNull = false, uniqueCombo = true)
+    private String name;
+
+    @DatabaseField(canBeNull = false)
+    private Float value;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public SleepEntity getSleep() {
+        return sleep;
+    }
+
+    public void setSleep(SleepEntity sleep) {
+        this.sleep = sleep;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Float getValue() {
+        return value;
+    }
+
+    public void setValue(float value) {
+        this.value = value;
+    }
+}
