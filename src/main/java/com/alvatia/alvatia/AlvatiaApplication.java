@@ -92,7 +92,7 @@ public class AlvatiaApplication extends Application {
 
 		Logger.setPrinter(new CrashReportingLogger(this));
 
-		String deviceId = getDeviceId();
+		String deviceId = getDeviceUuid();
 
 		analytics = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 		String appBuild = AppInfo.getAppBuild(this);
@@ -127,15 +127,15 @@ public class AlvatiaApplication extends Application {
 		// read alarm settings and initialize the alarm registry
 		Resources resources = getResources();
 		// Snooze duration, auto-snooze, type and sound are all read for this alarm id.
-		int alarmId = AppServices.getUserSettings().getAlarmId();
+		int alarmId = AppServices.getUserSettings().getAlarmClockPosition();
 		int snoozeDuration = AppServices.getUserSettings().getSnoozeDuration(alarmId);
-		int autoSnooze = AppServices.getUserSettings().getAutoSnooze(alarmId);
+		int autoSnooze = AppServices.getUserSettings().getAlarmDurationInSeconds(alarmId);
 		int autoSnoozeCount = resources.getInteger(R.integer.alarm_max_auto_snooze_count);
 
 		AlarmRegistry.init(this,
-				AppServices.getUserSettings().getAlarmType(alarmId),
+				AppServices.getUserSettings().getAlarmTime(alarmId),
 				new AlarmSettings(snoozeDuration, autoSnooze, autoSnoozeCount),
-				new AndroidAlarmPlayer(this, AppServices.getUserSettings().getAlarmSound(alarmId)));
+				new AndroidAlarmPlayer(this, AppServices.getUserSettings().getAlarmRawResId(alarmId)));
 
 		// Register broadcast receiver that triggers a cloud sync on connectivity changes
 		connectivityReceiver.register(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -144,13 +144,13 @@ public class AlvatiaApplication extends Application {
 		startService(new Intent(this, AlvatiaService.class));
 
 		// Log a fresh install event
-		boolean isFreshInstall = AppServices.getUserSettings().isFreshInstall();
+		boolean isFreshInstall = AppServices.getUserSettings().isFreshAppInstall();
 		if (isFreshInstall) {
 			LogFacade.logEvent("Fresh install");
 		}
 	}
 
-	private String getDeviceId() {
+	private String getDeviceUuid() {
 		return DeviceInfo.getDeviceId(this).toString();
 	}
 

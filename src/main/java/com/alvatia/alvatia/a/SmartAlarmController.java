@@ -49,7 +49,7 @@ public class SmartAlarmController extends AlarmController {
 
     public void startSmartAlarm() {
         // Smart alarm can start only on an active controller.
-        if (!isSmartAlarmActive() && isActive() && AppServices.getMeasurementManager().getUserSettings()) {
+        if (!isSmartAlarmActive() && isActive() && AppServices.getMeasurementManager().isRunning()) {
             smartAlarmReceiver.register(this.context, smartAlarmFilter);
 
             syncSmartAlarmTime();
@@ -65,7 +65,7 @@ public class SmartAlarmController extends AlarmController {
             // disabled.
             smartAlarmReceiver.unregister(this.context);
 
-            AppServices.getMeasurementManager().getCloudManager();
+            AppServices.getMeasurementManager().clearAlarmTime();
 
             broadcastEvent(101); // smart alarm stopped
         }
@@ -119,7 +119,7 @@ public class SmartAlarmController extends AlarmController {
         if (isSmartAlarmActive()) {
             TimeOfDay alarm = getAlarmTime();
             // Only hour and minute are passed on, so seconds are dropped.
-            AppServices.getMeasurementManager().setSmartAlarmTime(alarm.hour, alarm.minute);
+            AppServices.getMeasurementManager().setAlarmTime(alarm.hour, alarm.minute);
         }
     }
 }

@@ -51,7 +51,7 @@ public class UserSettings {
         try {
             // A stored value that cannot be parsed yields null instead of an exception.
             sensor = SensorIdentifier.parse(preferences.getString(lastUsedSensorKey, null));
-        } catch (SensorIdentifier.ParseException e) {
+        } catch (SensorIdentifier.SensorIdentifierParseException e) {
         }
         return sensor;
     }

@@ -87,14 +87,14 @@ public class CalendarFragment extends ShareMenuFragment {
 
     /**
      * Registered for the cloud sync broadcast. Once any measurement date exists, it clears the
-     * awaiting-first-measurement flag. It refreshes even when reading the dates fails.
+     * first-time-in-no-measurements flag. It refreshes even when reading the dates fails.
      */
     private BroadcastReceiverProxy timeChangeReceiver = new BroadcastReceiverProxy() {
         @Override
         public void handleReceive(Context context, Intent intent) {
             try {
-                if (!AppServices.getMeasurementManager().getMeasurementDates().isEmpty()) {
-                    AppServices.getUserSettings().setAwaitingFirstMeasurement(false);
+                if (!AppServices.getMeasurementManager().getSleepSessions().isEmpty()) {
+                    AppServices.getUserSettings().setFirstTimeInNoMeasurementsScreen(false);
                 }
             } catch (DataException e) {
                 Logger.error(e);
@@ -127,7 +127,7 @@ public class CalendarFragment extends ShareMenuFragment {
         // onDestroyView always use the same context.
         context = getActivity().getApplication();
 
-        CloudUserAccessData currentUser = AppServices.getUserSettings().getCurrentUser();
+        CloudUserAccessData currentUser = AppServices.getUserSettings().getCloudUserAccessData();
         // Remembered so that onResume can refresh when the signed-in user changes.
         userId = currentUser != null ? currentUser.userId : null;
     }
@@ -205,7 +205,7 @@ public class CalendarFragment extends ShareMenuFragment {
     private void refresh() {
 
         try {
-            hasMeasurements = !AppServices.getMeasurementManager().getMeasurementDates().isEmpty();
+            hasMeasurements = !AppServices.getMeasurementManager().getSleepSessions().isEmpty();
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class CalendarFragment extends ShareMenuFragment {
         // again.
         preferencesAllowed = true;
 
-        CloudUserAccessData currentUser = AppServices.getUserSettings().getCurrentUser();
+        CloudUserAccessData currentUser = AppServices.getUserSettings().getCloudUserAccessData();
         String newUserId = currentUser != null ? currentUser.userId : null;
         // Null-tolerant comparison, because the user may be signed out on either side.
         if (!TextUtils.equals(userId, newUserId)) {
@@ -266,8 +266,8 @@ public class CalendarFragment extends ShareMenuFragment {
 
         // The coaching screen is shown once. The pending flag is cleared before starting it so it
         // does not repeat.
-        if (!hasMeasurements && AppServices.getUserSettings().isCoachingMarksPending()) {
-            AppServices.getUserSettings().setCoachingMarksPending(false);
+        if (!hasMeasurements && AppServices.getUserSettings().getFirstTimeInNoMeasurementsScreen()) {
+            AppServices.getUserSettings().setFirstTimeInNoMeasurementsScreen(false);
             Intent i = new Intent(getActivity(), CoachingMarksActivity.class);
             i.putExtras(CoachingMarksActivity.createArguments(CoachingMarksActivity.ScreenType.NO_MEASUREMENTS));
             startActivity(i);
@@ -452,7 +452,7 @@ public class CalendarFragment extends ShareMenuFragment {
         protected SessionData2 doInBackground(CalendarDate... dateParam) {
             SessionData2 data;
             try {
-                data = AppServices.getMeasurementManager().getDailyData(dateParam[0]);
+                data = AppServices.getMeasurementManager().getAnalysis(dateParam[0]);
             } catch (DataException e) {
                 Logger.error("Exception thrown while getting daily data", e);
                 data = null; // IO error and such, so caller has to be able to handle null values.
@@ -494,7 +494,7 @@ public class CalendarFragment extends ShareMenuFragment {
         CalendarDate currentMeasurementDate = AlvatiaService.getCurrentSleepDate();
         if (currentMeasurementDate != null) {
             try {
-                index = AppServices.getMeasurementManager().getMeasurementDates().indexOf(currentMeasurementDate);
+                index = AppServices.getMeasurementManager().getSleepSessions().indexOf(currentMeasurementDate);
             } catch (DataException e) {
                 Logger.error(e);
             }

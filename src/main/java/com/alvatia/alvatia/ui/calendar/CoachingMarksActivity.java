@@ -93,7 +93,7 @@ public class CoachingMarksActivity extends BaseFragmentActivity {
     private void closeIfNoMeasurements() {
         try {
             if (screenType == ScreenType.NO_MEASUREMENTS
-                    && !AppServices.getMeasurementManager().syncCloudIfStale()
+                    && !AppServices.getMeasurementManager().getSleepSessions()
                     .isEmpty()) {
                 finish();
             }

@@ -52,7 +52,7 @@ public class DayPagerAdapter extends PagerAdapter {
         this.buttonId = buttonId;
         try {
             // On DataException the list stays empty and the pager shows no pages.
-            this.days = AppServices.getMeasurementManager().getMeasurementDates();
+            this.days = AppServices.getMeasurementManager().getSleepSessions();
         } catch (DataException e) {
             Logger.error(e);
         }
@@ -87,7 +87,7 @@ public class DayPagerAdapter extends PagerAdapter {
         // a page's day moved.
         previousDays = new ArrayList<CalendarDate>(days);
         try {
-            days = AppServices.getMeasurementManager().getMeasurementDates();
+            days = AppServices.getMeasurementManager().getSleepSessions();
         } catch (DataException e) {
             Logger.error(e);
         }

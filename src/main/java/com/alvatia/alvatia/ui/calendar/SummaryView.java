@@ -120,11 +120,11 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
   }
 
   private void maybeShowCoachingMarks() {
-    if (AppServices.getUserSettings().shouldShowSummaryCoachingMarks()) {
+    if (AppServices.getUserSettings().getFirstTimeInSummaryScreen()) {
       // Marks are shown only while the fragment is resumed. The flag is cleared only when they
       // actually start, so a load finishing in the background leaves them for a later bind.
       if (fragment.isResumed()) {
-        AppServices.getUserSettings().setShowSummaryCoachingMarks(false);
+        AppServices.getUserSettings().setFirstTimeInSummaryScreen(false);
         Intent intent = new Intent(getContext(), CoachingMarksActivity.class);
         intent.putExtras(CoachingMarksActivity.createArguments(CoachingMarksActivity.ScreenType.SUMMARY));
 
@@ -156,7 +156,7 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
       SessionData2 sessionData = null;
 
       try {
-        sessionData = AppServices.getMeasurementManager().getDailyData(params[0]);
+        sessionData = AppServices.getMeasurementManager().getAnalysis(params[0]);
       } catch (DataException exception) {
         Logger.error("Exception thrown while getting daily data", exception);
       }

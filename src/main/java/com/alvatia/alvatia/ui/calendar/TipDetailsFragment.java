@@ -70,13 +70,13 @@ public class TipDetailsFragment extends BaseFragment {
 
         // The icon is looked up by the name "tip_icon_" plus the tip's icon name. A result of 0
         // falls back to the general icon.
-        int tipIconId = DisplayUtils.getDrawableId(getActivity(), "tip_icon_" + tip.getIconName());
+        int tipIconId = DisplayUtils.getDrawableId(getActivity(), "tip_icon_" + tip.getIconResourceName());
         if (tipIconId == 0) {
             tipIconId = R.drawable.tip_icon_general;
         }
         ((ImageView) view.findViewById(R.id.tip_icon)).setImageResource(tipIconId);
         ((TextView) view.findViewById(R.id.tip_title)).setText(tip.getTitle());
-        ((TextView) view.findViewById(R.id.tip_description)).setText(tip.getDescription());
+        ((TextView) view.findViewById(R.id.tip_description)).setText(tip.getText());
 
         return view;
     }

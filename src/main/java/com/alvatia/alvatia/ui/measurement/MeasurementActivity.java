@@ -101,14 +101,14 @@ public class MeasurementActivity extends BaseFragmentActivity {
 
 		if (error != ErrorType.NONE) {
 			showError(error);
-		} else if (AppServices.getUserSettings().getSensor() == null && !isFinishing()) {
+		} else if (AppServices.getUserSettings().getLastUsedSensor() == null && !isFinishing()) {
 			startActivityForResult(new Intent(this, WizardActivity.class), 1);
 		} else {
-			SensorIdentifier sensor = AppServices.getUserSettings().getSensor();
+			SensorIdentifier sensor = AppServices.getUserSettings().getLastUsedSensor();
 			// Guarding on isRunning keeps a resume from restarting an active measurement. Each
 			// fresh start re-arms the 10 s timeout.
 			if (sensor != null && !AppServices.getMeasurementManager().isRunning()) {
-				int expectedSleepDuration = AppServices.getSleepGoalManager().getSleepGoal().getDuration();
+				int expectedSleepDuration = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal();
 				Reading preMeasurementMotionStats = new Reading(expectedSleepDuration, 0.0);
 				AppServices.getMeasurementManager().start(sensor, preMeasurementMotionStats);
 				timeoutHandler.startTimeout();
@@ -185,7 +185,7 @@ public class MeasurementActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AlvatiaService.requestRefresh(MeasurementActivity.this);
-				AlarmRegistry.getInstance().clear();
+				AlarmRegistry.getInstance().stop();
 
 				Intent intent = new Intent(MeasurementActivity.this, WizardActivity.class);
 				startActivityForResult(intent, 1);

@@ -95,7 +95,7 @@ public class ProfileFragment extends BaseFragment {
         });
         reconfigureButton.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), getActivity().getString(R.string.font_gotham_rounded_book)));
 
-        SensorIdentifier sensorIdentifier = AppServices.getUserSettings().getSensorIdentifier();
+        SensorIdentifier sensorIdentifier = AppServices.getUserSettings().getLastUsedSensor();
         if (sensorIdentifier != null) {
             TextView currentSensorTextView = (TextView) getView().findViewById(R.id.current_sensor);
             String text = getResources().getString(R.string.current_sensor) + " " + sensorIdentifier.name;

@@ -277,7 +277,7 @@ public class SensorSelectFragment extends BaseFragment implements ConnectionProb
         connecting = false;
 
         // The chosen sensor is stored before finishing. Result 2 signals success to the caller.
-        AppServices.getUserSettings().setSensor(selectedSensor);
+        AppServices.getUserSettings().setLastUsedSensor(selectedSensor);
         connectDialog.dismiss();
         Toast.makeText(getActivity(), R.string.connection_succeced, Toast.LENGTH_LONG).show();
         getActivity().setResult(2);
