@@ -31,5 +31,5 @@ public abstract class CalendarSection {
 
     protected abstract View createView(LayoutInflater inflater);
 
-    public abstract void bind(SessionData2 sessionData);
+    public abstract void bindData(SessionData2 sessionData);
 }

@@ -54,7 +54,7 @@ public class CalendarTimelinePage extends CalendarSection {
         // Recorded before the loader starts, so a result from an earlier bind, which carries an
         // older id, is dropped in showTimeline.
         account = data.getDate();
-        ViewGroup container = (ViewGroup) getRootView().findViewById(R.id.timeline_container);
+        ViewGroup container = (ViewGroup) getView().findViewById(R.id.timeline_container);
         // Removes the previous night's timeline so the new one is not added next to it. The loop
         // stops after the first Timeline child it removes.
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -64,7 +64,7 @@ public class CalendarTimelinePage extends CalendarSection {
             }
         }
         // The progress bar stays visible until a matching timeline is attached.
-        getRootView().findViewById(R.id.timeline_progress_bar).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.timeline_progress_bar).setVisibility(View.VISIBLE);
         new TimelineLoader(account.toInt(), data, container).execute();
     }
 
@@ -125,7 +125,7 @@ public class CalendarTimelinePage extends CalendarSection {
                     // container and progress bar untouched.
                     if (requestId == account.toInt()) {
                         container.addView(timeline);
-                        getRootView().findViewById(R.id.timeline_progress_bar).setVisibility(View.GONE);
+                        getView().findViewById(R.id.timeline_progress_bar).setVisibility(View.GONE);
                         timeline.setVisibility(View.VISIBLE);
                     }
                 }

@@ -22,7 +22,7 @@ public class FamilyButtonCard extends CalendarSection {
     }
 
     @Override
-    public void bind(SessionData2 sessionData) {
+    public void bindData(SessionData2 sessionData) {
         // The session is not used. Each bind replaces the listener, and a click opens the page in
         // a browser through ACTION_VIEW.
         getView().findViewById(R.id.family_button).setOnClickListener(new ThrottledClickListener() {

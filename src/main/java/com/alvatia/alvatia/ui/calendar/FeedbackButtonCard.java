@@ -21,7 +21,7 @@ public class FeedbackButtonCard extends CalendarSection {
     }
 
     @Override
-    public void bind(final SessionData2 sessionData) {
+    public void bindData(final SessionData2 sessionData) {
         // The listener captures the session given here and reads it only on click, so it must not
         // be null then.
         getView().findViewById(R.id.feedback_button).setOnClickListener(new ThrottledClickListener() {

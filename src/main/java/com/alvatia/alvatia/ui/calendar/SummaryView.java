@@ -57,11 +57,11 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
     // The list order is the top-to-bottom order on screen.
     sections = new ArrayList<>();
     sections.add(new SleepScoreStatsView(getContext()));
-    sections.add(new UpperSummarySection(getContext()));
+    sections.add(new CalendarTimelinePage(getContext()));
     sections.add(new SleepStatisticsView(getContext()));
-    sections.add(new MiddleSummarySection(getContext()));
-    sections.add(new LowerSummarySection(getContext()));
-    sections.add(new BottomSummarySection(getContext()));
+    sections.add(new TipsPage(getContext()));
+    sections.add(new FeedbackButtonCard(getContext()));
+    sections.add(new FamilyButtonCard(getContext()));
 
     ViewGroup sectionContainer = (ViewGroup) view.findViewById(R.id.scroll_view_container);
     for (CalendarSection section : sections) {

@@ -56,12 +56,12 @@ public class TipsPage extends CalendarSection {
     }
 
     private void showTips(final Context context, final List<Tip> tips) {
-        LinearLayout tipsContainer = (LinearLayout) getRootView().findViewById(R.id.tips_container);
+        LinearLayout tipsContainer = (LinearLayout) getView().findViewById(R.id.tips_container);
         // Rows from a previous bind are cleared before the new list is added.
         tipsContainer.removeAllViews();
 
         int labelVisibility = tips.isEmpty() ? View.GONE : View.VISIBLE;
-        getRootView().findViewById(R.id.label_improvement_ideas).setVisibility(labelVisibility);
+        getView().findViewById(R.id.label_improvement_ideas).setVisibility(labelVisibility);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < tips.size(); i++) {

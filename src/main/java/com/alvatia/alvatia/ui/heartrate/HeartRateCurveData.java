@@ -80,12 +80,12 @@ public class HeartRateCurveData {
 	    			startTime = sample.getValue(); 
 	    		}
 
-	    		if (sample.getPayload() > maxRate) {
-	    			maxRate = sample.getPayload();
+	    		if (sample.getPayload().doubleValue() > maxRate) {
+	    			maxRate = sample.getPayload().doubleValue();
 	    			maxRateTime = sample.getValue();
 	    		}
-	    		if (sample.getPayload() < minRate) {
-	    			minRate = sample.getPayload();
+	    		if (sample.getPayload().doubleValue() < minRate) {
+	    			minRate = sample.getPayload().doubleValue();
 	    			minRateTime = sample.getValue();
 	    		}
 	    	}
@@ -145,7 +145,7 @@ public class HeartRateCurveData {
 			
 		    // A negative rate marks a gap: it is dropped and closes the current segment.
 		    // Consecutive negatives never produce an empty segment.
-		    if (sample.getPayload() < 0) {
+		    if (sample.getPayload().doubleValue() < 0) {
 		    	if (currentSegment.size() > 0) {
 		    		segments.add(currentSegment);
 		    		currentSegment = new LinkedList<Sample>();

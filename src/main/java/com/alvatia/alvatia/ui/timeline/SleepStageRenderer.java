@@ -14,7 +14,7 @@ import android.util.Pair;
 import com.alvatia.alvatia.DisplayUtils;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.timeline.Spline.Knot;
-import com.alvatia.framework.data.DailyData;
+import com.alvatia.framework.measurement.SessionData2;
 import com.alvatia.framework.data.Sample;
 
 import java.util.ArrayList;
@@ -280,7 +280,7 @@ public class SleepStageRenderer implements TimelineLayer {
      * bars and not what is already on the target canvas.
      */
     @Override
-    public void draw(Canvas canvas, TimelineAxis axis, float offset, DailyData dailyData) throws TimelineException {
+    public void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException {
         List<Pair<Date, Date>> dataPeriods = axis.getPeriods();
         if (dataPeriods.isEmpty()) {
             return;
@@ -289,7 +289,7 @@ public class SleepStageRenderer implements TimelineLayer {
         // axis y.
         float startY = axis.getPosition(dataPeriods.get(0).first);
         float endY = axis.getPosition(dataPeriods.get(dataPeriods.size() - 1).second);
-        int width = (int) this.getBarWidth();
+        int width = (int) this.getWidth();
         int height = (int) (endY - startY);
         // Bitmap.createBitmap rejects a zero width or height.
         if (width == 0) {
@@ -332,7 +332,7 @@ public class SleepStageRenderer implements TimelineLayer {
     }
 
     @Override
-    public float getBarWidth() {
+    public float getWidth() {
         return style.barWidth;
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 import com.alvatia.alvatia.DisplayUtils;
-import com.alvatia.framework.data.DailyData;
+import com.alvatia.framework.measurement.SessionData2;
 import com.alvatia.framework.data.Sample;
 
 import java.util.Calendar;
@@ -48,9 +48,9 @@ public class SnoringRenderer implements TimelineLayer {
         float y = startY;
         for (int i = 0; i < count; i++) {
             Path path = new Path();
-            path.moveTo(startX + this.getBarWidth(), y);
+            path.moveTo(startX + this.getWidth(), y);
             path.lineTo(startX, y + style.size / 2);
-            path.lineTo(startX + this.getBarWidth(), y + style.size);
+            path.lineTo(startX + this.getWidth(), y + style.size);
             path.close();
             canvas.drawPath(path, paint);
             y += style.size;
@@ -58,7 +58,7 @@ public class SnoringRenderer implements TimelineLayer {
     }
 
     @Override
-    public void draw(Canvas canvas, TimelineAxis axis, float offset, DailyData dailyData) throws TimelineException {
+    public void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException {
         List<Sample> snoring = TimelineUtils.getEventsOfType(dailyData, "snoring_episodes");
         Calendar calendar = GregorianCalendar.getInstance();
         for (Sample sample : snoring) {
@@ -80,7 +80,7 @@ public class SnoringRenderer implements TimelineLayer {
     }
 
     @Override
-    public float getBarWidth() {
+    public float getWidth() {
         return (float) SQRT3_OVER_2 * style.size;
     }
 

@@ -2,7 +2,7 @@ package com.alvatia.alvatia.ui.timeline;
 
 import android.graphics.Canvas;
 
-import com.alvatia.framework.data.DailyData;
+import com.alvatia.framework.measurement.SessionData2;
 
 /**
  * A layer that is drawn onto time axis.
@@ -13,9 +13,9 @@ public interface TimelineLayer {
     /**
      * Draws this layer with its left edge at offset, placed vertically by the axis.
      */
-    void draw(Canvas canvas, TimelineAxis axis, float offset, DailyData dailyData) throws TimelineException;
+    void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException;
 
-    float getBarWidth();
+    float getWidth();
 
     float getOffset();
 }

@@ -65,7 +65,7 @@ public class DottedProgressBar extends LinearLayout {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
         setGravity(Gravity.CENTER);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ProgressBarAttrs.Styleable.DottedProgressBar, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, ProgressBarAttrs.DottedProgressBarStyleable.DottedProgressBar, 0, 0);
         // Attribute index 0 of the styleable; if it is absent there are no dots.
         this.dotsCount = a.getInteger(0, 0);
         a.recycle();
