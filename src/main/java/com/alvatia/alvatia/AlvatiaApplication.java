@@ -108,7 +108,7 @@ public class AlvatiaApplication extends Application {
 		ErrorDialogLauncher.initialize(this);
 
 		// AppServices.initialize must run before this and every later AppServices call.
-		AppServices.getCloudManager().configure(AppServices.getUserSettings().getCloudConfiguration());
+		AppServices.getCloudManager().setUserAccessData(AppServices.getUserSettings().getCloudUserAccessData());
 
 		// Initialize sensor manager
 		SensorManager.initialize(this);

@@ -1,7 +1,8 @@
 package com.alvatia.framework.cloud;
 
-import a.c.d;
-import a.c.e;
+import rx.Observable;
+import rx.functions.Func0;
+import rx.functions.Func1;
 
 /**
  * Runs source() first, then passes its result through transform(). Errors from either step go
@@ -13,11 +14,16 @@ public abstract class CloudOperation<T, R> {
         return chainFrom(source());
     }
 
+    protected Observable<R> transform(T data) {
+        return wrapResult(data);
+    }
+
     /**
-     * The default gives a null result, so subclasses that need a value must override this.
+     * The default gives a null result, so subclasses that need a value must override this or
+     * transform().
      */
-    protected a.a_2<R> transform(T data) {
-        return a.a_2.a((R) null);
+    protected Observable<R> wrapResult(T data) {
+        return Observable.just((R) null);
     }
 
     /**
@@ -26,13 +32,13 @@ public abstract class CloudOperation<T, R> {
     protected <S> CloudTask<S> just(final S data) {
         return new CloudTask<S>() {
             @Override
-            public a.a_2<S> execute() {
-                return a.a_2.a(data);
+            public Observable<S> execute() {
+                return Observable.just(data);
             }
 
             @Override
-            public a.a_2<Float> getProgress() {
-                return a.a_2.a(1f);
+            public Observable<Float> getProgress() {
+                return Observable.just(1f);
             }
         };
     }
@@ -43,13 +49,13 @@ public abstract class CloudOperation<T, R> {
     protected <E> CloudTask<E> failed(final Throwable error) {
         return new CloudTask<E>() {
             @Override
-            public a.a_2<E> execute() {
-                return a.a_2.a(mapError(error));
+            public Observable<E> execute() {
+                return Observable.error(mapError(error));
             }
 
             @Override
-            public a.a_2<Float> getProgress() {
-                return a.a_2.a(0f);
+            public Observable<Float> getProgress() {
+                return Observable.just(0f);
             }
         };
     }
@@ -70,29 +76,29 @@ public abstract class CloudOperation<T, R> {
     private CloudTask<R> chainFrom(final CloudTask<T> task) {
         return new CloudTask<R>() {
             @Override
-            public a.a_2<R> execute() {
-                return task.execute().a(new e<T, a.a_2<R>>() {
+            public Observable<R> execute() {
+                return task.execute().flatMap(new Func1<T, Observable<R>>() {
                     @Override
-                    public a.a_2<R> b(T data) {
+                    public Observable<R> call(T data) {
                         return transform(data);
                     }
-                }, new e<Throwable, a.a_2<R>>() {
+                }, new Func1<Throwable, Observable<R>>() {
                     @Override
-                    public a.a_2<R> b(Throwable throwable) {
+                    public Observable<R> call(Throwable throwable) {
                         // A null result means the subclass chose to drop this error.
                         Throwable error = mapError(throwable);
-                        return error == null ? a.a_2.a() : a.a_2.a(error);
+                        return error == null ? Observable.<R>empty() : Observable.<R>error(error);
                     }
-                }, new d<a.a_2<R>>() {
+                }, new Func0<Observable<R>>() {
                     @Override
-                    public a.a_2<R> call() {
-                        return a.a_2.a();
+                    public Observable<R> call() {
+                        return Observable.empty();
                     }
                 });
             }
 
             @Override
-            public a.a_2<Float> getProgress() {
+            public Observable<Float> getProgress() {
                 return task.getProgress();
             }
         };

@@ -1,6 +1,9 @@
 package com.alvatia.alvatia.ui.calendar;
 
-import a.f_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,12 +53,12 @@ public class FeedbackFragment extends BaseFragment {
     DEFAULT, SENDING, SENT;
   }
 
-  private f_2 sendSubscription;
+  private Subscription sendSubscription;
   /**
    * On success the state is marked SENT, and updateViews then closes the screen. The toast uses
    * the application context, so it is still shown while the activity is finishing.
    */
-  private a.c.b<Void> sendSubscriber = new a.c.b<Void>() {
+  private Action1<Void> sendSubscriber = new Action1<Void>() {
     @Override
     public void call(Void value) {
       state = FeedbackState.SENT;
@@ -66,7 +69,7 @@ public class FeedbackFragment extends BaseFragment {
     }
   };
 
-  private a.c.b<Float> progressSubscriber = new a.c.b<Float>() {
+  private Action1<Float> progressSubscriber = new Action1<Float>() {
     @Override
     public void call(Float value) {
       // Progress arrives scaled by 100 here, so a value of 0.42 sets the bar to 42.
@@ -74,7 +77,7 @@ public class FeedbackFragment extends BaseFragment {
     }
   };
 
-  private a.c.b<Throwable> errorSubscriber = new a.c.b<Throwable>() {
+  private Action1<Throwable> errorSubscriber = new Action1<Throwable>() {
     @Override
     public void call(Throwable throwable) {
       // Only a CloudTaskException is handled; any other throwable leaves the state unchanged.
@@ -213,17 +216,17 @@ public class FeedbackFragment extends BaseFragment {
           state = FeedbackState.SENDING;
           updateViews();
 
-          CloudTask<Void> task = AppServices.getCloudManager().sendFeedback(date, feedback, email);
+          CloudTask<Void> task = AppServices.getCloudManager().uploadFeedback(date, feedback, email);
           task.getProgress()
-              .b(a.g.e.a())
-              .a(a.a.a.a_2.a())
-              .a(progressSubscriber);
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(progressSubscriber);
 
           // Kept so that cancelSending can act on this send.
           sendSubscription = task.execute()
-              .b(a.g.e.a())
-              .a(a.a.a.a_2.a())
-              .a(sendSubscriber, errorSubscriber);
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(sendSubscriber, errorSubscriber);
 
           // Disable menu button
           item.setEnabled(false);
@@ -287,7 +290,7 @@ public class FeedbackFragment extends BaseFragment {
    */
   public void cancelSending() {
     if (state == FeedbackState.SENDING && sendSubscription != null) {
-      sendSubscription.b();
+      sendSubscription.unsubscribe();
 
       if (getView() != null) {
         onSendingCancelled();

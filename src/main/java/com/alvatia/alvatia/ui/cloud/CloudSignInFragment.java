@@ -1,6 +1,9 @@
 package com.alvatia.alvatia.ui.cloud;
 
-import a.f_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,7 +43,7 @@ public abstract class CloudSignInFragment extends BaseFragment {
     private EditText passwordField;
     private View spinner;
     private Toast toast;
-    private f_2 subscription;
+    private Subscription subscription;
     /**
      * Kept so the error dialog can be rebuilt with the same message after the view is recreated.
      */
@@ -52,7 +55,7 @@ public abstract class CloudSignInFragment extends BaseFragment {
      * Stores the access data in the cloud manager and user settings, turns off the welcome screen,
      * starts a sync and closes the activity.
      */
-    private a.c.b<CloudAccessToken> signInSuccessAction = new a.c.b<CloudAccessToken>() {
+    private Action1<CloudAccessToken> signInSuccessAction = new Action1<CloudAccessToken>() {
         public void call(CloudAccessToken accessToken) {
             UserSettings settings = AppServices.getUserSettings();
             // The email comes from the form field, not from the token.
@@ -75,7 +78,7 @@ public abstract class CloudSignInFragment extends BaseFragment {
         }
     };
 
-    private a.c.b<Throwable> signInErrorAction = new a.c.b<Throwable>() {
+    private Action1<Throwable> signInErrorAction = new Action1<Throwable>() {
         public void call(Throwable error) {
             spinner.setVisibility(View.GONE);
             if (error instanceof CloudTaskException) {
@@ -113,7 +116,7 @@ public abstract class CloudSignInFragment extends BaseFragment {
         emailField.setTypeface(typeface);
         passwordField.setTypeface(typeface);
 
-        boolean wasRequesting = subscription != null && !subscription.c();
+        boolean wasRequesting = subscription != null && !subscription.isUnsubscribed();
         spinner.setVisibility(wasRequesting ? View.VISIBLE : View.GONE);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -188,8 +191,8 @@ public abstract class CloudSignInFragment extends BaseFragment {
         if (isValidCredentials(email, password)) {
             setKeyboardVisible(false);
             spinner.setVisibility(View.VISIBLE);
-            subscription = authenticate(email, password).toObservable().b(a.g.e.a()).a(
-                    a.a.a.a_2.a()).a(signInSuccessAction, signInErrorAction);
+            subscription = authenticate(email, password).execute().subscribeOn(Schedulers.io()).observeOn(
+                    AndroidSchedulers.mainThread()).subscribe(signInSuccessAction, signInErrorAction);
         }
     }
 

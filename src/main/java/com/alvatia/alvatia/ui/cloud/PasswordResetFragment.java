@@ -1,6 +1,9 @@
 package com.alvatia.alvatia.ui.cloud;
 
-import a.f_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -34,14 +37,14 @@ public class PasswordResetFragment extends BaseFragment {
     private EditText emailField;
     private View spinner;
     private Toast toast;
-    private f_2 subscription;
+    private Subscription subscription;
     private AlertDialog dialog;
     private boolean dialogWasShowing;
     /**
      * The success dialog shows the email address from the response. OK leaves this screen through
      * the activity's back handling.
      */
-    private a.c.b<PasswordResetResponse> resetSuccessAction = new a.c.b<PasswordResetResponse>() {
+    private Action1<PasswordResetResponse> resetSuccessAction = new Action1<PasswordResetResponse>() {
         public void call(PasswordResetResponse response) {
             spinner.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -56,7 +59,7 @@ public class PasswordResetFragment extends BaseFragment {
             showDialog(builder);
         }
     };
-    private a.c.b<Throwable> resetErrorAction = new a.c.b<Throwable>() {
+    private Action1<Throwable> resetErrorAction = new Action1<Throwable>() {
         public void call(Throwable error) {
             spinner.setVisibility(View.GONE);
             if (error instanceof CloudTaskException) {
@@ -90,7 +93,7 @@ public class PasswordResetFragment extends BaseFragment {
                 getString(R.string.font_gotham_rounded_light));
         emailField.setTypeface(typeface);
 
-        boolean wasRequesting = subscription != null && !subscription.c();
+        boolean wasRequesting = subscription != null && !subscription.isUnsubscribed();
         spinner.setVisibility(wasRequesting ? View.VISIBLE : View.GONE);
 
         View loginButton = layout.findViewById(R.id.btn_send_reset_email);
@@ -150,8 +153,8 @@ public class PasswordResetFragment extends BaseFragment {
             setKeyboardVisible(false);
             spinner.setVisibility(View.VISIBLE);
             // subscription is kept so a rebuilt view can decide whether to show the spinner.
-            subscription = AppServices.getCloudManager().requestPasswordReset(email).toObservable().b(a.g.e.a()).a(
-                    a.a.a.a_2.a()).a(resetSuccessAction, resetErrorAction);
+            subscription = AppServices.getCloudManager().requestPasswordReset(email).execute().subscribeOn(Schedulers.io()).observeOn(
+                    AndroidSchedulers.mainThread()).subscribe(resetSuccessAction, resetErrorAction);
         }
     }
 

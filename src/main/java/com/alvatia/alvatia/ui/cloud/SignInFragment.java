@@ -18,6 +18,6 @@ public class SignInFragment extends CloudSignInFragment {
 
     @Override
     public CloudTask<CloudAccessToken> authenticate(String email, String password) {
-        return AppServices.getCloudManager().signIn(email, password);
+        return AppServices.getCloudManager().requestToken(email, password);
     }
 }

@@ -18,6 +18,6 @@ public class SignUpFragment extends CloudSignInFragment {
 
     @Override
     public CloudTask<CloudAccessToken> authenticate(String email, String password) {
-        return AppServices.getCloudManager().signUp(email, password);
+        return AppServices.getCloudManager().login(email, password);
     }
 }

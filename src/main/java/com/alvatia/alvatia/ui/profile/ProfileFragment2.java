@@ -115,13 +115,13 @@ public class ProfileFragment2 extends BaseFragment {
 				// The button toggles. When signed in, it signs out directly only if nothing is
 				// syncing and no data is pending; otherwise the user must confirm first.
 				if (isSignedIn()) {
-					boolean syncing = AppServices.getCloudManager().isSyncInProgress();
+					boolean syncing = AppServices.getCloudManager().isSyncPending();
 					boolean dataWaitingToBeBackedUp = false;
 
 					// If the storage check fails, no data is treated as pending, so sign-out can
 					// happen without a confirmation.
 					try {
-						dataWaitingToBeBackedUp = AppServices.getCloudManager().hasUnsyncedData();
+						dataWaitingToBeBackedUp = AppServices.getCloudManager().performSync();
 					} catch (StorageAccessException e) {
 						Logger.error("Failed to check if there is unsynced data", e);
 					}
@@ -198,11 +198,11 @@ public class ProfileFragment2 extends BaseFragment {
 			userEmailText.setText(userAccessData != null ? userAccessData.userEmail : null);
 		}
 
-		boolean syncing = AppServices.getCloudManager().isSyncInProgress();
+		boolean syncing = AppServices.getCloudManager().isSyncPending();
 		boolean dataWaitingToBeBackedUp = false;
 
 		try {
-			dataWaitingToBeBackedUp = AppServices.getCloudManager().hasUnsyncedData();
+			dataWaitingToBeBackedUp = AppServices.getCloudManager().performSync();
 		} catch (StorageAccessException e) {
 			Logger.error("Failed to check if there is unsynced data", e);
 		}
@@ -241,7 +241,7 @@ public class ProfileFragment2 extends BaseFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		if (AppServices.getCloudManager().isSyncInProgress()) {
+		if (AppServices.getCloudManager().isSyncPending()) {
 			builder.setTitle(R.string.alert_sync_is_in_progress);
 			builder.setMessage(R.string.wait_until_sync_completes);
 			builder.setPositiveButton(R.string.ok, null);

@@ -21,6 +21,7 @@ import com.alvatia.framework.codec.AppInfo;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.DataSource;
 import com.alvatia.framework.data.SignalSet;
+import com.google.common.base.Preconditions;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -32,14 +33,16 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import a.c.d;
-import a.c.e;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Request;
 import retrofit.client.UrlConnectionClient;
 import retrofit.mime.MultipartTypedOutput;
 import retrofit.mime.TypedInput;
+import rx.Observable;
+import rx.functions.Func0;
+import rx.functions.Func1;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Maps CloudApi calls onto Retrofit. It turns every failure into a CloudApiException and builds
@@ -63,7 +66,7 @@ public class CloudApiClient implements CloudApi {
     }
 
     public CloudApiClient(String uuid, Context context) {
-        this.uuid = com.google.a.a.a_2.a(uuid);
+        this.uuid = Preconditions.checkNotNull(uuid);
         this.context = context;
         // The naming policy maps Java fields to JSON keys, e.g. sessionData to "session_data".
         gson = new GsonBuilder()
@@ -80,7 +83,7 @@ public class CloudApiClient implements CloudApi {
         converter.addValidator(new SleepDataListValidator());
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://cloudapi.example")
+                .setEndpoint(System.getProperty("alvatia.cloud.endpoint", "https://cloudapi.example"))
                 .setConverter(converter)
                 .setClient(new UrlConnectionClient() {
                     @Override
@@ -125,7 +128,7 @@ public class CloudApiClient implements CloudApi {
 
     @Override
     public CloudTask<Void> putSession(String accessToken, String userId, SessionData sessionData, SignalSet signalSet) {
-        com.google.a.a.a_2.a(accessToken != null && !accessToken.isEmpty());
+        Preconditions.checkArgument(accessToken != null && !accessToken.isEmpty());
         return sendSession(accessToken, userId, sessionData, signalSet);
     }
 
@@ -138,7 +141,7 @@ public class CloudApiClient implements CloudApi {
      * The progress subject starts at 0 and advances only as track parts are written.
      */
     private CloudTask<Void> sendSession(String accessToken, String userId, SessionData sessionData, SignalSet signalSet) {
-        a.h.a_2<Float> progressSubject = a.h.a_2.d(0f);
+        BehaviorSubject<Float> progressSubject = BehaviorSubject.create(0f);
 
         MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
         String sessionDataJson = gson.toJson(sessionData);
@@ -159,24 +162,24 @@ public class CloudApiClient implements CloudApi {
                     // Each track gets an equal share. With 4 tracks, track 2 at half done gives
                     // 2*0.25 + 0.5*0.25 = 0.625.
                     float totalProgress = index * dx + itemProgress * dx;
-                    progressSubject.a_(totalProgress);
+                    progressSubject.onNext(totalProgress);
                     if (totalProgress == 1f) {
-                        progressSubject.a_();
+                        progressSubject.onCompleted();
                     }
                 }
             });
         }
-        a.a_2<Void> observable;
+        Observable<Void> observable;
         // A null token selects the anonymous path, which must target this client's uuid.
         if (accessToken == null) {
-            com.google.a.a.a_2.a(userId.equals(uuid));
+            Preconditions.checkArgument(userId.equals(uuid));
             observable = service.putSessionAnonymously(appAuthorization(), uuid, multipartTypedOutput);
         } else {
             observable = service.putSession(userAuthorization(accessToken), userId, multipartTypedOutput);
         }
         // Upload progress is supplied here, so toTaskWithProgress leaves it alone on error and
         // completion.
-        return toTaskWithProgress(observable, progressSubject.c());
+        return toTaskWithProgress(observable, progressSubject.asObservable());
     }
 
     @Override
@@ -204,53 +207,53 @@ public class CloudApiClient implements CloudApi {
         return toTask(service.postFeedbackAnonymously(appAuthorization(), uuid, feedback));
     }
 
-    private <T> CloudTask<T> toTask(final a.a_2<T> observable) {
+    private <T> CloudTask<T> toTask(final Observable<T> observable) {
         return toTaskWithProgress(observable, null);
     }
 
-    private <T> CloudTask<T> toTaskWithProgress(final a.a_2<T> observable, final a.a_2<Float> progressObservable) {
+    private <T> CloudTask<T> toTaskWithProgress(final Observable<T> observable, final Observable<Float> progressObservable) {
         // A local progress subject exists only when the caller gave no progress stream. It can
         // jump from 0 straight to 1.
-        final a.h.a_2<Float> progressSubject = progressObservable == null ?
-                a.h.a_2.d(0f) : null;
-        final a.a_2<Float> simpleProgressObservable = progressObservable == null ?
-                progressSubject.c() : progressObservable;
+        final BehaviorSubject<Float> progressSubject = progressObservable == null ?
+                BehaviorSubject.create(0f) : null;
+        final Observable<Float> simpleProgressObservable = progressObservable == null ?
+                progressSubject.asObservable() : progressObservable;
         return new CloudTask<T>() {
             @Override
-            public a.a_2<T> execute() {
-                return observable.a(new e<T, a.a_2<T>>() {
+            public Observable<T> execute() {
+                return observable.flatMap(new Func1<T, Observable<T>>() {
                     @Override
-                    public a.a_2<T> b(T result) {
-                        return a.a_2.a(result);
+                    public Observable<T> call(T result) {
+                        return Observable.just(result);
                     }
-                }, new e<Throwable, a.a_2<T>>() {
+                }, new Func1<Throwable, Observable<T>>() {
                     @Override
-                    public a.a_2<T> b(Throwable throwable) {
+                    public Observable<T> call(Throwable throwable) {
                         CloudApiException cloudApiException = toCloudException(throwable);
                         // This pushes the error to progress listeners as well, but only for the
                         // local subject.
                         if (progressSubject != null) {
-                            progressSubject.a_(cloudApiException);
+                            progressSubject.onError(cloudApiException);
                         }
-                        return a.a_2.a(cloudApiException);
+                        return Observable.error(cloudApiException);
                     }
-                }, new d<a.a_2<T>>() {
+                }, new Func0<Observable<T>>() {
                     @Override
-                    public a.a_2<T> call() {
+                    public Observable<T> call() {
                         // Without this, listeners on a plain request would never see 1 or
                         // completion.
                         if (progressSubject != null) {
-                            progressSubject.a_(1f);
-                            progressSubject.a_();
+                            progressSubject.onNext(1f);
+                            progressSubject.onCompleted();
                         }
-                        return a.a_2.a();
+                        return Observable.empty();
                     }
                 });
             }
 
             @Override
-            public a.a_2<Float> getProgress() {
-                return simpleProgressObservable.a(40, TimeUnit.MILLISECONDS);
+            public Observable<Float> getProgress() {
+                return simpleProgressObservable.sample(40, TimeUnit.MILLISECONDS);
             }
         };
     }

@@ -21,6 +21,7 @@ import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.MultipartTypedOutput;
+import rx.Observable;
 
 /**
  * Retrofit interface. The Authorization header holds either the app token or a "UserToken <access
@@ -33,17 +34,17 @@ public interface CloudApiService {
      * a user token.
      */
     @POST("/api/v1/user")
-    a.a_2<UserIdentity> postUser(@Header("Authorization") String authorization,
+    Observable<UserIdentity> postUser(@Header("Authorization") String authorization,
                                  @Header("ALVATIA_APP_VERSION") String userAgent,
                                  @Body UserCredentials body);
 
     @GET("/api/v1/user/{user_id}")
-    a.a_2<UserData> getUserData(@Header("Authorization") String authorization,
+    Observable<UserData> getUserData(@Header("Authorization") String authorization,
                                 @Header("ALVATIA_APP_VERSION") String userAgent,
                                 @Path("user_id") String userId);
 
     @PUT("/api/v1/user/{user_id}")
-    a.a_2<Void> putUserData(@Header("Authorization") String authorization,
+    Observable<Void> putUserData(@Header("Authorization") String authorization,
                             @Header("ALVATIA_APP_VERSION") String userAgent,
                             @Path("user_id") String userId,
                             @Body UserData body);
@@ -52,12 +53,12 @@ public interface CloudApiService {
      * Only this call and the user-data calls return a body that the validators check.
      */
     @GET("/api/v1/user/{user_id}/sleep")
-    a.a_2<List<SleepData>> getSleeps(@Header("Authorization") String authorization,
+    Observable<List<SleepData>> getSleeps(@Header("Authorization") String authorization,
                                      @Path("user_id") String userId,
                                      @Query("updated_after") String updatedAfter);
 
     @PUT("/api/v1/user/{user_id}/sleep")
-    a.a_2<Void> putSleep(@Header("Authorization") String authorization,
+    Observable<Void> putSleep(@Header("Authorization") String authorization,
                          @Path("user_id") String userId,
                          @Body SleepData body);
 
@@ -65,7 +66,7 @@ public interface CloudApiService {
      * Anonymous endpoints are keyed by the client uuid instead of a user id.
      */
     @PUT("/api/v1/anonymous/{uuid}/sleep")
-    a.a_2<Void> putSleepAnonymously(@Header("Authorization") String authorization,
+    Observable<Void> putSleepAnonymously(@Header("Authorization") String authorization,
                                     @Path("uuid") String uuid,
                                     @Body SleepData body);
 
@@ -73,36 +74,36 @@ public interface CloudApiService {
      * The multipart body holds one "json_data" part and one compressed part per signal track.
      */
     @PUT("/api/v1/user/{user_id}/session")
-    a.a_2<Void> putSession(@Header("Authorization") String authorization,
+    Observable<Void> putSession(@Header("Authorization") String authorization,
                            @Path("user_id") String userId,
                            @Body MultipartTypedOutput body);
 
     @PUT("/api/v1/anonymous/{uuid}/session")
-    a.a_2<Void> putSessionAnonymously(@Header("Authorization") String authorization,
+    Observable<Void> putSessionAnonymously(@Header("Authorization") String authorization,
                                       @Path("uuid") String uuid,
                                       @Body MultipartTypedOutput body);
 
     @FormUrlEncoded
     @POST("/api/v1/auth/authorize")
-    a.a_2<CloudAccessToken> authorize(@Header("Authorization") String authorization,
+    Observable<CloudAccessToken> authorize(@Header("Authorization") String authorization,
                                       @Header("ALVATIA_APP_VERSION") String userAgent,
                                       @Field("grant_type") String grantType,
                                       @Field("username") String username,
                                       @Field("password") String password);
 
     @GET("/api/v1/user/{user_id}/session")
-    a.a_2<Void> getSessions(@Header("Authorization") String authorization,
+    Observable<Void> getSessions(@Header("Authorization") String authorization,
                             @Path("user_id") String userId,
                             @Field("start_timestamp") double startTimestamp,
                             @Field("end_timestamp") double endTimestamp);
 
     @POST("/api/v1/user/{user_id}/feedback")
-    a.a_2<Void> postFeedback(@Header("Authorization") String authorization,
+    Observable<Void> postFeedback(@Header("Authorization") String authorization,
                              @Path("user_id") String userId,
                              @Body Feedback body);
 
     @POST("/api/v1/anonymous/{uuid}/feedback")
-    a.a_2<Void> postFeedbackAnonymously(@Header("Authorization") String authorization,
+    Observable<Void> postFeedbackAnonymously(@Header("Authorization") String authorization,
                                         @Path("uuid") String uuid,
                                         @Body Feedback body);
 
@@ -110,6 +111,6 @@ public interface CloudApiService {
      * No version header is sent, and no user token exists yet at this point.
      */
     @POST("/api/v1/user/password_reset")
-    a.a_2<PasswordResetResponse> postPasswordReset(@Header("Authorization") String authorization,
+    Observable<PasswordResetResponse> postPasswordReset(@Header("Authorization") String authorization,
                                                    @Body PasswordResetData body);
 }

@@ -2,7 +2,7 @@ package com.alvatia.framework.cloud.cloudapi;
 
 import com.alvatia.encoding.ItemDescriptor;
 import com.alvatia.framework.data.DataSource;
-import com.google.a.a.a_2;
+import com.google.common.base.Preconditions;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public abstract class ProgressZlibTypedOutput implements TypedOutput {
 
 		// Runs after the stream is drained and closed, comparing bytes read against the source's
 		// declared length.
-		a_2.b(
+		Preconditions.checkState(
 			progressInputStream.getBytesRead() == source.getLength(),
 			"Not all source bytes read"
 		);

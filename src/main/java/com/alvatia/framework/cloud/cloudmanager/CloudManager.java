@@ -20,6 +20,8 @@ import com.alvatia.framework.storage.StorageAccessException;
 import com.alvatia.framework.tips.TipStorage;
 import com.alvatia.framework.user.UserDataStorage;
 
+import rx.Observable;
+
 /**
  * The CloudManager class provides access to the cloud services, coordinating user 
  * account management with the sync functionality.
@@ -70,8 +72,8 @@ public class CloudManager {
 			}
 			
 			@Override
-			protected a.a_2<CloudAccessToken> transform(CloudAccessToken accessToken) {
-				return a.a_2.a(accessToken);
+			protected Observable<CloudAccessToken> transform(CloudAccessToken accessToken) {
+				return Observable.just(accessToken);
 			}
 		}.run();
 	}
@@ -97,7 +99,7 @@ public class CloudManager {
 			}
 			
 			@Override
-			protected a.a_2<CloudAccessToken> transform(UserIdentity result) {
+			protected Observable<CloudAccessToken> transform(UserIdentity result) {
 				// The postUser result is ignored; the token comes from a second request with the
 				// same username and password.
 				return cloudApi.authorize(username, password).execute();
@@ -125,8 +127,8 @@ public class CloudManager {
 			}
 			
 			@Override
-			protected a.a_2<PasswordResetResponse> transform(PasswordResetResponse value) {
-				return a.a_2.a(value);
+			protected Observable<PasswordResetResponse> transform(PasswordResetResponse value) {
+				return Observable.just(value);
 			}
 			
 			@Override

@@ -1,6 +1,6 @@
 package com.alvatia.framework.cloud.cloudapi.model;
 
-import com.google.a.a.a_2;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ public class TimeValueTrack {
 	public final String valueDataType;
 
 	public TimeValueTrack(List<TimeValue> items, String valueType) {
-		this.items = a_2.a(items);
+		this.items = Preconditions.checkNotNull(items);
 		this.valueDataType = valueType;
 	}
 

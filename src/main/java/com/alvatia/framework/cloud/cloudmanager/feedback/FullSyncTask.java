@@ -14,6 +14,8 @@ import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.tips.TipStorage;
 import com.google.common.base.Preconditions;
 
+import rx.Observable;
+
 /**
  * Runs session sync, sleep data upload and feedback upload for one date as one task.
  */
@@ -58,13 +60,13 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 		return new CloudTask<Void>() {
 			
 			@Override
-			public a.a_2<Void> execute() {
+			public Observable<Void> execute() {
 				// The three results are combined in this order: sessions, sleep data, feedback.
-				return a.a_2.a(sleepSessions.execute(), sleepData.execute(), feedback.execute()).d();
+				return Observable.concat(sleepSessions.execute(), sleepData.execute(), feedback.execute()).last();
 			}
 			
 			@Override
-			public a.a_2<Float> getProgress() {
+			public Observable<Float> getProgress() {
 				// Because of this, progress can reach its end while the sleep data and feedback
 				// uploads are still pending.
 				return sleepSessions.getProgress();
@@ -73,7 +75,7 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 	}
 	
 	@Override
-	protected a.a_2<Void> transform(Void value) {
-		return a.a_2.a(value);
+	protected Observable<Void> transform(Void value) {
+		return Observable.just(value);
 	}
 }

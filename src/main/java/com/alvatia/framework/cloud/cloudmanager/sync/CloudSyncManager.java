@@ -13,9 +13,12 @@ import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 import com.alvatia.framework.tips.TipStorage;
 import com.alvatia.framework.user.UserDataStorage;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.functions.Action1;
 
 /**
  * Runs the profile sync and then the tips-and-sleep sync for one user, ignoring startSync while a
@@ -38,10 +41,10 @@ public class CloudSyncManager {
     public CloudSyncManager(Context context, CloudApi api, SessionStorage sleepStore, TipStorage tipStore,
             UserDataStorage profileStore) {
         this.context = context;
-        this.api = com.google.a.a.a_2.a(api);
-        this.sleepStore = com.google.a.a.a_2.a(sleepStore);
-        this.tipStore = com.google.a.a.a_2.a(tipStore);
-        this.profileStore = com.google.a.a.a_2.a(profileStore);
+        this.api = Preconditions.checkNotNull(api);
+        this.sleepStore = Preconditions.checkNotNull(sleepStore);
+        this.tipStore = Preconditions.checkNotNull(tipStore);
+        this.profileStore = Preconditions.checkNotNull(profileStore);
     }
 
     public boolean needsSync() throws StorageAccessException {
@@ -79,7 +82,7 @@ public class CloudSyncManager {
         tasks.add(profileSync.run());
         tasks.add(tipsAndSleep.run());
 
-        ChainedTask.chain(tasks).execute().a(new a.c.b() {
+        ChainedTask.chain(tasks).execute().subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onSuccess((Void) o);
@@ -90,7 +93,7 @@ public class CloudSyncManager {
                 CloudSyncManager.this.running = false;
                 callback.onFinished(tipsAndSleep.getLastUpdated(), null);
             }
-        }, new a.c.b() {
+        }, new Action1() {
             @Override
             public void call(Object o) {
                 onError((Throwable) o);

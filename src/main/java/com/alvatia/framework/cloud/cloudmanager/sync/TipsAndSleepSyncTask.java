@@ -21,9 +21,14 @@ import com.alvatia.framework.tips.Tip;
 import com.alvatia.framework.tips.TipSelection;
 import com.alvatia.framework.tips.TipStorage;
 import com.alvatia.framework.tips.TipStorageException;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
+import rx.functions.Func1;
+import rx.functions.FuncN;
 
 /**
  * Downloads sleep sessions and their tips changed since lastUpdated, then uploads local session
@@ -80,7 +85,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
      */
     private final CloudOperation<List<CloudSleepSession>, Void> tipsSync = new ChainedTask<List<CloudSleepSession>, Void>() {
         @Override
-        protected a.a_2<Void> wrapResult(List<CloudSleepSession> result) {
+        protected Observable<Void> wrapResult(List<CloudSleepSession> result) {
             return saveSleepSessions(result);
         }
 
@@ -91,7 +96,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                     .run();
         }
 
-        protected a.a_2<Void> saveSleepSessions(List<CloudSleepSession> cloudSleepSessions) {
+        protected Observable<Void> saveSleepSessions(List<CloudSleepSession> cloudSleepSessions) {
             try {
                 // Sessions whose date is already stored locally are skipped, so a downloaded
                 // session never replaces local data for the same date.
@@ -135,10 +140,10 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
             } catch (StorageAccessException e) {
                 // A storage failure aborts the rest of the list, and lastUpdated keeps its
                 // previous value.
-                return a.a_2.a(e);
+                return Observable.error(e);
             }
 
-            return a.a_2.a((Void) null);
+            return Observable.just((Void) null);
         }
 
         // Picks the greatest updated value, compared as numbers rather than strings: "9.75" and
@@ -186,8 +191,8 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
             } catch (StorageAccessException e) {
                 return failed(e);
             }
-            final List<Pair<Session, a.a_2<Void>>> sessionUploads = new ArrayList<Pair<Session, a.a_2<Void>>>();
-            final List<a.a_2<Float>> progresses = new ArrayList<a.a_2<Float>>();
+            final List<Pair<Session, Observable<Void>>> sessionUploads = new ArrayList<Pair<Session, Observable<Void>>>();
+            final List<Observable<Float>> progresses = new ArrayList<Observable<Float>>();
             for (Session session : sessions) {
                 // Each build task is started in this loop by execute(), before the returned task's
                 // execute() is called.
@@ -195,20 +200,20 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                         session.getDate(), TipsAndSleepSyncTask.this.accessData, TipsAndSleepSyncTask.this.api,
                         TipsAndSleepSyncTask.this.sleepStore, TipsAndSleepSyncTask.this.tipStore)
                         .run();
-                sessionUploads.add(new Pair<Session, a.a_2<Void>>(session, task.execute()));
+                sessionUploads.add(new Pair<Session, Observable<Void>>(session, task.execute()));
                 progresses.add(task.getProgress());
             }
             // Each finished upload removes its session from the not-uploaded fragments.
-            final a.a_2<Void> sync = a.a_2.a((Iterable) sessionUploads).a(new a.c.e() {
+            final Observable<Void> sync = Observable.from((Iterable) sessionUploads).flatMap(new Func1() {
                         @Override
-                        public Object b(Object o) {
+                        public Object call(Object o) {
                             return call((Pair) o);
                         }
 
-                        public a.a_2<Void> call(final Pair<Session, a.a_2<Void>> session) {
-                            return session.second.c(new a.c.e() {
+                        public Observable<Void> call(final Pair<Session, Observable<Void>> session) {
+                            return session.second.map(new Func1() {
                                 @Override
-                                public Object b(Object o) {
+                                public Object call(Object o) {
                                     return call((Void) o);
                                 }
 
@@ -223,15 +228,15 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                             });
                         }
                     });
-            final a.a_2<Float> progress;
+            final Observable<Float> progress;
             // Above 128 tasks the progress is reported as complete instead of averaged.
             if (progresses.size() > 128) {
-                progress = a.a_2.a(Float.valueOf(1.0F));
+                progress = Observable.just(Float.valueOf(1.0F));
             } else {
-                progress = a.a_2.a(progresses,
-                        new a.c.f() {
+                progress = Observable.combineLatest(progresses,
+                        new FuncN() {
                             @Override
-                            public Object b(Object[] values) {
+                            public Object call(Object... values) {
                                 return average(values);
                             }
 
@@ -241,7 +246,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                             public Float average(Object... values) {
                                 float sum = 0.0F;
                                 for (Object value : values) {
-                                    com.google.a.a.a_2.b(value instanceof Float);
+                                    Preconditions.checkState(value instanceof Float);
                                     sum += ((Float) value).floatValue();
                                 }
                                 return Float.valueOf(sum / progresses.size());
@@ -251,13 +256,13 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
 
             return new CloudTask<Void>() {
                 @Override
-                public a.a_2<Void> execute() {
+                public Observable<Void> execute() {
                     return sync;
                 }
 
                 @Override
-                public a.a_2<Float> getProgress() {
-                    return progress.b(Float.valueOf(1.0F));
+                public Observable<Float> getProgress() {
+                    return progress.defaultIfEmpty(Float.valueOf(1.0F));
                 }
             };
         }

@@ -10,6 +10,8 @@ import com.alvatia.framework.cloud.cloudmanager.tasks.UserProfileUploadTask;
 import com.alvatia.framework.user.PersonalInfo;
 import com.alvatia.framework.user.UserDataStorage;
 
+import rx.Observable;
+
 /**
  * Syncs the profile in one direction. Once it has been uploaded, the cloud copy is fetched into
  * local storage. Before that, the local copy is uploaded.
@@ -40,13 +42,13 @@ public class UserProfileSyncTask extends ChainedTask<Void, Void> {
                 }
 
                 @Override
-                protected a.a_2<Void> wrapResult(PersonalInfo profile) {
+                protected Observable<Void> wrapResult(PersonalInfo profile) {
                     // Checked again when the fetch completes. If the flag was cleared in the
                     // meantime, the fetched profile does not overwrite the local one.
                     if (UserProfileSyncTask.this.profileStore.isPersonalInfoUploaded()) {
                         UserProfileSyncTask.this.profileStore.savePersonalInfo(profile);
                     }
-                    return a.a_2.a((Void) null);
+                    return Observable.just((Void) null);
                 }
             }.run();
         }
@@ -56,9 +58,9 @@ public class UserProfileSyncTask extends ChainedTask<Void, Void> {
     }
 
     @Override
-    protected a.a_2<Void> wrapResult(Void result) {
+    protected Observable<Void> wrapResult(Void result) {
         // Runs after either branch succeeds, so a successful fetch also leaves the flag set.
         this.profileStore.markPersonalInfoUploaded();
-        return a.a_2.a((Void) null);
+        return Observable.just((Void) null);
     }
 }

@@ -8,6 +8,11 @@ import com.alvatia.framework.tips.TipStorageException;
 
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Func1;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.Subject;
+
 /**
  * Error mapping for task chaining.
  */
@@ -33,33 +38,33 @@ public abstract class ChainedTask<T, R> extends CloudOperation<T, R> {
 	/**
 	 * Chains a number of tasks into a single task, whose progress is the share of finished tasks.
 	 */
-	public static CloudTask<Void> chain(List<CloudTask<?>> tasks) {
+	public static CloudTask<Void> chain(List<? extends CloudTask<?>> tasks) {
 		// Progress starts at 0 and rises by 1/n per finished task. For example, four tasks give
 		// 0.25, 0.5, 0.75 and 1.0.
-		a.h.b<Float, Float> progress = a.h.a_2.d(0f);
+		Subject<Float, Float> progress = BehaviorSubject.create(0f);
 		return chainFrom(0, progress, tasks);
 	}
 	
-	private static CloudTask<Void> chainFrom(final int index, final a.h.b<Float, Float> progress,
-			final List<CloudTask<?>> tasks) {
+	private static CloudTask<Void> chainFrom(final int index, final Subject<Float, Float> progress,
+			final List<? extends CloudTask<?>> tasks) {
 		// tasks.get throws on an empty list, so at least one task is required.
-		final a.a_2<?> current = tasks.get(index).execute();
+		final Observable<?> current = tasks.get(index).execute();
 		return new CloudTask<Void>() {
 			
 			@Override
-			public a.a_2<Void> execute() {
-				return current.b(new a.c.e() {
+			public Observable<Void> execute() {
+				return current.concatMap(new Func1<Object, Observable<Void>>() {
 					
 					@Override
-					public a.a_2<Void> b(Object value) {
+					public Observable<Void> call(Object value) {
 						// Set before the next task starts, so the value counts only finished
 						// tasks.
 						float newProgress = (float) (index + 1) / tasks.size();
-						progress.a_(newProgress);
+						progress.onNext(newProgress);
 						
 						if (index + 1 == tasks.size()) {
 							// Success, but discard the value - just propagate the "done" signal
-							return a.a_2.a((Void) null);
+							return Observable.just((Void) null);
 						} else {
 							// The next link is built here, from the callback for this task's
 							// value, so the tasks run strictly in list order.
@@ -70,7 +75,7 @@ public abstract class ChainedTask<T, R> extends CloudOperation<T, R> {
 			}
 			
 			@Override
-			public a.a_2<Float> getProgress() {
+			public Observable<Float> getProgress() {
 				return progress;
 			}
 		};

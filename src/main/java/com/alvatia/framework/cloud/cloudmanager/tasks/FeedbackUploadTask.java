@@ -13,6 +13,8 @@ import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
 import com.google.common.base.Preconditions;
 
+import rx.Observable;
+
 /**
  * Uploads feedback for a previously recorded sleep session.
  */
@@ -60,8 +62,8 @@ public class FeedbackUploadTask extends ApiErrorTask<Void, Void> {
 	}
 	
 	@Override
-	protected a.a_2<Void> transform(Void value) {
-		return a.a_2.a(value);
+	protected Observable<Void> transform(Void value) {
+		return Observable.just(value);
 	}
 	
 	/**
@@ -71,7 +73,7 @@ public class FeedbackUploadTask extends ApiErrorTask<Void, Void> {
 	private Feedback collectFeedback() throws StorageAccessException {
 		String appVersion = AppInfo.getAppVersion(context);
 		String locale = AppInfo.getLocale(context);
-		Session sessionData = dataStore.getSessionInfo(userSession);
+		Session sessionData = dataStore.getFragment(userSession);
 		double sessionStart = sessionData.getSessionRangeStart();
 		double sessionEnd = sessionData.getSessionRangeEnd();
 		

@@ -26,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
+import rx.functions.Func1;
+
 /**
  * Uploads a previously recorded sleep session. After a successful upload, the local session data is
  * deleted. 
@@ -76,21 +79,21 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 		return new CloudTask<Void>() {
 			
 			@Override
-			public a.a_2<Void> execute() {
+			public Observable<Void> execute() {
 				// Deletion runs in the callback on the upload's value, and that value is passed on
 				// unchanged.
-				return _uploadTask.execute().a(new a.c.e() {
+				return _uploadTask.execute().flatMap(new Func1() {
 					
 					@Override
-					public Object b(Object value) {
+					public Object call(Object value) {
 						deleteLocalSession();
-						return a.a_2.a(value);
+						return Observable.just(value);
 					}
 				});
 			}
 			
 			@Override
-			public a.a_2<Float> getProgress() {
+			public Observable<Float> getProgress() {
 				// Progress is the upload's own; the deletion adds no step.
 				return _uploadTask.getProgress();
 			}
@@ -98,8 +101,8 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 	}
 	
 	@Override
-	protected a.a_2<Void> transform(Void value) {
-		return a.a_2.a(value);
+	protected Observable<Void> transform(Void value) {
+		return Observable.just(value);
 	}
 	
 	@Override

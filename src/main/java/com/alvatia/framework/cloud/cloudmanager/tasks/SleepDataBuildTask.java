@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
+
 /**
  * Uploads analyzed sleep data for a previously recorded sleep session.
  */
@@ -72,12 +74,12 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 	}
 	
 	@Override
-	protected a.a_2<Void> transform(Void value) {
-		return a.a_2.a(value);
+	protected Observable<Void> transform(Void value) {
+		return Observable.just(value);
 	}
 	
 	private SleepData fetchSleepData() throws StorageAccessException, TipStorageException {
-		Session session = dataStore.getSessionInfo(userSession);
+		Session session = dataStore.getFragment(userSession);
 		return buildSleepData(session);
 	}
 	

@@ -9,6 +9,8 @@ import com.google.common.base.Preconditions;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+
 /**
  * Retrieves sleep data from the cloud service, based on an existing access token 
  * for a user.
@@ -32,7 +34,7 @@ public class SleepDataFetchTask extends ApiErrorTask {
 	}
 	
 	@Override
-	protected a.a_2 transform(Object value) {
+	protected Observable transform(Object value) {
 		// The value is the list that getSleeps produced in source(), so the cast matches it.
 		return wrapSleepData((List<SleepData>) value);
 	}
@@ -41,13 +43,13 @@ public class SleepDataFetchTask extends ApiErrorTask {
 	 * Each entry is wrapped one-to-one in input order. An empty list gives an empty result, and a
 	 * null list throws.
 	 */
-	protected a.a_2<List<CloudSleepSession>> wrapSleepData(List<SleepData> sleepData) {
+	protected Observable<List<CloudSleepSession>> wrapSleepData(List<SleepData> sleepData) {
 		List<CloudSleepSession> sleepSessions = new ArrayList<CloudSleepSession>();
 		
 		for (SleepData singleSleepSession : sleepData) {
 			sleepSessions.add(new CloudSleepSession(singleSleepSession));
 		}
 		
-		return a.a_2.a(sleepSessions);
+		return Observable.just(sleepSessions);
 	}
 }

@@ -4,16 +4,20 @@ import com.alvatia.framework.cloud.CloudTask;
 import com.alvatia.framework.cloud.cloudapi.CloudApi;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
+import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.Session;
-import com.alvatia.framework.sleep.data.SessionInfo;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.storage.StorageAccessException;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.FuncN;
+
 /**
- * Uploads each SessionInfo found within the session range of the locally stored fragment for the
+ * Uploads each RecordingInfo found within the session range of the locally stored fragment for the
  * given date.
  */
 public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
@@ -29,10 +33,10 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
     public SleepSessionsSyncTask(CalendarDate store, CloudUserAccessData cloudUserAccessData,
             CloudApi api,
             SessionStorage sleepStore) {
-        this.store = com.google.a.a.a_2.a(store);
+        this.store = Preconditions.checkNotNull(store);
         this.accessData = cloudUserAccessData;
-        this.api = com.google.a.a.a_2.a(api);
-        this.sleepStore = com.google.a.a.a_2.a(sleepStore);
+        this.api = Preconditions.checkNotNull(api);
+        this.sleepStore = Preconditions.checkNotNull(sleepStore);
     }
 
     @Override
@@ -40,7 +44,7 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
         try {
             Session localSession = this.sleepStore.getFragment(this.store);
 
-            List<SessionInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
+            List<RecordingInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
             localSession.getSessionRangeEnd());
 
             // With no sessions in range, the returned task has nothing to wait on and reports
@@ -48,21 +52,21 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
             if (mappings.size() == 0) {
                 return new CloudTask<Void>() {
                     @Override
-                    public a.a_2<Void> execute() {
-                        return a.a_2.a((Void) null);
+                    public Observable<Void> execute() {
+                        return Observable.just((Void) null);
                     }
 
                     @Override
-                    public a.a_2<Float> getProgress() {
-                        return a.a_2.a(Float.valueOf(1.0F));
+                    public Observable<Float> getProgress() {
+                        return Observable.just(Float.valueOf(1.0F));
                     }
                 };
             }
             // The uploads start here while the task is being built, because execute() is called on
             // each one in the loop. The returned task's execute() only combines them.
-            final List<a.a_2<Void>> uploads = new ArrayList<a.a_2<Void>>();
-            final List<a.a_2<Float>> progresses = new ArrayList<a.a_2<Float>>();
-            for (SessionInfo mapping : mappings) {
+            final List<Observable<Void>> uploads = new ArrayList<Observable<Void>>();
+            final List<Observable<Float>> progresses = new ArrayList<Observable<Float>>();
+            for (RecordingInfo mapping : mappings) {
                 CloudTask<Void> task = new SessionUploadTask(
                         mapping, this.accessData, this.api, this.sleepStore).run();
                 uploads.add(task.execute());
@@ -70,21 +74,21 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
             }
             return new CloudTask<Void>() {
                 @Override
-                public a.a_2<Void> execute() {
-                    return a.a_2.b((Iterable) uploads)
-                            .b((Object) null);
+                public Observable<Void> execute() {
+                    return Observable.merge((Iterable) uploads)
+                            .defaultIfEmpty((Object) null);
                 }
 
                 @Override
-                public a.a_2<Float> getProgress() {
+                public Observable<Float> getProgress() {
                     // Above 128 tasks the progress is reported as complete instead of averaged.
                     if (progresses.size() > 128) {
-                        return a.a_2.a(Float.valueOf(1.0F));
+                        return Observable.just(Float.valueOf(1.0F));
                     }
-                    return a.a_2.a(progresses,
-                            new a.c.f() {
+                    return Observable.combineLatest(progresses,
+                            new FuncN() {
                                 @Override
-                                public Object b(Object[] values) {
+                                public Object call(Object... values) {
                                     return average(values);
                                 }
 
@@ -94,7 +98,7 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
                                 public Float average(Object... values) {
                                     float sum = 0.0F;
                                     for (Object value : values) {
-                                        com.google.a.a.a_2.b(value instanceof Float);
+                                        Preconditions.checkState(value instanceof Float);
                                         sum += ((Float) value).floatValue();
                                     }
                                     return Float.valueOf(sum / progresses.size());
@@ -110,7 +114,7 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
     }
 
     @Override
-    protected a.a_2<Void> wrapResult(Void result) {
-        return a.a_2.a(result);
+    protected Observable<Void> wrapResult(Void result) {
+        return Observable.just(result);
     }
 }

@@ -10,6 +10,8 @@ import com.alvatia.framework.user.PersonalInfo.Sex;
 import java.util.Arrays;
 import java.util.Locale;
 
+import rx.Observable;
+
 /**
  * Fetches the cloud user data and converts it into a local PersonalInfo.
  */
@@ -30,8 +32,8 @@ public class UserProfileFetchTask extends ApiErrorTask<UserData, PersonalInfo> {
     }
 
     @Override
-    protected a.a_2<PersonalInfo> wrapResult(UserData user) {
-        return a.a_2.a(toUserProfile(user));
+    protected Observable<PersonalInfo> wrapResult(UserData user) {
+        return Observable.just(toUserProfile(user));
     }
 
     private PersonalInfo toUserProfile(UserData userData) {

@@ -6,6 +6,8 @@ import com.alvatia.framework.cloud.cloudapi.model.UserData;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.user.PersonalInfo;
 
+import rx.Observable;
+
 /**
  * Uploads the given PersonalInfo as the user's cloud data.
  */
@@ -29,8 +31,8 @@ public class UserProfileUploadTask extends ApiErrorTask<Void, Void> {
     }
 
     @Override
-    protected a.a_2<Void> wrapResult(Void result) {
-        return a.a_2.a(result);
+    protected Observable<Void> wrapResult(Void result) {
+        return Observable.just(result);
     }
 
     private UserData toUserData(PersonalInfo profile) {
