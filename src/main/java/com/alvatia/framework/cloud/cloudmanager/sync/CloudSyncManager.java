@@ -82,7 +82,8 @@ public class CloudSyncManager {
         tasks.add(profileSync.run());
         tasks.add(tipsAndSleep.run());
 
-        ChainedTask.chain(tasks).execute().subscribe(new Action1() {
+        // The upload step emits once per uploaded night; the sync ends with the last one.
+        ChainedTask.chain(tasks).execute().last().subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onSuccess((Void) o);
