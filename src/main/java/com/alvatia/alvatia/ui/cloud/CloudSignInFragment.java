@@ -72,7 +72,7 @@ public abstract class CloudSignInFragment extends BaseFragment {
             // Identify the signed-in user for analytics and crash reports
             String userId = (data != null) ? data.userId : null;
             String email = (data != null) ? data.userEmail : null;
-            LogFacade.setUser(userId, email);
+            LogFacade.logEvent(userId, email);
             com.a.a.d.d(userId);
             com.a.a.d.e(email);
         }

@@ -110,9 +110,9 @@ public class WelcomeFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				
-				// Yes turns cloud backup off and closes the whole activity, not just this
-				// fragment.
-				AppServices.getUserSettings().setCloudBackupEnabled(false);
+				// Yes ends the welcome without cloud backup and closes the whole activity, not
+				// just this fragment.
+				AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
 				getActivity().finish();
 			}
 		});
