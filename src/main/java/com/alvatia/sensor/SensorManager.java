@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.alvatia.sensor.ble.LeSensorConnection;
+import com.alvatia.sensor.bluetooth2.LeSensorConnection;
 import com.alvatia.sensor.bluetooth.BluetoothSensor;
 
 public class SensorManager {
@@ -47,6 +47,11 @@ public class SensorManager {
 
         // Turns ready details into an ACTION_SENSOR_CONNECTED broadcast.
         public void onDetailsReady(SensorIdentifier sensor, SensorDetails details) {
+            sendSensorConnected(sensor, details);
+        }
+
+        // A BLE sensor is reported connected as a classic one is.
+        public void onSensorReady(SensorIdentifier sensor, SensorDetails details) {
             sendSensorConnected(sensor, details);
         }
 

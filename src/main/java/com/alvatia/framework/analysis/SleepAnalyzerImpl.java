@@ -76,8 +76,8 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
             TimeValueFragment previousResultFragment = new TimeValueFragment();
             // Each recording keeps its own range, separate from the overall range passed to
             // analyzeSleep.
-            double sessionRangeStart = recording.getInfo().getSessionRangeStart();
-            double sessionRangeEnd = recording.getInfo().getSessionRangeEnd();
+            double sessionRangeStart = recording.getInfo().getLatitude();
+            double sessionRangeEnd = recording.getInfo().getLongitude();
             for (Track track : recording.getTracks()) {
                 previousResultFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
             }

@@ -73,22 +73,22 @@ public class SensorInput implements InputSource {
      */
     @Override
     public List<String> getChannelNames() {
-        return session.getDetails().getChannelNames();
+        return session.getDetails().getTracks();
     }
 
     @Override
     public float getSampleRate() {
-        return session.getDetails().sampleRate;
+        return session.getDetails().frequency;
     }
 
     @Override
     public String getFormat() {
-        return session.getDetails().format;
+        return session.getDetails().model;
     }
 
     @Override
     public String getScale() {
-        return session.getDetails().scale;
+        return session.getDetails().version;
     }
 
     @Override

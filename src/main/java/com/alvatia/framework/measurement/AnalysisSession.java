@@ -88,7 +88,7 @@ class AnalysisSession {
 		this.inputSource = inputSource;
 		// The callback is registered here, before start, so no input event can arrive without a
 		// receiver.
-		this.inputSource.notifyResult(this.sessionCallback);
+		this.inputSource.setListener(this.sessionCallback);
 
 		this.analysisFactory = new AnalysisFactory();
 		this.options = options;
