@@ -11,7 +11,9 @@
  * Smart alarm: rings once the alarm time has come, or within 30 min of it when the latest epoch
  * shows movement.
  * Batch: the epochs of all recordings are staged W (awake in bed), S (sleep), R (restless sleep)
- * or A (away), with a G closing each stretch of data, and scored.
+ * or A (away), with a G closing each stretch of data (channel sleep_stages), and scored: score_*
+ * parts summing to total_sleep_score, stage durations, vitals, the channels heart_rate_curve,
+ * sleep_cycles and snoring_episodes, and the flags short_sleep, snoring and restless_sleep.
  */
 #include <jni.h>
 #include <float.h>

@@ -35,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.SplittableRandom;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.zip.CRC32;
@@ -205,17 +206,10 @@ public final class SimulatedBedSensor {
         private double heartPhase = 0;
         private double breathPhase = 0;
         private double sinceBeat = 1;
-        private long seed = 0x2545F4914F6CDD1DL;
+        private final SplittableRandom random = new SplittableRandom(1);
 
         Signal(SimulatedBedSensor night) {
             this.night = night;
-        }
-
-        private double random() {
-            seed ^= seed << 13;
-            seed ^= seed >>> 7;
-            seed ^= seed << 17;
-            return (seed >>> 11) / (double) (1L << 53) * 2 - 1;
         }
 
         int sample(double t) {
@@ -228,13 +222,13 @@ public final class SimulatedBedSensor {
                 heartPhase -= 1;
                 sinceBeat = 0;
             }
-            double value = 32768 + 8 * random();
+            double value = 32768 + random.nextDouble(-8, 8);
             if (night.inBed(t)) {
                 value += 400 * Math.sin(2 * Math.PI * breathPhase);
                 value += 300 * Math.exp(-sinceBeat / 0.06) * Math.sin(2 * Math.PI * 10 * sinceBeat);
             }
             if (night.moving(t)) {
-                value += 3000 * random() + 2000 * Math.sin(2 * Math.PI * 0.7 * t);
+                value += random.nextDouble(-3000, 3000) + 2000 * Math.sin(2 * Math.PI * 0.7 * t);
             }
             return (int) Math.max(0, Math.min(65535, value));
         }
@@ -246,12 +240,11 @@ public final class SimulatedBedSensor {
     /** One AudioRecord's input: 16-bit samples at 44.1 kHz, paced by the simulated clock. */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final SimulatedBedSensor night;
-        private final Signal random;
+        private final SplittableRandom random = new SplittableRandom(2);
         private double position = -1;
 
         Microphone(SimulatedBedSensor night) {
             this.night = night;
-            this.random = new Signal(night);
         }
 
         @Override
@@ -269,7 +262,7 @@ public final class SimulatedBedSensor {
             double breaths = night.breathsPerMinute(position) / 60;
             for (int i = 0; i < size; i++) {
                 double t = position + (double) i / MIC_RATE;
-                double value = level * random.random();
+                double value = level * (2 * random.nextDouble() - 1);
                 // a burst on the first 40 % of each breath
                 if (snoring && t * breaths % 1 < 0.4) {
                     value += 7000 * Math.sin(2 * Math.PI * 110 * t);

@@ -19,6 +19,7 @@ import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.host.SimulatedBedSensor;
+import com.alvatia.sensor.SensorDetails;
 import com.alvatia.sensor.SensorIdentifier;
 import com.alvatia.sensor.SensorManager;
 
@@ -97,7 +98,18 @@ public class MeasurementTest {
 
     @Test
     public void bleNightIsStoredWithItsAnalysis() throws Exception {
+        List<SensorDetails> connected = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                connected.add(intent.getParcelableExtra(SensorManager.EXTRA_SENSOR_DETAILS));
+            }
+        }, new IntentFilter(SensorManager.ACTION_SENSOR_CONNECTED));
+
         assertNight(measureNight(SimulatedBedSensor.install(true).minutes(MINUTES)));
+        assertEquals(1, connected.size());
+        assertEquals(50, connected.get(0).frequency, 0);
+        assertEquals("3.0 bl:1.4 hw:C", connected.get(0).version);
     }
 
     @Test
