@@ -500,7 +500,7 @@ static double smoothed_activity(Staged *ep, int n, int i, int reach) {
 }
 
 JNIEXPORT jobject JNICALL Java_com_alvatia_analysis_BatchAnalysis_calculateSleep(
-        JNIEnv *env, jobject self, jfloat sleep_goal_minutes) {
+        JNIEnv *env, jobject self, jfloat sleep_goal_seconds) {
     Batch *batch = get_handle(env, self);
     if (batch == NULL || batch->count == 0) {
         fail(env, "No analysis data in the sessions");
@@ -582,7 +582,7 @@ JNIEXPORT jobject JNICALL Java_com_alvatia_analysis_BatchAnalysis_calculateSleep
             start, last->time + last->duration);
 
     double sleep = span['S'] + span['R'], in_bed = sleep + span['W'];
-    double target = sleep_goal_minutes > 0 ? sleep_goal_minutes * 60.0 : 0;
+    double target = sleep_goal_seconds > 0 ? sleep_goal_seconds : 0;
     double restless_share = sleep > 0 ? span['R'] / sleep : 1;
     double latency = onset >= 0 ? ep[onset].time - start : 0;
     double total = 0, score;

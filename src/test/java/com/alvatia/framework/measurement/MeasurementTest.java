@@ -115,7 +115,7 @@ public class MeasurementTest {
     @Test
     public void badCrcEndsTheRecordingWithItsErrorAndReconnects() throws Exception {
         SimulatedBedSensor.install(false).badCrcAt(3);
-        manager.start(scan(), new Reading(MINUTES, 0));
+        manager.start(scan(), new Reading(MINUTES * 60, 0));
         await(ACTION + "RECONNECT_DID_START");
 
         List<RecordingInfo> recordings = storage.getSessionInfos();
@@ -131,7 +131,7 @@ public class MeasurementTest {
     @Test
     public void smartAlarmRingsBeforeTheAlarmWhenTheSleeperMoves() throws Exception {
         SimulatedBedSensor.install(false);
-        manager.start(scan(), new Reading(MINUTES, 0));
+        manager.start(scan(), new Reading(MINUTES * 60, 0));
         await(ACTION + "ANALYSIS_DID_START");
         Calendar alarm = Calendar.getInstance();
         alarm.add(Calendar.MINUTE, 3);
@@ -165,7 +165,7 @@ public class MeasurementTest {
 
     /** Measures the sensor's whole night, stops and returns the night's stored analysis. */
     private SessionData2 measureNight(SimulatedBedSensor sensor) throws Exception {
-        manager.start(scan(), new Reading(MINUTES, 0));
+        manager.start(scan(), new Reading(MINUTES * 60, 0));
         await(() -> sensor.nightSeconds() >= MINUTES * 60);
         manager.stop();
         Intent finished = await(ACTION + "ANALYSIS_DID_FINISH");
