@@ -51,7 +51,7 @@ public class DatabaseUpgradeTest {
 
     @Test
     public void version1DatabaseKeepsItsNightsAndRecordings() throws Exception {
-        SQLiteDatabase db = context.openOrCreateDatabase("alvatia.db", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = oldDatabase();
         ConnectionSource cs = new AndroidConnectionSource(db);
         for (Class<?> c : Arrays.asList(com.alvatia.framework.db.model.v1.SessionEntity.class,
                 com.alvatia.framework.db.model.v1.SessionSampledTrackEntity.class,
@@ -128,7 +128,7 @@ public class DatabaseUpgradeTest {
 
     @Test
     public void version6DatabaseKeepsItsNightsAndTips() throws Exception {
-        SQLiteDatabase db = context.openOrCreateDatabase("alvatia.db", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = oldDatabase();
         ConnectionSource cs = new AndroidConnectionSource(db);
         for (Class<?> c : Arrays.asList(com.alvatia.framework.db.model.v6.SessionEntity.class,
                 com.alvatia.framework.db.model.v6.SessionSampledTrackEntity.class,
@@ -174,6 +174,12 @@ public class DatabaseUpgradeTest {
         TipsManager tips = new TipsManager(context, new TipStorage(context));
         assertEquals("2", tips.getTipsForDay(new CalendarDate(20261210)).get(0).getId());
         assertEquals("Give sleep more time", tips.getTipsForDay(new CalendarDate(20261210)).get(0).getTitle());
+    }
+
+    /** The app made a new database at its start; an older version's file takes its place. */
+    private SQLiteDatabase oldDatabase() {
+        context.deleteDatabase("alvatia.db");
+        return context.openOrCreateDatabase("alvatia.db", Context.MODE_PRIVATE, null);
     }
 
     private static void closeOld(SQLiteDatabase db, ConnectionSource cs, int version) throws Exception {

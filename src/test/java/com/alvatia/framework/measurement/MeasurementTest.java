@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.alvatia.alvatia.AppServices;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.ErrorCode;
 import com.alvatia.framework.data.RecordingInfo;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,12 +54,9 @@ public class MeasurementTest {
 
     @Before
     public void setUp() {
-        // A process-wide singleton: each test gets one made from its own application.
-        ReflectionHelpers.setStaticField(SensorManager.class, "instance", null);
-        SensorManager.initialize(context);
         SensorManager.getInstance().enableBluetooth();
         storage = new SessionStorage(context);
-        manager = new MeasurementManager(context, storage);
+        manager = AppServices.getMeasurementManager();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"ANALYSIS_DID_START", "RECONNECT_DID_START", "SMART_ALARM_TRIGGERED",
                 "ANALYSIS_DID_FINISH"}) {

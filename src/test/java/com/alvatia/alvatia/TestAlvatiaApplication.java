@@ -1,0 +1,24 @@
+package com.alvatia.alvatia;
+
+import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.sensor.SensorManager;
+import com.alvatia.sensoranalytics.SensorAnalyticsReporter;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app as Robolectric starts it for every test. Robolectric keeps the classes of one sandbox
+ * from test to test, so the app-wide singletons an earlier test made are cleared first, and each
+ * test starts the app afresh.
+ */
+public class TestAlvatiaApplication extends AlvatiaApplication {
+
+    @Override
+    public void onCreate() {
+        for (Class<?> singleton : new Class<?>[] {AppServices.class, ErrorDialogLauncher.class,
+                AlarmRegistry.class, SensorManager.class, SensorAnalyticsReporter.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        super.onCreate();
+    }
+}
