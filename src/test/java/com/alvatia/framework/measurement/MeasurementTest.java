@@ -19,7 +19,7 @@ import com.alvatia.framework.data.ErrorCode;
 import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.storage.SessionStorage;
-import com.alvatia.host.SimulatedBedSensor;
+import com.alvatia.stubs.sensor.SimulatedBedSensor;
 import com.alvatia.sensor.SensorDetails;
 import com.alvatia.sensor.SensorIdentifier;
 import com.alvatia.sensor.SensorManager;

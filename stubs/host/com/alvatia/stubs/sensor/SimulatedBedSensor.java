@@ -1,4 +1,4 @@
-package com.alvatia.host;
+package com.alvatia.stubs.sensor;
 
 import static org.robolectric.Shadows.shadowOf;
 

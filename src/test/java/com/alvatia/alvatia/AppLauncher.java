@@ -1,0 +1,109 @@
+package com.alvatia.alvatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app in Robolectric as a user's taps would: starts it from the manifest's launcher
+ * entry, opens each activity the app starts, hands results back to the activities that asked for
+ * them, and takes screenshots.
+ */
+public final class AppLauncher {
+
+    private AppLauncher() {
+    }
+
+    /** Starts the app from its launcher entry and gives the activities it opened, the top last. */
+    public static List<Activity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity of an intent, then each activity that the ones opened start in turn. */
+    public static List<Activity> open(Intent intent) {
+        List<Activity> opened = new ArrayList<>();
+        opened.add(start(intent));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened.add(start(next));
+        }
+        return opened;
+    }
+
+    public static Activity top(List<Activity> opened) {
+        return opened.get(opened.size() - 1);
+    }
+
+    /** The opened activity of the given type. */
+    public static <T extends Activity> T find(List<Activity> opened, Class<T> type) {
+        for (Activity activity : opened) {
+            if (type.isInstance(activity)) {
+                return type.cast(activity);
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " was opened");
+    }
+
+    /**
+     * Ends an activity that has finished: its result goes to the activity that asked for it, which
+     * comes to the front again; whatever that starts is opened. Gives the activity on top.
+     */
+    public static Activity finish(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? top(open(next)) : caller;
+    }
+
+    /** Writes the activity's window as it is drawn to target/screens/&lt;name&gt;.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
