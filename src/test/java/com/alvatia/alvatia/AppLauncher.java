@@ -12,13 +12,17 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app in Robolectric as a user's taps would: starts it from the manifest's launcher
@@ -27,12 +31,16 @@ import java.util.List;
  */
 public final class AppLauncher {
 
+    /** The activities opened since the app's last launch, the newest last. */
+    private static final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
+
     private AppLauncher() {
     }
 
     /** Starts the app from its launcher entry and gives the activities it opened, the top last. */
     public static List<Activity> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        controllers.clear();
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -72,6 +80,54 @@ public final class AppLauncher {
         return next != null ? top(open(next)) : caller;
     }
 
+    /** The newest opened activity of the given type that has not finished. */
+    public static <T extends Activity> T latest(Class<T> type) {
+        T latest = null;
+        for (Activity activity : controllers.keySet()) {
+            if (type.isInstance(activity) && !activity.isFinishing()) {
+                latest = type.cast(activity);
+            }
+        }
+        if (latest == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " is open");
+        }
+        return latest;
+    }
+
+    /** Opens the activity the app started last (and whatever that starts), and gives the top one. */
+    public static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("No activity was started");
+        }
+        return top(open(next));
+    }
+
+    /**
+     * Ends an activity that has finished (by Back or by itself) as Android does: it pauses, the
+     * activity below comes to the front again, and the finished one stops and is destroyed.
+     */
+    public static Activity close(Activity finished, Activity below) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+        }
+        controllers.get(finished).pause();
+        controllers.get(below).pause().resume();
+        controllers.get(finished).stop().destroy();
+        idle();
+        return below;
+    }
+
+    /** Idles the main looper until the condition holds, while other threads (the network) work. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            idle();
+        }
+    }
+
     /** Writes the activity's window as it is drawn to target/screens/&lt;name&gt;.png. */
     public static File screenshot(Activity activity, String name) throws IOException {
         idle();
@@ -99,7 +155,9 @@ public final class AppLauncher {
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
+            controllers.put(activity, controller);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
