@@ -16,6 +16,7 @@ import com.alvatia.alvatia.ui.ErrorDialogActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.cloud.CloudActivity;
 import com.alvatia.stubs.cloud.CloudServer;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,7 +63,13 @@ public class AccountTest {
         welcome.findViewById(R.id.btn_send_credentials).performClick();
         AppLauncher.idleUntil(welcome::isFinishing);
 
-        assertEquals(server.users().get("ann@example.org"), AppServices.getUserSettings().getCloudUserAccessData().userId);
+        String userId = server.users().get("ann@example.org");
+        assertEquals(userId, AppServices.getUserSettings().getCloudUserAccessData().userId);
+        // The user is known to analytics and to crash reports.
+        MixpanelAPI analytics = MixpanelAPI.getInstance(welcome, "YOUR_MIXPANEL_TOKEN");
+        assertEquals(userId, analytics.distinctId);
+        assertEquals("ann@example.org", analytics.getPeople().properties.get("Email"));
+        assertEquals(userId, com.a.a.d.userId);
         AppLauncher.finish(welcome, AppLauncher.find(opened, MainActivity.class));
         assertNotNull(AppLauncher.latest(MainActivity.class).getSupportFragmentManager()
                 .findFragmentByTag("com.alvatia.alvatia.ui.calendar.CalendarFragment.TAG"));

@@ -118,6 +118,29 @@ public final class AppLauncher {
         return below;
     }
 
+    /** The user leaves the app: the activities that finished are destroyed, the others stop. */
+    public static void toBackground() {
+        for (Map.Entry<Activity, ActivityController<?>> opened : controllers.entrySet()) {
+            if (!opened.getKey().isDestroyed()) {
+                opened.getValue().pause().stop();
+                if (opened.getKey().isFinishing()) {
+                    opened.getValue().destroy();
+                }
+            }
+        }
+        idle();
+    }
+
+    /** The user comes back to the app: its activities start again. */
+    public static void toForeground() {
+        for (Map.Entry<Activity, ActivityController<?>> opened : controllers.entrySet()) {
+            if (!opened.getKey().isDestroyed()) {
+                opened.getValue().restart().resume();
+            }
+        }
+        idle();
+    }
+
     /** Idles the main looper until the condition holds, while other threads (the network) work. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {

@@ -70,6 +70,7 @@ public class CloudServer {
     }
 
     private static final Pattern USER = Pattern.compile("/api/v1/user/([^/]+)(/sleep|/session|/feedback)?");
+    private static final Pattern APP_VERSION_CODE = Pattern.compile("\\((\\d+)\\)\\s*$");
     private static final Pattern ANONYMOUS = Pattern.compile("/api/v1/anonymous/([^/]+)/(sleep|session|feedback)");
 
     private final Gson gson = new Gson();
@@ -84,6 +85,7 @@ public class CloudServer {
     private final List<Received> feedback = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private double lastUpdated;
+    private int oldestSupportedVersionCode;
 
     private CloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -110,6 +112,14 @@ public class CloudServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * From now on, requests that name an app version (header ALVATIA_APP_VERSION, "Android name
+     * (code)") with a lower version code are refused as unsupported.
+     */
+    public synchronized void setOldestSupportedVersionCode(int versionCode) {
+        oldestSupportedVersionCode = versionCode;
     }
 
     /** The accounts: user id by e-mail. */
@@ -193,6 +203,13 @@ public class CloudServer {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         boolean app = authorization != null && !authorization.startsWith("UserToken ");
+        String appVersion = exchange.getRequestHeaders().getFirst("ALVATIA_APP_VERSION");
+        if (appVersion != null) {
+            Matcher versionCode = APP_VERSION_CODE.matcher(appVersion);
+            if (!versionCode.find() || Integer.parseInt(versionCode.group(1)) < oldestSupportedVersionCode) {
+                return error("unsupported_api_version", appVersion);
+            }
+        }
 
         if (method.equals("POST") && path.equals("/api/v1/user")) {
             return app ? createUser(json(body)) : forbidden();
