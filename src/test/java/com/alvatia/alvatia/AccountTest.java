@@ -108,6 +108,7 @@ public class AccountTest {
     public void skipReachesTheCalendarAndTheNextStartStaysThere() throws Exception {
         List<Activity> opened = AppLauncher.launch();
         Activity welcome = AppLauncher.top(opened);
+        AppLauncher.screenshot(welcome, "account-welcome");
         welcome.findViewById(R.id.skip).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(welcome.getString(R.string.cloud_skip_backup), shadowOf(dialog).getMessage());

@@ -28,7 +28,9 @@ import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.sensor.SensorIdentifier;
 import com.alvatia.stubs.cloud.CloudServer;
 import com.google.gson.JsonObject;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -160,8 +162,11 @@ public class ProfileTest {
         audiences.getChildAt(1).findViewById(R.id.checkbox).performClick();
         audiences.getChildAt(2).findViewById(R.id.checkbox).performClick();
 
+        int goalEvents = analyticsEvents("Sleep goal");
         profile.onBackPressed();
         AppLauncher.close(profile, main);
+        // The change is reported to analytics once.
+        assertEquals(goalEvents + 1, analyticsEvents("Sleep goal"));
         JsonObject[] stored = new JsonObject[1];
         AppLauncher.idleUntil(() -> (stored[0] = server.userData(server.users().get("cid@example.org")))
                 .get("sleep_time_goal").getAsInt() != 8 * 3600);
@@ -223,6 +228,14 @@ public class ProfileTest {
         AppServices.getUserSettings().setCloudUserAccessData(data);
         AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
         return AppLauncher.find(AppLauncher.launch(), MainActivity.class);
+    }
+
+    private static int analyticsEvents(String name) {
+        int count = 0;
+        for (JSONObject event : MixpanelAPI.getInstance(RuntimeEnvironment.getApplication(), "YOUR_MIXPANEL_TOKEN").events) {
+            count += event.optString("event").equals(name) ? 1 : 0;
+        }
+        return count;
     }
 
     private static String raw(int id) throws IOException {

@@ -82,7 +82,7 @@ public class ProfileActivity extends BaseFragmentActivity {
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("com.alvatia.alvatia.ui.profile.ProfileFragment.TAG");
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.detach(currentFragment);
+            transaction.remove(currentFragment);
         }
         transaction.add(R.id.container, new ProfileFragment(), "com.alvatia.alvatia.ui.profile.ProfileFragment.TAG");
         transaction.commit();
