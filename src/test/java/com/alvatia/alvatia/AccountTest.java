@@ -15,11 +15,8 @@ import android.widget.EditText;
 import com.alvatia.alvatia.ui.ErrorDialogActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.cloud.CloudActivity;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +33,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountTest {
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        System.clearProperty("alvatia.cloud.endpoint");
-        server.stop();
-    }
+public class AccountTest extends WithCloud {
 
     @Test
     public void anAccountCreatedFromTheWelcomeReachesTheCalendar() throws Exception {
@@ -158,7 +141,7 @@ public class AccountTest {
         welcome.findViewById(R.id.btn_send_credentials).performClick();
         assertEquals(welcome.getString(R.string.cloud_username_already_exists), shadowOf(awaitDialog()).getMessage());
 
-        server.stop();
+        stop();
         try {
             welcome.findViewById(R.id.btn_send_credentials).performClick();
             AppLauncher.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -166,7 +149,7 @@ public class AccountTest {
             assertTrue(error instanceof ErrorDialogActivity);
             assertEquals(welcome.getString(R.string.cloud_network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         } finally {
-            startCloud();
+            start();
         }
     }
 
@@ -176,10 +159,6 @@ public class AccountTest {
         welcome.findViewById(R.id.sign_in).performClick();
         AppLauncher.idle();
         return welcome;
-    }
-
-    private static void createAccount(String email) {
-        AppServices.getCloudManager().login(email, "secret1").execute().toBlocking().last();
     }
 
     private static void type(Activity activity, String email, String password) {

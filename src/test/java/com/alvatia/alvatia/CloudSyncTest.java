@@ -15,14 +15,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.alvatia.alvatia.ui.ErrorDialogActivity;
-import com.alvatia.framework.cloud.cloudapi.model.CloudAccessToken;
-import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
-import com.alvatia.stubs.cloud.CloudServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * account, and the dialog a refused app version brings, against the cloud server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest {
+public class CloudSyncTest extends WithCloud {
 
     private static final long MINUTE = 60 * 1000;
-
-    private static CloudServer server;
 
     private static final String SYNC = "com.alvatia.framework.cloud.cloudmanager.CloudManager.action.CLOUD_SYNC_";
 
@@ -57,29 +50,12 @@ public class CloudSyncTest {
         }
     };
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        System.clearProperty("alvatia.cloud.endpoint");
-        server.stop();
-    }
-
     @Before
     public void signIn() throws Exception {
         IntentFilter filter = new IntentFilter(SYNC + "STARTED");
         filter.addAction(SYNC + "FINISHED");
         RuntimeEnvironment.getApplication().registerReceiver(syncs, filter);
-        String email = "user" + server.users().size() + "@example.org";
-        CloudAccessToken token = AppServices.getCloudManager().login(email, "secret1").execute().toBlocking().last();
-        CloudUserAccessData data = new CloudUserAccessData(token.user, email, token.accessToken);
-        AppServices.getCloudManager().setUserAccessData(data);
-        AppServices.getUserSettings().setCloudUserAccessData(data);
-        AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
+        signedIn("user" + server.users().size() + "@example.org");
         AppLauncher.launch();
         awaitSync();
         syncsStarted = 0;
@@ -96,12 +72,12 @@ public class CloudSyncTest {
     public void aConnectivityChangeSyncsOnlyWhenTheLastSyncIsStale() throws Exception {
         long[] lastSyncs = {System.currentTimeMillis() - 14 * MINUTE, System.currentTimeMillis() - 16 * MINUTE,
                 System.currentTimeMillis() + MINUTE};
-        int[] syncs = {0, 1, 2};
+        int[] expected = {0, 1, 2};
         for (int i = 0; i < lastSyncs.length; i++) {
             AppServices.getUserSettings().setLastSyncTime(lastSyncs[i]);
             connectivityChanges();
             awaitSync();
-            assertEquals(syncs[i], syncsStarted);
+            assertEquals(expected[i], syncsStarted);
         }
         long lastSync = AppServices.getUserSettings().getLastSyncTime();
         assertTrue(lastSync > System.currentTimeMillis() - MINUTE && lastSync <= System.currentTimeMillis());

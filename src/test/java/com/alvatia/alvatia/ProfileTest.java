@@ -19,20 +19,15 @@ import android.widget.TextView;
 
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.wizard.WizardActivity;
-import com.alvatia.framework.cloud.cloudapi.model.CloudAccessToken;
-import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.sensor.SensorIdentifier;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.google.gson.JsonObject;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,21 +49,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        System.clearProperty("alvatia.cloud.endpoint");
-        server.stop();
-    }
+public class ProfileTest extends WithCloud {
 
     @Test
     public void signingOutAndInAgainBringsTheNightsBackFromTheCloud() throws Exception {
@@ -220,13 +201,9 @@ public class ProfileTest {
         return AppLauncher.next();
     }
 
-    /** Starts the app with an account signed in, as a sign-in leaves it. */
+    /** Starts the app with an account signed in. */
     private static MainActivity startSignedIn(String email) {
-        CloudAccessToken token = createAccount(email);
-        CloudUserAccessData data = new CloudUserAccessData(token.user, email, token.accessToken);
-        AppServices.getCloudManager().setUserAccessData(data);
-        AppServices.getUserSettings().setCloudUserAccessData(data);
-        AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
+        signedIn(email);
         return AppLauncher.find(AppLauncher.launch(), MainActivity.class);
     }
 
@@ -242,10 +219,6 @@ public class ProfileTest {
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static CloudAccessToken createAccount(String email) {
-        return AppServices.getCloudManager().login(email, "secret1").execute().toBlocking().last();
     }
 
     private static Session night(CalendarDate date) {
