@@ -33,8 +33,9 @@ import java.util.zip.InflaterInputStream;
 /**
  * Stand-in for the app's cloud service, which can't be had: a small in-memory HTTP server on a
  * localhost port with the endpoints CloudApiClient calls (accounts, tokens, user data, nights,
- * session uploads, feedback, password reset) and the error bodies the client maps. The app's own
- * Authorization value is not decoded: any value that is not "UserToken &lt;t&gt;" counts as the app's.
+ * session uploads, feedback, password reset), the refusal of app versions older than a set one, and
+ * the error bodies the client maps. The app's own Authorization value is not decoded: any value
+ * that is not "UserToken &lt;t&gt;" counts as the app's.
  * Run on its own with main(); tests use start(), url(), the read methods and stop(). The app
  * reaches it when the system property alvatia.cloud.endpoint holds url().
  */
