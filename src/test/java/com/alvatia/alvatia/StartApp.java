@@ -3,11 +3,8 @@ package com.alvatia.alvatia;
 import android.app.Activity;
 
 import com.alvatia.sensor.SensorManager;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.alvatia.stubs.sensor.SimulatedBedSensor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +23,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
+public class StartApp extends WithCloud {
 
     @Test
-    public void start() throws Exception {
+    public void run() throws Exception {
         SimulatedBedSensor.install(false);
         SensorManager.getInstance().enableBluetooth();
         screenshots("1", AppLauncher.launch());
