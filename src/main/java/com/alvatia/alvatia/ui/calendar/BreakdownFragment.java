@@ -93,8 +93,10 @@ public class BreakdownFragment extends BaseFragment {
         title.setText(labelText);
         score.setText(String.valueOf(breakdownData.getValue()));
 
+        // Mutated, so that the tint stays this row's and not that of every drawable loaded from
+        // the resource.
         Drawable drawable =
-                getActivity().getResources().getDrawable(R.drawable.breakdown_score_bg);
+                getActivity().getResources().getDrawable(R.drawable.breakdown_score_bg).mutate();
         // SRC_ATOP tints only the drawable's opaque pixels, so the background keeps its shape in
         // the label's colour.
         drawable

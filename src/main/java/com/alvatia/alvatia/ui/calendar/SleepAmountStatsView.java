@@ -34,6 +34,7 @@ public class SleepAmountStatsView extends CalendarSection {
       getView().setVisibility(View.GONE);
       return;
     }
+    getView().setVisibility(View.VISIBLE);
 
     float lightSleepDuration = lightSleepReading.getValue();
 

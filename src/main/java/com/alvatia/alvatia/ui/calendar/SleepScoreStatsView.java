@@ -40,6 +40,7 @@ public class SleepScoreStatsView extends CalendarSection {
       getView().setVisibility(View.GONE);
       return;
     }
+    getView().setVisibility(View.VISIBLE);
 
     // The fractional part is dropped, so 86.9 shows as 86.
     final int value = (int) rawScore.getValue();
