@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -72,7 +74,10 @@ public final class AppLauncher {
         return next != null ? top(open(next)) : caller;
     }
 
-    /** Writes the activity's window as it is drawn to target/screens/&lt;name&gt;.png. */
+    /**
+     * Writes the activity's window as the device draws it (hardware rendering, where each view
+     * draws on a canvas of its own size) to target/screens/&lt;name&gt;.png.
+     */
     public static File screenshot(Activity activity, String name) throws IOException {
         idle();
         View root = activity.getWindow().getDecorView();
@@ -82,13 +87,24 @@ public final class AppLauncher {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        idle();
         File file = new File("target/screens", name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Runs each service the app started as the system would: creates it and hands it its intent. */
+    public static void startServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+        idle();
     }
 
     public static void idle() {

@@ -1,0 +1,130 @@
+package com.alvatia.alvatia.ui.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvatia.alvatia.AppLauncher;
+import com.alvatia.alvatia.R;
+import com.alvatia.alvatia.ui.ErrorDialogActivity;
+import com.alvatia.alvatia.ui.MainActivity;
+import com.alvatia.alvatia.ui.heartrate.HeartRateCurveData;
+import com.alvatia.alvatia.ui.heartrate.HeartRateCurveView;
+import com.alvatia.framework.codec.CalendarDate;
+import com.alvatia.framework.data.Channel;
+import com.alvatia.framework.data.Sample;
+import com.alvatia.framework.data.Session;
+import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.storage.SessionStorage;
+import com.alvatia.stubs.cloud.CloudServer;
+import com.facebook.UiLifecycleHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rules of a night's summary: when the heart-rate curve is drawn, the text each share target
+ * gets, and feedback that can't be sent. The cloud replacement is down here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CalendarDate today = CalendarDate.now();
+
+    @BeforeClass
+    public static void cloudIsDown() throws Exception {
+        CloudServer server = CloudServer.start();
+        System.setProperty("alvatia.cloud.endpoint", server.url());
+        server.stop();
+    }
+
+    @AfterClass
+    public static void clearCloud() {
+        System.clearProperty("alvatia.cloud.endpoint");
+    }
+
+    @Test
+    public void theHeartRateCurveIsDrawnOnlyWhenItsStretchesCoverMoreThanHalfTheNight() {
+        Session night = Nights.planned(today);
+        HeartRateCurveData whole = new HeartRateCurveData(new SessionData2(night, Collections.emptyList()));
+        assertTrue(whole.isValid());
+        assertEquals(2, whole.getSegments().size());
+
+        // Up to 03:10 the curve spans 3 h 45 min, but 30 min of it is the gap while away from bed:
+        // 3 h 15 min of the 6 h 55 min asleep or awake in bed is not more than half.
+        List<Sample> samples = night.getChannel("heart_rate_curve").getSamples();
+        night.putChannel("heart_rate_curve", new Channel(samples.subList(0, 16), "float32"));
+        HeartRateCurveView view = new HeartRateCurveView(context, null);
+        view.setData(new SessionData2(night, Collections.emptyList()));
+        assertEquals(View.GONE, view.findViewById(R.id.heartrate_curve_plot).getVisibility());
+
+        night.putChannel("heart_rate_curve", new Channel(samples.subList(0, 18), "float32"));
+        assertTrue(new HeartRateCurveData(new SessionData2(night, Collections.emptyList())).isValid());
+    }
+
+    @Test
+    public void twitterAndFacebookGetTheirOwnText() throws Exception {
+        new SessionStorage(context).saveFragment(Nights.planned(today));
+        Nights.install("com.twitter.android", "Twitter");
+        Nights.install("com.facebook.katana", "Facebook");
+        MainActivity main = Nights.openCalendar();
+        String summary = main.getString(R.string.share_text_quite_good);
+
+        Nights.shareChoices(main).get("Twitter").performClick();
+        AppLauncher.idle();
+        assertEquals(main.getString(R.string.share_text_twitter, 85, summary),
+                shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        Map<String, View> apps = Nights.shareChoices(main);
+        apps.get("Facebook").performClick();
+        AppLauncher.idle();
+        UiLifecycleHelper facebook = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag(
+                "com.alvatia.alvatia.ui.calendar.CalendarFragment.TAG"), "facebookHelper");
+        assertEquals(main.getString(R.string.share_text_facebook, 85, summary), facebook.pendingCall.name);
+        assertEquals(main.getString(R.string.share_url), facebook.pendingCall.link);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void feedbackWithABadAddressIsNotSentAndAFailedSendShowsTheErrorAndCanBeRetried() throws Exception {
+        new SessionStorage(context).saveFragment(Nights.planned(today));
+        Nights.shownPage(Nights.openCalendar()).findViewById(R.id.feedback_button).performClick();
+        Activity feedback = Nights.opened();
+        TextView message = (TextView) feedback.findViewById(R.id.mail_message);
+        message.setText("Woke up at three");
+        ((TextView) feedback.findViewById(R.id.email_address)).setText("sleeper-at-example");
+
+        shadowOf(feedback).clickMenuItem(R.id.action_send);
+        assertEquals(feedback.getString(R.string.feedback_invalid_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.findViewById(R.id.progressbar_horizontal).isShown());
+
+        ((TextView) feedback.findViewById(R.id.email_address)).setText("");
+        shadowOf(feedback).clickMenuItem(R.id.action_send);
+        assertFalse(message.isEnabled());
+        Intent[] error = new Intent[1];
+        Nights.await(() -> (error[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ErrorDialogActivity.class.getName(), error[0].getComponent().getClassName());
+        assertTrue(message.isEnabled());
+        assertFalse(feedback.findViewById(R.id.progressbar_horizontal).isShown());
+        assertFalse(feedback.isFinishing());
+    }
+}
