@@ -4,6 +4,7 @@ import com.alvatia.alvatia.a.AlarmRegistry;
 import com.alvatia.sensor.SensorManager;
 import com.alvatia.sensoranalytics.SensorAnalyticsReporter;
 
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -20,5 +21,7 @@ public class TestAlvatiaApplication extends AlvatiaApplication {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         super.onCreate();
+        // Robolectric's phone reports no free storage; give it 400 MB, as a phone has.
+        ShadowStatFs.registerStats(getFilesDir(), 100000, 100000, 100000);
     }
 }

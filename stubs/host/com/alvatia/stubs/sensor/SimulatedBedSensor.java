@@ -478,7 +478,10 @@ public final class SimulatedBedSensor {
     // ---------------------------------------------------------------------------------------------
     // Shadows
 
-    /** Lets scans find the sensor in range: LE scans for a BLE one, discovery for either. */
+    /**
+     * Lets scans find the sensor in range: LE scans for a BLE one, discovery for either. Turning the
+     * radio on or off is broadcast.
+     */
     @Implements(BluetoothAdapter.class)
     public static class AdapterShadow extends ShadowBluetoothAdapter {
         @RealObject
@@ -493,6 +496,30 @@ public final class SimulatedBedSensor {
                 callback.onLeScan(adapter.getRemoteDevice(sensor.address()), -60, new byte[0]);
             }
             return started;
+        }
+
+        /** Turns the radio on or off and reports it, as the Bluetooth stack does. */
+        @Implementation
+        @Override
+        protected boolean enable() {
+            int before = getState();
+            return reportState(before, super.enable());
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            int before = getState();
+            return reportState(before, super.disable());
+        }
+
+        private boolean reportState(int before, boolean done) {
+            if (getState() != before) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, before)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, getState()));
+            }
+            return done;
         }
 
         @Implementation

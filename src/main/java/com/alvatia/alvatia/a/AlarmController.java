@@ -319,8 +319,9 @@ public class AlarmController {
     }
 
     private void scheduleAutoSnooze() {
-        // Seconds to milliseconds: 300 becomes 300000.
-        long delay = settings.autoSnoozeTime * 1000;
+        // Seconds to milliseconds: 300 becomes 300000. In long, as Integer.MAX_VALUE (no sound)
+        // would overflow int.
+        long delay = settings.autoSnoozeTime * 1000L;
 
         scheduleDelayed(new Runnable() {
             @Override

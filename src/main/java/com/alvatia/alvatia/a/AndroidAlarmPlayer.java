@@ -145,7 +145,8 @@ public class AndroidAlarmPlayer implements AlarmPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        retryDelayMs = 0;
+        // The next play retries from the first delay again.
+        retryDelayMs = 2000;
     }
 
     private void vibrate2() {
