@@ -270,7 +270,9 @@ public class AlvatiaService extends Service {
                 double unixTimestamp = (new Date().getTime() / 1000.0);
                 Rating rating = new Rating(unixTimestamp, ratingValue);
                 AppServices.getMeasurementManager().addSample(rating);
-            } catch (DataException e) {
+            } catch (DataException | IllegalStateException e) {
+                // IllegalStateException: the measurement has no stored session yet (connecting or
+                // reconnecting), so the event isn't stored.
                 Logger.error(e);
             }
         }

@@ -1,6 +1,7 @@
 package com.alvatia.alvatia;
 
 import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.framework.measurement.MeasurementManager;
 import com.alvatia.sensor.SensorManager;
 import com.alvatia.sensoranalytics.SensorAnalyticsReporter;
 
@@ -20,6 +21,9 @@ public class TestAlvatiaApplication extends AlvatiaApplication {
                 AlarmRegistry.class, SensorManager.class, SensorAnalyticsReporter.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
+        // and the service's state
+        ReflectionHelpers.setStaticField(AlvatiaService.class, "analysisError", MeasurementManager.ErrorType.NONE);
+        ReflectionHelpers.setStaticField(AlvatiaService.class, "currentSleepDate", null);
         super.onCreate();
         // Robolectric's phone reports no free storage; give it 400 MB, as a phone has.
         ShadowStatFs.registerStats(getFilesDir(), 100000, 100000, 100000);

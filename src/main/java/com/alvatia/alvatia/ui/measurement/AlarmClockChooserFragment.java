@@ -109,7 +109,6 @@ public class AlarmClockChooserFragment extends BaseFragment {
 		view.findViewById(R.id.btn_stop_measuring).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.setEnabled(false);
 				AlarmRegistry.getInstance().stop();
 				// The analysis then ends the measurement screen.
 				AppServices.getMeasurementManager().stop();

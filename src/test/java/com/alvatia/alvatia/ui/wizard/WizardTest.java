@@ -19,16 +19,12 @@ import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.measurement.MeasurementActivity;
 import com.alvatia.sensor.SensorManager;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.alvatia.stubs.sensor.SimulatedBedSensor;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,27 +33,13 @@ import java.time.Duration;
  * The sensor setup wizard, opened by the first "start sleeping", with the simulated sensor.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WizardTest {
-
-    private static CloudServer server;
 
     private SimulatedBedSensor sensor;
     private MeasurementActivity measurement;
     private WizardActivity wizard;
     private ViewPager pager;
     private ListView sensors;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
 
     /** The welcome done, the first "start sleeping" opens the wizard over the measurement screen. */
     @Before
@@ -76,7 +58,6 @@ public class WizardTest {
     public void sensorIsFoundPickedAndSavedAndTheMeasurementStarts() throws Exception {
         toSensorPage();
         assertEquals(sensor.name(), ((TextView) sensors.getChildAt(0).findViewById(R.id.select)).getText().toString());
-        AppLauncher.screenshot(wizard, "wizard");
 
         pick();
         AppLauncher.idleUntil(wizard::isFinishing);
@@ -89,6 +70,7 @@ public class WizardTest {
         assertTrue(AppServices.getMeasurementManager().isRunning());
         AppLauncher.idleUntil(AppServices.getMeasurementManager()::isAnalysisStarted);
         AppServices.getMeasurementManager().cancel();
+        AppLauncher.idleUntil(() -> !AppServices.getMeasurementManager().isRunning());
     }
 
     @Test
