@@ -48,6 +48,7 @@ public final class AppLauncher {
 
     /** Opens the activity of an intent, then each activity that the ones opened start in turn. */
     public static List<Activity> open(Intent intent) {
+        startServices();
         List<Activity> opened = new ArrayList<>();
         opened.add(start(intent));
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -58,6 +59,39 @@ public final class AppLauncher {
 
     public static Activity top(List<Activity> opened) {
         return opened.get(opened.size() - 1);
+    }
+
+    /** The services the app started, by class name, and the app they run in. */
+    private static final Map<String, Service> services = new LinkedHashMap<>();
+    private static Application servicesApp;
+
+    /** The app's running service of the given type. */
+    public static <T extends Service> T service(Class<T> type) {
+        startServices();
+        return type.cast(services.get(type.getName()));
+    }
+
+    /**
+     * Creates and starts the services the app asked for (Robolectric only records the request),
+     * each once per app, as Android does.
+     */
+    public static void startServices() {
+        if (servicesApp != RuntimeEnvironment.getApplication()) {
+            servicesApp = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
+        for (Intent intent; (intent = shadowOf(servicesApp).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            services.get(name).onStartCommand(intent, 0, services.size());
+        }
+        idle();
     }
 
     /** The opened activity of the given type. */
@@ -175,15 +209,6 @@ public final class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Runs each service the app started as the system would: creates it and hands it its intent. */
-    public static void startServices() throws ClassNotFoundException {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        }
-        idle();
     }
 
     public static void idle() {
