@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -53,7 +54,6 @@ public class CalendarTest {
 
     @Test
     public void startSleepingFromTheNoMeasurementScreenOpensTheMeasurement() throws Exception {
-        ShadowStatFs.registerStats(context.getFilesDir(), 100000, 100000, 100000);
         SensorManager.getInstance().enableBluetooth();
         MainActivity main = Nights.openCalendar();
         assertTrue(main.findViewById(R.id.no_measurement_screen).isShown());
@@ -67,6 +67,8 @@ public class CalendarTest {
 
     @Test
     public void startSleepingAsksAboutLowStorageThenTurnsBluetoothOn() throws Exception {
+        // 10 MB free, under the 20 MB a night needs.
+        ShadowStatFs.registerStats(context.getFilesDir(), 2560, 2560, 2560);
         MainActivity main = Nights.openCalendar();
         main.findViewById(R.id.btn_start_sleeping).performClick();
         AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
