@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public abstract class WithCloud {
 
-    static CloudServer server;
+    protected static CloudServer server;
 
     @BeforeClass
     public static void start() throws IOException {
@@ -30,16 +30,17 @@ public abstract class WithCloud {
     }
 
     /** Creates an account (password "secret1") through the app's cloud client. */
-    static CloudAccessToken createAccount(String email) {
+    protected static CloudAccessToken createAccount(String email) {
         return AppServices.getCloudManager().login(email, "secret1").execute().toBlocking().last();
     }
 
-    /** Creates an account and leaves the app signed in with it, as a sign-in does. */
-    static void signedIn(String email) {
+    /** Creates an account and leaves the app signed in with it, as a sign-in does; gives its user id. */
+    protected static String signedIn(String email) {
         CloudAccessToken token = createAccount(email);
         CloudUserAccessData data = new CloudUserAccessData(token.user, email, token.accessToken);
         AppServices.getCloudManager().setUserAccessData(data);
         AppServices.getUserSettings().setCloudUserAccessData(data);
         AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
+        return token.user;
     }
 }

@@ -20,17 +20,15 @@ import android.widget.TextView;
 import com.alvatia.alvatia.AppLauncher;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
+import com.alvatia.alvatia.WithCloud;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.timeline.Timeline;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.measurement.SessionData2;
 import com.alvatia.framework.tips.Tip;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,27 +50,14 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
-public class NightScreensTest {
+public class NightScreensTest extends WithCloud {
 
     private static final CalendarDate PLANNED = CalendarDate.now().plusDays(-3);
 
-    private static CloudServer server;
 
     private CalendarDate measured;
     private MainActivity main;
     private ViewPager pager;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        System.clearProperty("alvatia.cloud.endpoint");
-        server.stop();
-    }
 
     @Before
     public void openTheCalendar() throws Exception {

@@ -21,22 +21,18 @@ import com.alvatia.alvatia.AlvatiaService;
 import com.alvatia.alvatia.AppLauncher;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
+import com.alvatia.alvatia.WithCloud;
 import com.alvatia.alvatia.a.AlarmController;
 import com.alvatia.alvatia.a.AlarmRegistry;
 import com.alvatia.alvatia.ui.AlarmDismissActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.TimePickerDialogFragment;
-import com.alvatia.framework.cloud.cloudapi.model.CloudAccessToken;
-import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.measurement.MeasurementManager;
 import com.alvatia.sensor.SensorIdentifier;
 import com.alvatia.sensor.SensorManager;
-import com.alvatia.stubs.cloud.CloudServer;
 import com.alvatia.stubs.sensor.SimulatedBedSensor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,26 +54,15 @@ import java.util.Locale;
  * backed up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NightTest {
+public class NightTest extends WithCloud {
 
     private static final int MINUTES = 10;
 
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = CloudServer.start();
-        System.setProperty("alvatia.cloud.endpoint", server.url());
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
 
     @Test
     public void nightWithItsAlarmShowsInTheCalendar() throws Exception {
-        String userId = signIn();
+        // Signed in as the welcome leaves it, so that the night is backed up.
+        String userId = signedIn("ann@example.org");
         SimulatedBedSensor sensor = SimulatedBedSensor.install(false).minutes(MINUTES).speed(40);
         SensorManager.getInstance().enableBluetooth();
         AppServices.getUserSettings().setLastUsedSensor(SensorIdentifier.parse(sensor.address() + "|" + sensor.name() + "|false"));
@@ -151,16 +136,6 @@ public class NightTest {
         // Its tips are chosen and it is backed up.
         assertTrue(AppServices.getAudienceManager().hasTipsForDay(night));
         AppLauncher.idleUntil(() -> server.nights(userId).size() == 1);
-    }
-
-    /** Signs in as the welcome does, so that the night is backed up. */
-    private static String signIn() throws Exception {
-        CloudAccessToken token = AppServices.getCloudManager().login("ann@example.org", "secret1").execute().toBlocking().last();
-        CloudUserAccessData user = new CloudUserAccessData(token.user, "ann@example.org", token.accessToken);
-        AppServices.getCloudManager().setUserAccessData(user);
-        AppServices.getUserSettings().setCloudUserAccessData(user);
-        AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
-        return token.user;
     }
 
     private static ShadowNotification notification(AlvatiaService service) {
