@@ -37,10 +37,15 @@ public abstract class WithCloud {
     /** Creates an account and leaves the app signed in with it, as a sign-in does; gives its user id. */
     protected static String signedIn(String email) {
         CloudAccessToken token = createAccount(email);
+        signIn(token, email);
+        return token.user;
+    }
+
+    /** Leaves the app signed in with a token the service gave, as the sign-in screen does. */
+    public static void signIn(CloudAccessToken token, String email) {
         CloudUserAccessData data = new CloudUserAccessData(token.user, email, token.accessToken);
         AppServices.getCloudManager().setUserAccessData(data);
         AppServices.getUserSettings().setCloudUserAccessData(data);
         AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
-        return token.user;
     }
 }

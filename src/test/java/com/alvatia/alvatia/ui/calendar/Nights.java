@@ -22,11 +22,11 @@ import android.widget.TextView;
 import com.alvatia.alvatia.AppLauncher;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
+import com.alvatia.alvatia.WithCloud;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.cloud.CloudActivity;
 import com.alvatia.framework.cloud.CloudTask;
 import com.alvatia.framework.cloud.cloudapi.model.CloudAccessToken;
-import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
@@ -106,11 +106,7 @@ final class Nights {
 
     /** Signs in as the sign-in screen does once the service gave a token. */
     private static void signIn(CloudTask<CloudAccessToken> signIn) {
-        CloudAccessToken token = signIn.execute().toBlocking().last();
-        CloudUserAccessData data = new CloudUserAccessData(token.user, EMAIL, token.accessToken);
-        AppServices.getCloudManager().setUserAccessData(data);
-        AppServices.getUserSettings().setCloudUserAccessData(data);
-        AppServices.getUserSettings().setShouldShowWelcomeScreen(false);
+        WithCloud.signIn(signIn.execute().toBlocking().last(), EMAIL);
     }
 
     /** Runs the app's cloud sync to its end. */
