@@ -11,8 +11,8 @@
  * Smart alarm: rings once the alarm time has come, or within 30 min of it when the latest epoch
  * shows movement.
  * Batch: the epochs of all recordings are staged W (awake in bed), S (sleep), R (restless sleep)
- * or A (away), with a G closing each stretch of data (channel sleep_stages), and scored: score_*
- * parts summing to total_sleep_score, stage durations, vitals, the channels heart_rate_curve,
+ * or A (away), with a G closing each stretch of data (channel sleep_stages), and scored: whole-point
+ * score_* parts summing to total_sleep_score, stage durations, vitals, the channels heart_rate_curve,
  * sleep_cycles and snoring_episodes, and the flags short_sleep, snoring and restless_sleep.
  */
 #include <jni.h>
@@ -587,18 +587,18 @@ JNIEXPORT jobject JNICALL Java_com_alvatia_analysis_BatchAnalysis_calculateSleep
     double latency = onset >= 0 ? ep[onset].time - start : 0;
     double total = 0, score;
     if (target > 0) {
-        score = 50 * fmin(1, sleep / target);
+        score = round(50 * fmin(1, sleep / target));
         set_property(env, result, "score_duration", score);
         set_property(env, result, "sleep_time_target", target);
         total += score;
     }
-    score = in_bed > 0 ? 20 * sleep / in_bed : 0;
+    score = in_bed > 0 ? round(20 * sleep / in_bed) : 0;
     set_property(env, result, "score_efficiency", score);
     total += score;
-    score = sleep > 0 ? 20 * fmax(0, 1 - 2.5 * restless_share) : 0;
+    score = sleep > 0 ? round(20 * fmax(0, 1 - 2.5 * restless_share)) : 0;
     set_property(env, result, "score_restfulness", score);
     total += score;
-    score = onset >= 0 ? 10 * fmax(0, 1 - latency / 1800) : 0;
+    score = onset >= 0 ? round(10 * fmax(0, 1 - latency / 1800)) : 0;
     set_property(env, result, "score_latency", score);
     total += score;
     set_property(env, result, "total_sleep_score", total);

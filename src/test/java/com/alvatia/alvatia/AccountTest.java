@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.alvatia.alvatia.ui.ErrorDialogActivity;
@@ -56,6 +58,12 @@ public class AccountTest extends WithCloud {
                 .findFragmentByTag("com.alvatia.alvatia.ui.calendar.CalendarFragment.TAG"));
         // The sync that follows the sign-in ends well, and its time is kept.
         AppLauncher.idleUntil(() -> AppServices.getUserSettings().getLastSyncTime() != 0);
+        // The account's profile came down with the app's default audience, which the profile ticks.
+        shadowOf(AppLauncher.latest(MainActivity.class)).clickMenuItem(R.id.action_user);
+        ViewGroup audiences = (ViewGroup) AppLauncher.next().findViewById(R.id.sleep_couching_tips_container);
+        for (int i = 0; i < audiences.getChildCount(); i++) {
+            assertEquals(i == 0, ((CompoundButton) audiences.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        }
     }
 
     @Test

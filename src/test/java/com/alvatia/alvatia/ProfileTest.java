@@ -138,7 +138,7 @@ public class ProfileTest extends WithCloud {
         assertEquals(profile.getString(R.string.format_sleep_time, 7, 30),
                 ((TextView) profile.findViewById(R.id.sleep_time_goal)).getText().toString());
         ViewGroup audiences = (ViewGroup) profile.findViewById(R.id.sleep_couching_tips_container);
-        audiences.getChildAt(1).findViewById(R.id.checkbox).performClick();
+        audiences.getChildAt(0).findViewById(R.id.checkbox).performClick();
         audiences.getChildAt(2).findViewById(R.id.checkbox).performClick();
 
         int goalEvents = analyticsEvents("Sleep goal");
@@ -152,7 +152,7 @@ public class ProfileTest extends WithCloud {
         assertEquals(7 * 3600 + 30 * 60, stored[0].get("sleep_time_goal").getAsInt());
         Set<String> sent = new HashSet<>();
         stored[0].getAsJsonArray("tip_audiences").forEach(audience -> sent.add(audience.getAsString()));
-        assertEquals(new HashSet<>(Arrays.asList("athletes", "shift_workers")), sent);
+        assertEquals(new HashSet<>(Arrays.asList("shift_workers")), sent);
     }
 
     /** The profile's own lines: version, current sensor and its setup, licenses and supporters. */

@@ -260,10 +260,12 @@ public class CloudServer {
         if (accountsByEmail.containsKey(email)) {
             return error(409, "username_exists", email);
         }
-        // A new account's profile holds what the app needs from it: a goal and the audiences.
+        // A new account's profile holds the app's defaults: an 8-hour goal and the general audience.
         JsonObject data = new JsonObject();
         data.addProperty("sleep_time_goal", 8 * 60 * 60);
-        data.add("tip_audiences", new JsonArray());
+        JsonArray audiences = new JsonArray();
+        audiences.add("general");
+        data.add("tip_audiences", audiences);
         Account account = new Account(String.valueOf(accountsByEmail.size() + 1), email, password, data);
         accountsByEmail.put(email, account);
         JsonObject identity = new JsonObject();

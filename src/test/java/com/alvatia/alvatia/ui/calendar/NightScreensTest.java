@@ -148,6 +148,11 @@ public class NightScreensTest extends WithCloud {
         assertEquals("[Sleep amount 43 ff2c7fa0, Time asleep in bed 18 ff3c8a2e, Restful sleep 15 ff7048b8, "
                 + "Falling asleep 8 ffa0651a]", shown.toString());
         assertEquals("84", text(breakdown.getWindow().getDecorView(), R.id.total_score));
+
+        // A measured night's parts add up to the score its card shows.
+        View page = Nights.pageTo(main, 1);
+        page.findViewById(R.id.image_charge_circle).performClick();
+        assertEquals(text(page, R.id.score_label), text(Nights.opened().getWindow().getDecorView(), R.id.total_score));
     }
 
     @Test
@@ -191,6 +196,7 @@ public class NightScreensTest extends WithCloud {
         assertEquals(notes, shared.getComponent());
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         int score = Math.round(value(AppServices.getMeasurementManager().getAnalysis(measured), "total_sleep_score"));
+        assertEquals(text(Nights.shownPage(main), R.id.score_label), String.valueOf(score));
         assertEquals(main.getString(R.string.share_text, score, main.getString(score >= 80
                 ? R.string.share_text_quite_good : R.string.share_text_needs_improvement)),
                 shared.getStringExtra(Intent.EXTRA_TEXT));

@@ -35,7 +35,6 @@ import com.alvatia.framework.data.Session;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.framework.tips.Tip;
 import com.alvatia.framework.tips.TipSelection;
-import com.alvatia.framework.user.PersonalInfo;
 import com.alvatia.sensor.SensorIdentifier;
 import com.alvatia.sensor.SensorManager;
 import com.alvatia.stubs.cloud.CloudServer;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,11 +79,6 @@ final class Nights {
         SessionStorage storage = new SessionStorage(RuntimeEnvironment.getApplication());
         if (!server.users().containsKey(EMAIL)) {
             signIn(AppServices.getCloudManager().login(EMAIL, PASSWORD));
-            // The tip audience as the profile's tips screen saves it; a new account has none.
-            PersonalInfo profile = AppServices.getSleepGoalManager().loadPersonalInfo();
-            String audience = AppServices.getAudienceManager().getTipAudiences().get(0).getAudienceId();
-            profile.setTipAudiences(Collections.singletonList(audience));
-            AppServices.getSleepGoalManager().savePersonalInfo(profile);
             storage.saveFragment(planned(plannedDate));
             sync();
             AppServices.clearUserData();
