@@ -488,13 +488,16 @@ public class CalendarFragment extends ShareMenuFragment {
      * as getMeasurementDates().
      */
     public void scrollToMeasurement() {
-        //scroll to current measurement date. if current measurement date empty, scroll to latest measurement available
+        //scroll to current measurement date. if current measurement date empty or not stored, scroll to latest measurement available
 
         int index = viewPager.getAdapter().getCount() - 1;
         CalendarDate currentMeasurementDate = AlvatiaService.getCurrentSleepDate();
         if (currentMeasurementDate != null) {
             try {
-                index = AppServices.getMeasurementManager().getSleepSessions().indexOf(currentMeasurementDate);
+                int currentIndex = AppServices.getMeasurementManager().getSleepSessions().indexOf(currentMeasurementDate);
+                if (currentIndex >= 0) {
+                    index = currentIndex;
+                }
             } catch (DataException e) {
                 Logger.error(e);
             }

@@ -190,19 +190,14 @@ public class HeartRateCurvePlotView extends View {
 				step += 1;
 			}
 
-			long rawSessionStartTime = Math.round(curveData.getStartTime());
-			// Truncation is done in epoch seconds; the local hour is read afterwards in the
-			// session's time zone.
-			long sessionStartTime = rawSessionStartTime - rawSessionStartTime % 3600; // start time truncated to the full hour
-
 			Calendar localTimeCalendar = GregorianCalendar
 					.getInstance();
 
 			localTimeCalendar.setTimeZone(TimeZone.getTimeZone(curveData
 					.getTimeZone()));
-			localTimeCalendar.setTimeInMillis(sessionStartTime * 1000);
+			localTimeCalendar.setTimeInMillis(initialGridTime * 1000L);
 
-			int startHour = localTimeCalendar.get(Calendar.HOUR_OF_DAY); // local start hour
+			int startHour = localTimeCalendar.get(Calendar.HOUR_OF_DAY); // local hour of the first grid line
 			for (int i = 0; i <= numberOfLines; i += step) {
 
 				double gridTime = (initialGridTime + i * 3600);

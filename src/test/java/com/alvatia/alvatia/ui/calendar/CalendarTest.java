@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alvatia.alvatia.AlvatiaService;
 import com.alvatia.alvatia.AppLauncher;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -113,6 +115,21 @@ public class CalendarTest {
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aCurrentNightThatIsNoLongerStoredGivesWayToTheLastNight() throws Exception {
+        // The service keeps the date of the night it measured; sign-out removed that night and
+        // another account's nights came down.
+        ReflectionHelpers.setStaticField(AlvatiaService.class, "currentSleepDate", today);
+        store(today.plusDays(-4), today.plusDays(-1));
+        MainActivity main = Nights.openCalendar();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        Nights.pageTo(main, 0);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,9 +20,11 @@ import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.ErrorDialogActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurveData;
+import com.alvatia.alvatia.ui.heartrate.HeartRateCurvePlotView;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurveView;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
+import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.data.Session;
 import com.alvatia.framework.measurement.SessionData2;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +85,13 @@ public class SummaryTest {
 
         night.putChannel("heart_rate_curve", new Channel(samples.subList(0, 18), "float32"));
         assertTrue(new HeartRateCurveData(new SessionData2(night, Collections.emptyList())).isValid());
+    }
+
+    @Test
+    public void heartRateHourLabelsNameTheirOwnGridLines() {
+        // An 8-hour night from 23:25, and a night from 19:05 to 09:35 whose side margins pass an hour.
+        assertEquals("[11, 12, 01, 02, 03, 04, 05, 06, 07]", hourLabels(23 * 60 + 25, 435).toString());
+        assertEquals("[06, 08, 10, 12, 02, 04, 06, 08, 10]", hourLabels(19 * 60 + 5, 870).toString());
     }
 
     @Test
@@ -126,5 +139,30 @@ public class SummaryTest {
         assertTrue(message.isEnabled());
         assertFalse(feedback.findViewById(R.id.progressbar_horizontal).isShown());
         assertFalse(feedback.isFinishing());
+    }
+
+    /** The hour labels that the heart-rate plot draws for a night (UTC) from the given minute of a day. */
+    private List<String> hourLabels(int startMinute, int minutes) {
+        double start = 1765756800 + startMinute * 60; // 15 Dec 2025 00:00 UTC
+        Session night = new Session(start, start + minutes * 60, start, start + minutes * 60, today, "UTC");
+        List<Sample> curve = new ArrayList<>();
+        for (int minute = 0; minute <= minutes; minute += 15) {
+            curve.add(new Sample(start + minute * 60, (float) (55 + minute % 11)));
+        }
+        night.putChannel("heart_rate_curve", new Channel(curve, "float32"));
+        night.putEvent("stage_duration_S", new Reading(minutes * 50));
+        night.putEvent("stage_duration_W", new Reading(0));
+        HeartRateCurvePlotView plot = new HeartRateCurvePlotView(context, null);
+        plot.setCurveData(new HeartRateCurveData(new SessionData2(night, Collections.emptyList())));
+        plot.layout(0, 0, 3000, 300);
+        List<String> texts = new ArrayList<>();
+        plot.draw(new Canvas(Bitmap.createBitmap(3000, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        // The rate axis' three labels come first, the two markers' last.
+        return texts.subList(3, texts.size() - 2);
     }
 }
