@@ -1,5 +1,7 @@
 package com.alvatia.alvatia;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.alvatia.alvatia.a.AlarmRegistry;
 import com.alvatia.framework.measurement.MeasurementManager;
 import com.alvatia.sensor.SensorManager;
@@ -21,6 +23,8 @@ public class TestAlvatiaApplication extends AlvatiaApplication {
                 AlarmRegistry.class, SensorManager.class, SensorAnalyticsReporter.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
+        // the local broadcasts (receivers an earlier test's screens left registered)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // and the service's state
         ReflectionHelpers.setStaticField(AlvatiaService.class, "analysisError", MeasurementManager.ErrorType.NONE);
         ReflectionHelpers.setStaticField(AlvatiaService.class, "currentSleepDate", null);

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -122,8 +123,8 @@ public class ShareDialogFragment extends DialogFragment {
       selectedIntent.putExtra(ExtraKeys.EXTRA_CLASS_NAME, appInfo.getValue());
       selectedIntent.setAction(Actions.ACTION_SHARE_SELECTED);
 
-      // The dialog is not dismissed here; only the broadcast is sent.
-      getActivity().sendBroadcast(selectedIntent);
+      // The dialog is not dismissed here; only the broadcast is sent, within the app.
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(selectedIntent);
     }
   };
 

@@ -1,16 +1,17 @@
 package com.alvatia.alvatia.ui.calendar;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.alvatia.alvatia.BroadcastReceiverProxy;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.BaseFragment;
 import com.alvatia.framework.codec.LogFacade;
@@ -25,7 +26,7 @@ import com.facebook.widget.FacebookDialog;
 public abstract class ShareMenuFragment extends BaseFragment {
 
     /**
-     * The share dialog broadcasts this action when a target app is chosen.
+     * The share dialog broadcasts this action locally, within the app, when a target app is chosen.
      */
     private static final IntentFilter shareSelectedFilter =
             new IntentFilter("com.alvatia.alvatia.ui.ShareDialog.action.SHARE_SELECTED");
@@ -44,10 +45,10 @@ public abstract class ShareMenuFragment extends BaseFragment {
      * Runs after a target is picked. It relies on shareData holding total_sleep_score, which is
      * also the condition for enabling the menu item.
      */
-    private BroadcastReceiverProxy shareReceiver = new BroadcastReceiverProxy() {
+    private BroadcastReceiver shareReceiver = new BroadcastReceiver() {
 
         @Override
-        public void handleReceive(Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Rounds half up: 79.5 gives 80 and 99.4 gives 99.
             int totalSleepScore = (int) Math.floor(shareData
                     .getValue("total_sleep_score")
@@ -116,6 +117,8 @@ public abstract class ShareMenuFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         appContext = getActivity().getApplication();
+        // A share dialog kept across a configuration change is found again under its tag.
+        shareDialog = (DialogFragment) getFragmentManager().findFragmentByTag("com.alvatia.alvatia.ui.ShareDialog.TAG");
 
         setHasOptionsMenu(true);
 
@@ -169,7 +172,7 @@ public abstract class ShareMenuFragment extends BaseFragment {
         super.onResume();
 
         // Registered only while resumed, so a selection broadcast sent while paused is missed.
-        shareReceiver.register(appContext, shareSelectedFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(shareReceiver, shareSelectedFilter);
 
         facebookHelper.onResume();
     }
@@ -178,7 +181,7 @@ public abstract class ShareMenuFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        shareReceiver.unregister(appContext);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(shareReceiver);
 
         facebookHelper.onPause();
     }

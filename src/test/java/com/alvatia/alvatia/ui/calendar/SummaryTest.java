@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,12 +33,15 @@ import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.stubs.cloud.CloudServer;
 import com.facebook.UiLifecycleHelper;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +119,25 @@ public class SummaryTest {
         assertEquals(main.getString(R.string.share_text_facebook, 85, summary), facebook.pendingCall.name);
         assertEquals(main.getString(R.string.share_url), facebook.pendingCall.link);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTargetPickedAfterTheScreenTurnsGetsTheText() throws Exception {
+        new SessionStorage(context).saveFragment(Nights.planned(today));
+        ComponentName notes = Nights.install("org.example.notes", "Notes");
+        MainActivity main = Nights.openCalendar();
+        Nights.shareChoices(main);
+
+        // The screen turns with the share dialog open; the dialog is kept.
+        main.recreate();
+        AppLauncher.idle();
+        ActivityController<MainActivity> turned = ReflectionHelpers.getField(shadowOf(main), "controller");
+        Nights.shownPage(turned.get());
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(
+                new BasicNameValuePair(notes.getPackageName(), notes.getClassName())).performClick();
+        AppLauncher.idle();
+        assertEquals(notes, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
