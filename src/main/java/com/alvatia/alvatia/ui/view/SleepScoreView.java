@@ -83,7 +83,7 @@ public class SleepScoreView extends View {
     }
 
     /**
-     * Clamps to 0..100. There is no invalidate here, so the new score shows on the next draw.
+     * Clamps to 0..100 and requests a redraw, so the new score shows at once.
      */
     public void setScore(int score) {
         if (score < 0) {
@@ -93,5 +93,6 @@ public class SleepScoreView extends View {
             score = 100;
         }
         this.score = score;
+        invalidate();
     }
 }

@@ -23,6 +23,7 @@ import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurveData;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurvePlotView;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurveView;
+import com.alvatia.alvatia.ui.view.SleepScoreView;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
@@ -51,8 +52,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Rules of a night's summary: when the heart-rate curve is drawn, the text each share target
- * gets, and feedback that can't be sent. The cloud replacement is down here.
+ * Rules of a night's summary: when the heart-rate curve is drawn, the score pie, the text each
+ * share target gets, and feedback that can't be sent. The cloud replacement is down here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {
@@ -96,6 +97,17 @@ public class SummaryTest {
         // An 8-hour night from 23:25, and a night from 19:05 to 09:35 whose side margins pass an hour.
         assertEquals("[11, 12, 01, 02, 03, 04, 05, 06, 07]", hourLabels(23 * 60 + 25, 435).toString());
         assertEquals("[06, 08, 10, 12, 02, 04, 06, 08, 10]", hourLabels(19 * 60 + 5, 870).toString());
+    }
+
+    @Test
+    public void aNewScoreRedrawsTheScorePie() {
+        SleepScoreView pie = new SleepScoreView(context);
+        pie.setScore(62);
+        pie.layout(0, 0, 600, 600);
+        pie.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)));
+
+        pie.setScore(84);
+        assertTrue(pie.isDirty());
     }
 
     @Test
