@@ -21,22 +21,21 @@ import com.alvatia.alvatia.ui.timeline.annotation.GotUpAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.RestlessSleepAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.SnoringAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.ToBedAnnotationProvider;
-import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.measurement.SessionData2;
 
 import java.util.Random;
 
 /**
  * Calendar section that shows one night's timeline. The timeline is built in an AsyncTask and
- * attached to the container only if the page still shows the same date.
+ * attached to the container only if no later bind came meanwhile.
  */
 public class CalendarTimelinePage extends CalendarSection {
 
     /**
-     * Date of the most recently bound session. A loader attaches its timeline only if its request
-     * id still equals this date's toInt().
+     * Number of binds so far. A loader attaches its timeline only if its request id still equals
+     * this count, so a night bound again while its earlier loader runs is shown once.
      */
-    private CalendarDate account;
+    private int binds;
 
     private Random random = new Random();
 
@@ -51,9 +50,9 @@ public class CalendarTimelinePage extends CalendarSection {
 
     @Override
     public void bindData(SessionData2 data) {
-        // Recorded before the loader starts, so a result from an earlier bind, which carries an
+        // Counted before the loader starts, so a result from an earlier bind, which carries an
         // older id, is dropped in showTimeline.
-        account = data.getDate();
+        binds++;
         ViewGroup container = (ViewGroup) getView().findViewById(R.id.timeline_container);
         // Removes the previous night's timeline so the new one is not added next to it. The loop
         // stops after the first Timeline child it removes.
@@ -65,12 +64,12 @@ public class CalendarTimelinePage extends CalendarSection {
         }
         // The progress bar stays visible until a matching timeline is attached.
         getView().findViewById(R.id.timeline_progress_bar).setVisibility(View.VISIBLE);
-        new TimelineLoader(account.toInt(), data, container).execute();
+        new TimelineLoader(binds, data, container).execute();
     }
 
     /**
-     * requestId is the bound date's toInt() at the moment bindData ran. It is compared against the
-     * current date before the result is shown.
+     * requestId is the bind count at the moment bindData ran. It is compared against the current
+     * count before the result is shown.
      */
     private class TimelineLoader extends AsyncTask<Void, Void, Timeline> {
 
@@ -117,13 +116,13 @@ public class CalendarTimelinePage extends CalendarSection {
         }
 
         protected void showTimeline(final Timeline timeline) {
-            // Show after a random delay under 500 ms, only if the shown date has not changed meanwhile
+            // Show after a random delay under 500 ms, only if no later bind happened meanwhile
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // A stale loader, whose date was replaced by a later bindData, leaves the
+                    // A stale loader, whose bind was followed by a later bindData, leaves the
                     // container and progress bar untouched.
-                    if (requestId == account.toInt()) {
+                    if (requestId == binds) {
                         container.addView(timeline);
                         getView().findViewById(R.id.timeline_progress_bar).setVisibility(View.GONE);
                         timeline.setVisibility(View.VISIBLE);

@@ -25,8 +25,10 @@ import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.measurement.MeasurementActivity;
+import com.alvatia.alvatia.ui.timeline.Timeline;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Session;
+import com.alvatia.framework.measurement.SessionData2;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.sensor.SensorManager;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -148,6 +151,24 @@ public class CalendarTest {
             assertTrue(page.findViewById(R.id.score_label).isShown());
             assertTrue(page.findViewById(R.id.hours).isShown());
         }
+    }
+
+    @Test
+    public void aNightBoundAgainWhileItsTimelineLoadsShowsOneTimeline() throws Exception {
+        // A reused page goes back to a night whose first timeline is still on its way.
+        CalendarTimelinePage section = new CalendarTimelinePage(context);
+        SessionData2 night = new SessionData2(Nights.planned(today), Collections.emptyList());
+        section.bindData(night);
+        section.bindData(night);
+        long end = System.currentTimeMillis() + 2000;
+        Nights.await(() -> System.currentTimeMillis() > end);
+
+        ViewGroup container = (ViewGroup) section.getView().findViewById(R.id.timeline_container);
+        int timelines = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            timelines += container.getChildAt(i) instanceof Timeline ? 1 : 0;
+        }
+        assertEquals(1, timelines);
     }
 
     @Test
