@@ -86,6 +86,10 @@ public class AndroidAlarmPlayer implements AlarmPlayer {
         if (ex != null) {
             Logger.error("Failed to play music", ex);
 
+            // The failed player is released, so neither a retry nor stop() meets it again.
+            mediaPlayer.release();
+            mediaPlayer = null;
+
             // A failed attempt is retried with a doubling delay: 2000, 4000, 8000 ms.
             scheduleRetry(new Runnable() {
                 @Override

@@ -99,6 +99,16 @@ public class AlarmTest {
     }
 
     @Test
+    public void aSoundThatFailedToLoadStopsWithoutTouchingItsPlayer() {
+        // The phone refuses stop() on a player that has no sound loaded.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ringInAMinute();
+        alarm.dismiss();
+        assertFalse(alarm.isActive());
+    }
+
+    @Test
     public void autoSnoozesUpToItsCountThenStops() {
         alarm.setSettings(new AlarmSettings(60, 30, 3));
         ringInAMinute();
