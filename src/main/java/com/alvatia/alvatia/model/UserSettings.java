@@ -11,6 +11,8 @@ import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.sensor.SensorIdentifier;
 import com.google.gson.JsonSyntaxException;
 
+import java.io.IOException;
+
 /**
  * Wraps one private preferences file. Every setter commits synchronously, so each call blocks
  * until the value is written.
@@ -186,6 +188,11 @@ public class UserSettings {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(context, uri);
             durationInSeconds = (int) (Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                // The duration is already read.
+            }
         }
         return durationInSeconds;
     }

@@ -88,7 +88,7 @@ public class TipsPage extends CalendarSection {
             });
             tipsContainer.addView(tipView);
             if (i + 1 == tips.size()) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tipTextView.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tipView.getLayoutParams();
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, 0);
                 tipView.setLayoutParams(params);
             }

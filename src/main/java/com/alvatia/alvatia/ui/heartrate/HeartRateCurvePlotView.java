@@ -178,8 +178,11 @@ public class HeartRateCurvePlotView extends View {
 			xMin = curveData.getStartTime() - extraMargin;
 			xMax = curveData.getEndTime() + extraMargin;
 
+			// Grid lines fall on the session's local hours, also where its offset from UTC is not a
+			// whole hour (e.g. +5:30).
+			int zoneOffset = TimeZone.getTimeZone(curveData.getTimeZone()).getOffset((long) xMin * 1000L) / 1000;
 			// An xMin already on the hour still moves to the following hour.
-			int initialGridTime = ((int)xMin / 3600 + 1) * 3600;  // initial grid time, rounded to the next hour
+			int initialGridTime = (((int)xMin + zoneOffset) / 3600 + 1) * 3600 - zoneOffset;  // initial grid time, rounded to the next local hour
 			int numberOfLines = (int) ((xMax - initialGridTime) / 3600.0 + 1);
 
 			// Plot label step in hours

@@ -118,12 +118,13 @@ public class ProfileFragment2 extends BaseFragment {
 					boolean syncing = AppServices.getCloudManager().isSyncPending();
 					boolean dataWaitingToBeBackedUp = false;
 
-					// If the storage check fails, no data is treated as pending, so sign-out can
-					// happen without a confirmation.
+					// If the storage check fails, data is treated as pending, so the user confirms
+					// the sign-out first.
 					try {
 						dataWaitingToBeBackedUp = AppServices.getCloudManager().performSync();
 					} catch (StorageAccessException e) {
 						Logger.error("Failed to check if there is unsynced data", e);
+						dataWaitingToBeBackedUp = true;
 					}
 					if (syncing || dataWaitingToBeBackedUp) {
 						confirmAccountSwitch();

@@ -224,6 +224,9 @@ public class Timeline extends View {
 
         float translate = topOffset;
 
+        // Sorted first, so the earliest annotation sets the top offset.
+        Collections.sort(entries);
+
         if (!entries.isEmpty()) {
             // Take first annotation into account when calculating top offset
             int specWidth = MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY);
@@ -242,8 +245,6 @@ public class Timeline extends View {
         }
 
         topOffset = translate;
-
-        Collections.sort(entries);
 
         // -translate is the view's top edge in axis coordinates, so no annotation starts above the
         // view.

@@ -47,6 +47,8 @@ class ConnectionProbe implements Sensor.Listener {
             } else {
                 listener.onProbeFailed();
             }
+            // Delivered once; a later resume has nothing to deliver.
+            state = ProbeState.UNDEFINED;
         }
     }
 
@@ -60,6 +62,7 @@ class ConnectionProbe implements Sensor.Listener {
 
     public void reset() {
         cancelled = false;
+        connected = false;
         state = ProbeState.UNDEFINED;
     }
 
@@ -80,11 +83,15 @@ class ConnectionProbe implements Sensor.Listener {
 
     @Override
     public void onFinished(Sensor sensor, Range range, final SensorException exception) {
-        // Results after cancel() are dropped before anything is posted.
+        // Results after cancel() are dropped, before anything is posted and again when the posted
+        // result runs.
         if (!cancelled) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (cancelled) {
+                        return;
+                    }
                     if (connected && exception == null) {
                         state = ProbeState.CONNECTION_SUCCESS;
                         // While paused the state is kept for resume(). Otherwise it is delivered

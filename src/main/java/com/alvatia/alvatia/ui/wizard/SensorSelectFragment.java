@@ -381,6 +381,9 @@ public class SensorSelectFragment extends BaseFragment implements ConnectionProb
             discovering = false;
 
         } catch (SensorException e) {
+            // The attempt is over: onResume may scan again, and the connect dialog closes.
+            connecting = false;
+            connectDialog.dismiss();
             showFatalError(FailureType.RETRY_CONNECT);
             connectButton.setText(R.string.connect);
             Logger.error("Fatal exception while probing the connection:" + e.getMessage());
