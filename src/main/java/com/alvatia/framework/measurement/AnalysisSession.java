@@ -421,8 +421,9 @@ class AnalysisSession {
 
 	/**
 	 * An error from finishAnalysis is recorded rather than thrown, so the session status is still
-	 * saved. The post-session analysis runs only if finishing succeeded. Errors from saving or
-	 * analysis propagate to onSessionEnded.
+	 * saved. Without a streaming analyzer (its creation failed) nothing is finished and the
+	 * creation error stays recorded. The post-session analysis runs only if finishing succeeded.
+	 * Errors from saving or analysis propagate to onSessionEnded.
 	 */
 	private void finishSession() throws StorageException,
 			SleepAnalysisException, AnalysisException2 {
@@ -430,8 +431,10 @@ class AnalysisSession {
 		boolean success = false;
 
 		try {
-			finishAnalysis();
-			success = true;
+			if (this.sessionAnalysis != null) {
+				finishAnalysis();
+				success = true;
+			}
 
 		} catch (DataException error) {
 			this.error = error;
