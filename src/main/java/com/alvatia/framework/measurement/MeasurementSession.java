@@ -29,7 +29,11 @@ class MeasurementSession {
 	private final AnalysisThread thread;
 	private final MeasurementListener measurementListener;
 
-	private AnalysisSession analysisSession = null;
+	/**
+	 * Volatile because addSample reads it on the caller's thread while the handler thread replaces
+	 * or clears it.
+	 */
+	private volatile AnalysisSession analysisSession = null;
 	private boolean started = false;
 	private boolean stopRequested = false;
 	private int retryCount = 0;
@@ -132,26 +136,41 @@ class MeasurementSession {
 	}
 
 	/**
-	 * Reads analysisSession from the caller's thread and does nothing when there is none.
+	 * Reads analysisSession once from the caller's thread and does nothing when there is none.
 	 * AnalysisSession itself throws if its stored session does not exist yet.
 	 */
 	public void addSample(Rating sample) {
-		if (this.analysisSession != null) {
-			this.analysisSession.addAlarmEvent(sample);
+		AnalysisSession analysisSession = this.analysisSession;
+		if (analysisSession != null) {
+			analysisSession.addAlarmEvent(sample);
 		}
 	}
 
 	/**
-	 * TimeOfDay throws IllegalArgumentException for an hour or minute out of range.
+	 * TimeOfDay throws IllegalArgumentException for an hour or minute out of range, on the caller's
+	 * thread. The alarm is then set on the handler thread, which owns analysisSession.
 	 */
 	public void setAlarmTime(int hourOfDay, int minute) {
-		this.alarmTime = new TimeOfDay(hourOfDay, minute);
-		updateAlarm();
+		final TimeOfDay alarmTime = new TimeOfDay(hourOfDay, minute);
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				MeasurementSession.this.alarmTime = alarmTime;
+				updateAlarm();
+			}
+		});
 	}
 
 	public void clearAlarmTime() {
-		this.alarmTime = null;
-		updateAlarm();
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				alarmTime = null;
+				updateAlarm();
+			}
+		});
 	}
 
 	private void post(Runnable runnable) {
