@@ -102,7 +102,7 @@ abstract class SensorScanner {
 
     /**
      * Unknown-type devices count as compatible unless their address starts with 00:07:80.
-     * Dual-mode devices are compatible. Any other type is not.
+     * Dual-mode and LE-only devices are compatible. Any other type is not.
      */
     @TargetApi(18)
     private boolean isCompatibleType(BluetoothDevice dev) {
@@ -112,7 +112,8 @@ abstract class SensorScanner {
                 address.startsWith("00:07:80");
 
             return !classicOnly;
-        } else if (dev.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+        } else if (dev.getType() == BluetoothDevice.DEVICE_TYPE_DUAL
+                || dev.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             return true;
         }
 

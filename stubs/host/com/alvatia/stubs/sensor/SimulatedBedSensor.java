@@ -54,6 +54,8 @@ import java.util.zip.CRC32;
  * SimulatedBedSensor sensor = SimulatedBedSensor.install(false)   // classic RFCOMM; true: BLE
  *         .movement(0.2)      // 0..1, bouts of movement during sleep (default 0.2)
  *         .badCrcAt(3)        // classic: packet 3 of the first connection has a bad CRC (default none)
+ *         .singleChannel()    // classic: INFO and packets carry the normal channel alone (default normal,aux)
+ *         .withoutData()      // BLE: the data service lacks the data characteristic (default has it)
  *         .minutes(40)        // length of the night in simulated minutes (default 40)
  *         .speed(240)         // simulated seconds per real second (default 240)
  *         .noise(0.005);      // microphone noise level, RMS of full scale (default 0.005)
@@ -79,6 +81,8 @@ public final class SimulatedBedSensor {
     private final boolean lowEnergy;
     private volatile double movement = 0.2;
     private volatile int badCrcAt = -1;
+    private volatile boolean aux = true;
+    private volatile boolean hasData = true;
     private volatile int minutes = 40;
     private volatile double speed = 240;
     private volatile double noise = 0.005;
@@ -118,6 +122,16 @@ public final class SimulatedBedSensor {
 
     public SimulatedBedSensor badCrcAt(int packet) {
         badCrcAt = packet;
+        return this;
+    }
+
+    public SimulatedBedSensor singleChannel() {
+        aux = false;
+        return this;
+    }
+
+    public SimulatedBedSensor withoutData() {
+        hasData = false;
         return this;
     }
 
@@ -290,7 +304,7 @@ public final class SimulatedBedSensor {
                     if (line.equals("OK")) {
                         write(toApp, "OK\n".getBytes(StandardCharsets.US_ASCII));
                     } else if (line.equals("INFO")) {
-                        write(toApp, ("INFO CHANNELS:normal,aux;SAMPLERATE:" + RATE + ";VERSION:2.1\n")
+                        write(toApp, ("INFO CHANNELS:normal" + (aux ? ",aux" : "") + ";SAMPLERATE:" + RATE + ";VERSION:2.1\n")
                                 .getBytes(StandardCharsets.US_ASCII));
                     } else if (line.startsWith("START") && streamer == null) {
                         streamer = new Thread(() -> stream(toApp), "SimulatedBedSensor stream");
@@ -318,16 +332,20 @@ public final class SimulatedBedSensor {
 
     private void stream(OutputStream toApp) {
         int perPacket = 5 * RATE;
+        int channels = aux ? 2 : 1;
         Signal signal = new Signal(this);
         double t = now();
         try {
             for (int packet = 0; ; packet++) {
                 waitFor(t + (double) perPacket / RATE);
-                ByteBuffer buffer = ByteBuffer.allocate(6 + perPacket * 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
-                buffer.putInt(packet).putShort((short) (perPacket * 4));
+                ByteBuffer buffer = ByteBuffer.allocate(6 + perPacket * 2 * channels + 4).order(ByteOrder.LITTLE_ENDIAN);
+                buffer.putInt(packet).putShort((short) (perPacket * 2 * channels));
                 for (int i = 0; i < perPacket; i++, t += 1.0 / RATE) {
                     int value = signal.sample(t);
-                    buffer.putShort((short) value).putShort((short) (value / 2 + 16384));
+                    buffer.putShort((short) value);
+                    if (aux) {
+                        buffer.putShort((short) (value / 2 + 16384));
+                    }
                 }
                 CRC32 crc = new CRC32();
                 crc.update(buffer.array(), 0, buffer.position());
@@ -376,7 +394,9 @@ public final class SimulatedBedSensor {
             data = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                     | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             data.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(data);
+            if (sensor.hasData) {
+                service.addCharacteristic(data);
+            }
             shadow.addDiscoverableService(info);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(data);

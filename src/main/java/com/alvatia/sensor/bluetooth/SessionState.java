@@ -82,7 +82,10 @@ public class SessionState {
             /*
             Read the given parameters into a SensorDetails object.
             */
-            session.setChannels((List<String>) map.get("CHANNELS"));
+            // A single channel has no comma, so parseInfo leaves it a plain string.
+            Object channels = map.get("CHANNELS");
+            session.setChannels(channels instanceof String
+                ? Arrays.asList((String) channels) : (List<String>) channels);
 
             // A malformed number throws NumberFormatException, not ProtocolException, so the
             // worker reports it as "Unexpected exception".

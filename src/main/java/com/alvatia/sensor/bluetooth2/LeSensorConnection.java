@@ -246,8 +246,8 @@ public class LeSensorConnection implements Sensor {
             }
 
             // getCharacteristic yields null for a characteristic the service lacks. Any missing
-            // one stops setup.
-            if (pending.indexOf(null) != -1) {
+            // one, the data characteristic included, stops setup.
+            if (pending.indexOf(null) != -1 || dataCharacteristic == null) {
                 shutdown(new SensorFailureException("Some required characteristics were not discovered"));
             } else {
                 setState(new DeviceInfoState(pending));
@@ -363,7 +363,7 @@ public class LeSensorConnection implements Sensor {
                                 n += 256;
                             }
                             n = n * sc;
-                            byte[] mock = Arrays.copyOfRange(bytes, 2, 4);
+                            byte[] mock = Arrays.copyOfRange(bytes, 0, 2);
                             bytes = prependPadding(bytes, mock, n);
                             // Resync to the received number. The increment below then expects seq
                             // + 1.
@@ -422,8 +422,10 @@ public class LeSensorConnection implements Sensor {
     @Override
     public synchronized void start() {
         if (gatt == null) {
-            // Clears any earlier shutdown so the delayed connect may run.
+            // Clears any earlier shutdown so the delayed connect may run, and its phase so the new
+            // connection starts with discovery.
             connectPending = false;
+            state = null;
             if ("SAMSUNG".equalsIgnoreCase(Build.MANUFACTURER) && "GT-I9300".equalsIgnoreCase(Build.MODEL)) {
                 // Workaround for the Samsung GT-I9300: run an LE scan before connecting
                 scanThenConnect();
@@ -460,8 +462,10 @@ public class LeSensorConnection implements Sensor {
     
     @Override
     public void cancel() {
-        // Does nothing until discovery has found the data characteristic.
-        if (dataCharacteristic != null) {
+        // Does nothing until discovery has found the data characteristic, or once the connection
+        // has been shut down.
+        BluetoothGatt gatt = this.gatt;
+        if (dataCharacteristic != null && gatt != null) {
             byte[] bytes = { 1 };
             dataCharacteristic.setValue(bytes);
             gatt.writeCharacteristic(dataCharacteristic);

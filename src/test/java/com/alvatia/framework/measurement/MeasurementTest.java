@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +82,14 @@ public class MeasurementTest {
     }
 
     @Test
+    public void scanMarksAnLeOnlySensorLowEnergy() throws Exception {
+        SimulatedBedSensor le = SimulatedBedSensor.install(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(le.address()))
+                .setType(BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(le.address() + "|" + le.name() + "|true", scan().serialize());
+    }
+
+    @Test
     public void classicNightIsStoredWithItsAnalysis() throws Exception {
         SessionData2 calm = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES));
         assertNight(calm);
@@ -110,6 +120,11 @@ public class MeasurementTest {
     }
 
     @Test
+    public void classicSensorWithOneChannelIsMeasured() throws Exception {
+        assertNight(measureNight(SimulatedBedSensor.install(false).minutes(MINUTES).singleChannel()));
+    }
+
+    @Test
     public void badCrcEndsTheRecordingWithItsErrorAndReconnects() throws Exception {
         SimulatedBedSensor.install(false).badCrcAt(3);
         manager.start(scan(), new Reading(MINUTES * 60, 0));
@@ -118,6 +133,18 @@ public class MeasurementTest {
         List<RecordingInfo> recordings = storage.getSessionInfos();
         assertEquals(1, recordings.size());
         assertEquals(ErrorCode.INPUT_FAILED, recordings.get(0).getErrorCode());
+        assertTrue(manager.isRetrying());
+
+        manager.stop();
+        await(ACTION + "ANALYSIS_DID_FINISH");
+        assertFalse(manager.isRunning());
+    }
+
+    @Test
+    public void bleSensorWithoutItsDataCharacteristicFailsAndReconnects() throws Exception {
+        SimulatedBedSensor.install(true).withoutData();
+        manager.start(scan(), new Reading(MINUTES * 60, 0));
+        await(ACTION + "RECONNECT_DID_START");
         assertTrue(manager.isRetrying());
 
         manager.stop();
