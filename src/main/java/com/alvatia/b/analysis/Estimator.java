@@ -22,12 +22,13 @@ class Estimator {
 		// as decreasing.
 		if (timestamp < 10) {
 			samples.clear();
+			nextThreshold = 100;
 		}
 
 		samples.add(timestamp, sampleCount);
 
-		// Recomputes first at timestamp 100, then at most once every 10 units. nextThreshold is
-		// kept across a clear.
+		// Recomputes first at timestamp 100, then at most once every 10 units. A clear restarts
+		// nextThreshold at 100.
 		if (timestamp >= nextThreshold) {
 			nextThreshold = timestamp + 10;
 			recompute();

@@ -234,8 +234,8 @@ abstract class BluetoothConnection {
 
     /**
      * IOException and ProtocolException from the task are rethrown unchanged. Anything else is
-     * wrapped in IOException. A timeout closes the connection, because the abandoned read still
-     * owns the stream and would swallow later bytes.
+     * wrapped in IOException. A timeout or an interrupt closes the connection, because the
+     * abandoned read still owns the stream and would swallow later bytes.
      */
     private byte[] readWithTimeout(Callable<byte[]> callable, int timeoutMillis)
         throws ProtocolException, ReadTimeoutException, IOException {
@@ -253,7 +253,10 @@ abstract class BluetoothConnection {
                 throw new IOException("Unexpected exception in asyncRead", ex.getCause());
             }
         } catch (InterruptedException ex) {
-            // The read task keeps running. Only the wait was interrupted.
+            // The read task keeps running, so the connection is closed as on a timeout, and the
+            // interrupt is kept for the caller.
+            close();
+            Thread.currentThread().interrupt();
             throw new IOException("Read was interrupted", ex);
         } catch (TimeoutException ex) {
             close();
