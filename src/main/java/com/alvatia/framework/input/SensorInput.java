@@ -50,6 +50,8 @@ public class SensorInput implements InputSource {
             session.setListener(sensorListener);
             session.start();
         } catch (SensorException e) {
+            // The failed connection finishes the input, as a failed sensor session does.
+            stateListener.onFinished(SensorInput.this, toException(e));
         }
     }
 
@@ -65,7 +67,10 @@ public class SensorInput implements InputSource {
 
     @Override
     public void stop() {
-        session.stop();
+        // A connection that failed in open left no session to stop.
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /**

@@ -167,6 +167,18 @@ public class MeasurementTest {
         assertEquals(MeasurementManager.EndState.CANCELED, finished.getSerializableExtra(EXTRA + "END_STATE"));
     }
 
+    @Test
+    public void aSensorThatCannotBeConnectedIsRetried() throws Exception {
+        SimulatedBedSensor.install(false);
+        manager.start(new SensorIdentifier("not an address", "Sensor", false), new Reading(MINUTES * 60, 0));
+        await(ACTION + "RECONNECT_DID_START");
+        assertTrue(manager.isRetrying());
+
+        manager.stop();
+        await(ACTION + "ANALYSIS_DID_FINISH");
+        assertFalse(manager.isRunning());
+    }
+
     /** Runs the app's scan to its end and returns the one sensor it found. */
     private SensorIdentifier scan() throws Exception {
         List<Intent> found = new ArrayList<>();
