@@ -32,6 +32,25 @@ class LimitedInputStream extends BufferedInputStream {
 		return read(buffer, 0, buffer.length);
 	}
 
+	/**
+	 * Also routed through the three-argument read, so a single byte counts against the limit.
+	 */
+	@Override
+	public int read() throws IOException {
+		byte[] one = new byte[1];
+		return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
+	}
+
+	/**
+	 * Skips by reading, so skipped bytes count against the limit. It may skip fewer bytes than
+	 * asked, as skip may.
+	 */
+	@Override
+	public long skip(long byteCount) throws IOException {
+		int skipped = read(new byte[(int) Math.max(0, Math.min(byteCount, 8192))]);
+		return Math.max(skipped, 0);
+	}
+
 	@Override
 	public synchronized int read(byte[] buffer, int offset, int byteCount) throws IOException {
 		int bytesRead = -1;
