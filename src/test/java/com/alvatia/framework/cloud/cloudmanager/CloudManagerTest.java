@@ -181,6 +181,23 @@ public class CloudManagerTest {
     }
 
     @Test
+    public void aProfileEditDuringASyncIsUploadedByTheNext() throws Throwable {
+        signUp("ann@example.org");
+        PersonalInfo profile = sleepGoalManager.loadPersonalInfo();
+        // Edits while a fetch and then while an upload is under way stay marked for upload.
+        profile.setName("Ann");
+        sync("0", () -> sleepGoalManager.savePersonalInfo(profile));
+        assertFalse(sleepGoalManager.isPersonalInfoUploaded());
+        profile.setName("Anna");
+        sync("0", () -> sleepGoalManager.savePersonalInfo(profile));
+        assertFalse(sleepGoalManager.isPersonalInfoUploaded());
+
+        sync("0");
+        assertEquals("Anna", server.userData(server.users().get("ann@example.org")).get("name").getAsString());
+        assertTrue(sleepGoalManager.isPersonalInfoUploaded());
+    }
+
+    @Test
     public void feedbackUploadsTheNightsRecordingsSignedInAndAnonymously() throws Throwable {
         signUp("ann@example.org");
         byte[] signal = {1, 0, 2, 0, 3, 0, 4, 0};
@@ -242,6 +259,14 @@ public class CloudManagerTest {
 
     /** Runs a sync to its end and gives the latest updated time it reports. */
     private String sync(String latestUpdated) throws Exception {
+        return sync(latestUpdated, () -> { });
+    }
+
+    /**
+     * Runs a sync to its end; meanwhile runs after the sync has started and before the server
+     * answers it, as the server answers only while nobody else holds its lock.
+     */
+    private String sync(String latestUpdated, Runnable meanwhile) throws Exception {
         final List<Intent> finished = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -250,7 +275,10 @@ public class CloudManagerTest {
             }
         };
         context.registerReceiver(receiver, new IntentFilter(FINISHED));
-        cloudManager.startSync(new SyncSettings(latestUpdated));
+        synchronized (server) {
+            cloudManager.startSync(new SyncSettings(latestUpdated));
+            meanwhile.run();
+        }
         for (long end = System.currentTimeMillis() + 20000; finished.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

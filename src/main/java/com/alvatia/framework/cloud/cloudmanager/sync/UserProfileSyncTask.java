@@ -24,6 +24,9 @@ public class UserProfileSyncTask extends ChainedTask<Void, Void> {
 
     private final CloudApi api;
 
+    /** The profile the upload branch sends; null for a fetch. */
+    private PersonalInfo uploadedProfile;
+
     public UserProfileSyncTask(UserDataStorage profileStore, CloudUserAccessData accessData, CloudApi api) {
         this.profileStore = profileStore;
         this.accessData = accessData;
@@ -44,23 +47,29 @@ public class UserProfileSyncTask extends ChainedTask<Void, Void> {
                 @Override
                 protected Observable<Void> wrapResult(PersonalInfo profile) {
                     // Checked again when the fetch completes. If the flag was cleared in the
-                    // meantime, the fetched profile does not overwrite the local one.
+                    // meantime, the fetched profile does not overwrite the local one, and the flag
+                    // stays cleared.
                     if (UserProfileSyncTask.this.profileStore.isPersonalInfoUploaded()) {
                         UserProfileSyncTask.this.profileStore.savePersonalInfo(profile);
+                        UserProfileSyncTask.this.profileStore.markPersonalInfoUploaded();
                     }
                     return Observable.just((Void) null);
                 }
             }.run();
         }
         PersonalInfo profile = this.profileStore.loadPersonalInfo();
+        this.uploadedProfile = profile;
         return new UserProfileUploadTask(
                 this.accessData, this.api, profile).run();
     }
 
     @Override
     protected Observable<Void> wrapResult(Void result) {
-        // Runs after either branch succeeds, so a successful fetch also leaves the flag set.
-        this.profileStore.markPersonalInfoUploaded();
+        // Runs after either branch succeeds. After an upload the flag is set only if the local
+        // profile is still the one uploaded, so an edit made meanwhile is uploaded by the next sync.
+        if (this.uploadedProfile != null && this.uploadedProfile.equals(this.profileStore.loadPersonalInfo())) {
+            this.profileStore.markPersonalInfoUploaded();
+        }
         return Observable.just((Void) null);
     }
 }
