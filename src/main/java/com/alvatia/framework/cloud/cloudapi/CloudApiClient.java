@@ -69,9 +69,13 @@ public class CloudApiClient implements CloudApi {
         this.uuid = Preconditions.checkNotNull(uuid);
         this.context = context;
         // The naming policy maps Java fields to JSON keys, e.g. sessionData to "session_data".
+        // Dates are written as ISO 8601 with six fraction digits, e.g.
+        // "2015-03-04T12:34:56.123000+0000" (milliseconds, then three zeros). In reading, the
+        // pattern's milliseconds take every fraction digit and its zeros then fail to match, so
+        // Gson reads each date with its ISO 8601 reader, which takes any fraction.
         gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssssssZ")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z")
                 .registerTypeAdapter(TimeValueTrack.TimeValue.class, new TypeAdapters.TimeValueAdapter())
                 .registerTypeAdapter(CalendarDate.class, new TypeAdapters.ValueStringAdapter())
                 .create();

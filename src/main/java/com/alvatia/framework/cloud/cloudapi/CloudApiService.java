@@ -94,8 +94,8 @@ public interface CloudApiService {
     @GET("/api/v1/user/{user_id}/session")
     Observable<Void> getSessions(@Header("Authorization") String authorization,
                             @Path("user_id") String userId,
-                            @Field("start_timestamp") double startTimestamp,
-                            @Field("end_timestamp") double endTimestamp);
+                            @Query("start_timestamp") double startTimestamp,
+                            @Query("end_timestamp") double endTimestamp);
 
     @POST("/api/v1/user/{user_id}/feedback")
     Observable<Void> postFeedback(@Header("Authorization") String authorization,
