@@ -80,7 +80,14 @@ public abstract class CloudOperation<T, R> {
                 return task.execute().flatMap(new Func1<T, Observable<R>>() {
                     @Override
                     public Observable<R> call(T data) {
-                        return transform(data);
+                        // Errors of transform() go through mapError() as well.
+                        return transform(data).onErrorResumeNext(new Func1<Throwable, Observable<R>>() {
+                            @Override
+                            public Observable<R> call(Throwable throwable) {
+                                Throwable error = mapError(throwable);
+                                return error == null ? Observable.<R>empty() : Observable.<R>error(error);
+                            }
+                        });
                     }
                 }, new Func1<Throwable, Observable<R>>() {
                     @Override

@@ -95,6 +95,7 @@ public class NoiseInput implements InputSource {
         }
         stopAndRelease(recorder);
         recorder = null;
+        thread = null;
         notifyError(e);
     }
 

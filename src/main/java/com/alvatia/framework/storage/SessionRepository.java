@@ -232,7 +232,7 @@ class SessionRepository {
             }
 
         } catch (SQLException e) {
-            throw new StorageAccessException("Failed to get session entity");
+            throw new StorageAccessException("Failed to get session entity", e);
         }
     }
 
