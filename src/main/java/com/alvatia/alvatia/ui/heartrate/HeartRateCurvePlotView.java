@@ -204,7 +204,10 @@ public class HeartRateCurvePlotView extends View {
 			for (int i = 0; i <= numberOfLines; i += step) {
 
 				double gridTime = (initialGridTime + i * 3600);
-				int localHourLabel = startHour + i;
+				// A clock change during the night (e.g. to summer time) moves the later labels by
+				// the change, so each label still names its grid line's local hour.
+				int localHourLabel = startHour + i + (localTimeCalendar.getTimeZone().getOffset((long) gridTime * 1000L)
+						- localTimeCalendar.getTimeZone().getOffset(initialGridTime * 1000L)) / 3600000;
 
 				// Wraps the hour into 0..23.
 				while (localHourLabel >= 24) {

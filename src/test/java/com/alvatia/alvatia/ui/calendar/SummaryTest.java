@@ -100,6 +100,13 @@ public class SummaryTest {
     }
 
     @Test
+    public void heartRateHourLabelsFollowTheClockChange() {
+        // Berlin, 28 Mar 2026 22:25 CET to 06:40 CEST: the clocks go from 02:00 to 03:00.
+        assertEquals("[10, 11, 12, 01, 03, 04, 05, 06, 07]",
+                hourLabels(1774733100, 435, "Europe/Berlin").toString());
+    }
+
+    @Test
     public void aNewScoreRedrawsTheScorePie() {
         SleepScoreView pie = new SleepScoreView(context);
         pie.setScore(62);
@@ -178,8 +185,12 @@ public class SummaryTest {
 
     /** The hour labels that the heart-rate plot draws for a night (UTC) from the given minute of a day. */
     private List<String> hourLabels(int startMinute, int minutes) {
-        double start = 1765756800 + startMinute * 60; // 15 Dec 2025 00:00 UTC
-        Session night = new Session(start, start + minutes * 60, start, start + minutes * 60, today, "UTC");
+        return hourLabels(1765756800 + startMinute * 60, minutes, "UTC"); // 15 Dec 2025 00:00 UTC
+    }
+
+    /** The hour labels that the heart-rate plot draws for a night in the given zone from start (epoch s). */
+    private List<String> hourLabels(double start, int minutes, String zone) {
+        Session night = new Session(start, start + minutes * 60, start, start + minutes * 60, today, zone);
         List<Sample> curve = new ArrayList<>();
         for (int minute = 0; minute <= minutes; minute += 15) {
             curve.add(new Sample(start + minute * 60, (float) (55 + minute % 11)));
