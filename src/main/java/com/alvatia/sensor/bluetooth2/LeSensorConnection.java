@@ -31,7 +31,7 @@ import java.util.UUID;
 /**
  * Sensor backed by a Bluetooth LE GATT connection. The connection moves through discovery, then
  * device-info and rate reads, then data notifications. The listener's onFinished is reported at
- * most once per instance.
+ * most once per connection.
  */
 @SuppressWarnings({"deprecation"})
 @TargetApi(18)
@@ -422,10 +422,12 @@ public class LeSensorConnection implements Sensor {
     @Override
     public synchronized void start() {
         if (gatt == null) {
-            // Clears any earlier shutdown so the delayed connect may run, and its phase so the new
-            // connection starts with discovery.
+            // Clears any earlier shutdown so the delayed connect may run, its phase so the new
+            // connection starts with discovery, and its report so the new connection's end is
+            // reported.
             connectPending = false;
             state = null;
+            reported = false;
             if ("SAMSUNG".equalsIgnoreCase(Build.MANUFACTURER) && "GT-I9300".equalsIgnoreCase(Build.MODEL)) {
                 // Workaround for the Samsung GT-I9300: run an LE scan before connecting
                 scanThenConnect();
