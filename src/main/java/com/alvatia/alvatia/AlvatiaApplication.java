@@ -11,9 +11,9 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.alvatia.sensoranalytics.SensorAnalyticsReporter;
-import com.alvatia.alvatia.a.AlarmRegistry;
-import com.alvatia.alvatia.a.AlarmSettings;
-import com.alvatia.alvatia.a.AndroidAlarmPlayer;
+import com.alvatia.alvatia.alarm.AlarmRegistry;
+import com.alvatia.alvatia.alarm.AlarmSettings;
+import com.alvatia.alvatia.alarm.AndroidAlarmPlayer;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.framework.codec.AppInfo;
 import com.alvatia.framework.codec.DeviceInfo;

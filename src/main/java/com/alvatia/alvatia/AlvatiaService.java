@@ -12,8 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 
-import com.alvatia.alvatia.a.AlarmController;
-import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.alvatia.alarm.AlarmController;
+import com.alvatia.alvatia.alarm.AlarmRegistry;
 import com.alvatia.alvatia.ui.AlarmDismissActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.framework.codec.CalendarDate;

@@ -2,7 +2,7 @@ package com.alvatia.alvatia;
 
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.alvatia.alarm.AlarmRegistry;
 import com.alvatia.framework.measurement.MeasurementManager;
 import com.alvatia.sensor.SensorManager;
 import com.alvatia.sensoranalytics.SensorAnalyticsReporter;

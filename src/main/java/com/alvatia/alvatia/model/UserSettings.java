@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.alvatia.alvatia.R;
-import com.alvatia.alvatia.a.TimeOfDay;
+import com.alvatia.alvatia.alarm.TimeOfDay;
 import com.alvatia.framework.cloud.cloudmanager.CloudUserAccessData;
 import com.alvatia.sensor.SensorIdentifier;
 import com.google.gson.JsonSyntaxException;

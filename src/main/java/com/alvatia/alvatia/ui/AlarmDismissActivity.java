@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.alvatia.alvatia.BroadcastReceiverProxy;
 import com.alvatia.alvatia.R;
-import com.alvatia.alvatia.a.AlarmController;
-import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.alvatia.alarm.AlarmController;
+import com.alvatia.alvatia.alarm.AlarmRegistry;
 import com.alvatia.alvatia.ui.view.AlarmDismissScrollView;
 
 import java.text.DecimalFormat;

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.AlvatiaService;
 import com.alvatia.alvatia.R;
-import com.alvatia.alvatia.a.AlarmRegistry;
+import com.alvatia.alvatia.alarm.AlarmRegistry;
 import com.alvatia.alvatia.ui.BaseFragmentActivity;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.wizard.WizardActivity;

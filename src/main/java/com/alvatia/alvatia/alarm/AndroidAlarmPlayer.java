@@ -1,4 +1,4 @@
-package com.alvatia.alvatia.a;
+package com.alvatia.alvatia.alarm;
 
 import android.content.Context;
 import android.media.AudioManager;

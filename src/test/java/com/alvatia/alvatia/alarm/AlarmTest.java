@@ -1,4 +1,4 @@
-package com.alvatia.alvatia.a;
+package com.alvatia.alvatia.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.alvatia.alvatia.a;
+package com.alvatia.alvatia.alarm;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
