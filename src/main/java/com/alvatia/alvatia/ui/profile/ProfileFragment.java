@@ -69,7 +69,7 @@ public class ProfileFragment extends BaseFragment {
         Fragment sleepCouchingTipsFragment = getChildFragmentManager().findFragmentByTag("com.alvatia.alvatia.ui.profile.SleepCouchingTipsFragment.TAG");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (userAccountFragment == null) {
-            transaction.add(R.id.container, new ProfileFragment2(), "com.alvatia.alvatia.ui.profile.UserAccountFragment.TAG");
+            transaction.add(R.id.container, new UserAccountFragment(), "com.alvatia.alvatia.ui.profile.UserAccountFragment.TAG");
         }
         if (sleepTimeGoalFragment == null) {
             transaction.add(R.id.container, new SleepTimeGoalFragment(), "com.alvatia.alvatia.ui.profile.SleepTimeGoalFragment.TAG");

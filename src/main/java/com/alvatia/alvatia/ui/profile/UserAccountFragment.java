@@ -25,7 +25,7 @@ import com.alvatia.framework.storage.StorageAccessException;
 /**
  * Fragment that presents the currently signed in user or an option to sign in if no user is signed in.
  */
-public class ProfileFragment2 extends BaseFragment {
+public class UserAccountFragment extends BaseFragment {
 
 	/**
 	 * Built once in the static block and never changed afterwards, so every resume registers with
