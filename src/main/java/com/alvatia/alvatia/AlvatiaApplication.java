@@ -38,7 +38,7 @@ public class AlvatiaApplication extends Application {
 		}
 	};
 
-	private CloudSyncErrorReceiver usageTracker;
+	private CloudSyncErrorReceiver cloudSyncErrorReceiver;
 	private MixpanelAPI analytics;
 
 	@Override
@@ -52,7 +52,7 @@ public class AlvatiaApplication extends Application {
 		migrateCloudPrefs(this);
 
 		com.a.a.d.a(this);
-		// These callbacks use usageTracker and analytics, which are assigned further down.
+		// These callbacks use cloudSyncErrorReceiver and analytics, which are assigned further down.
 		// Activities start only after Application.onCreate returns, so both are set by then.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
@@ -101,7 +101,7 @@ public class AlvatiaApplication extends Application {
 		LogFacade.setSink(new MixpanelAnalyticsSink(analytics, appBuild));
 		SensorAnalyticsReporter.initialize(this);
 
-		usageTracker = new CloudSyncErrorReceiver(this);
+		cloudSyncErrorReceiver = new CloudSyncErrorReceiver(this);
 
 		// Initialize the app services
 		AppServices.initialize(this, deviceId);
@@ -174,12 +174,12 @@ public class AlvatiaApplication extends Application {
 	}
 
 	private void onEnterBackground() {
-		usageTracker.pauseErrorDialogs();
+		cloudSyncErrorReceiver.pauseErrorDialogs();
 		analytics.flush();
 	}
 
 	private void onEnterForeground() {
-		usageTracker.resumeErrorDialogs();
+		cloudSyncErrorReceiver.resumeErrorDialogs();
 		analytics.flush();
 		AppServices.syncCloudIfStale();
 	}
