@@ -29,7 +29,7 @@ public class AlvatiaApplication extends Application {
 
 	// activity refcount
 	private long startedActivityCount = 0;
-	private boolean inBackground = true;
+	private boolean inForeground = true;
 
 	private BroadcastReceiverProxy connectivityReceiver = new BroadcastReceiverProxy() {
 		@Override
@@ -159,16 +159,16 @@ public class AlvatiaApplication extends Application {
 		if (startedActivityCount < 0) {
 			throw new IllegalStateException("started activity count can't be negative");
 		}
-		// Reaching zero started activities sets inBackground false and runs onEnterBackground. The
+		// Reaching zero started activities sets inForeground false and runs onEnterBackground. The
 		// first start after that sets it true and runs onEnterForeground once, not once per
 		// activity. Because the flag starts true, the first start at launch does not run
 		// onEnterForeground.
 		if (startedActivityCount == 0) {
-			inBackground = false;
+			inForeground = false;
 			onEnterBackground();
 		}
-		else if (!inBackground) {
-			inBackground = true;
+		else if (!inForeground) {
+			inForeground = true;
 			onEnterForeground();
 		}
 	}
