@@ -6,6 +6,7 @@ import com.alvatia.framework.codec.AndroidLogPrinter;
 import com.alvatia.framework.codec.AppInfo;
 import com.alvatia.framework.codec.LogFacade;
 import com.alvatia.framework.codec.LogFacade.Attribute;
+import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.codec.StackTraces;
 
 public class CrashReportingLogger extends AndroidLogPrinter {
@@ -20,8 +21,8 @@ public class CrashReportingLogger extends AndroidLogPrinter {
     public void println(int priority, String location, String message,
             Throwable throwable) {
         // Priority 4 is an error, 3 a warning
-        if (priority == 4 || priority == 3) {
-            String priorityString = (priority == 3) ? "Warning" : "Error";
+        if (priority == Logger.LEVEL_ERROR || priority == Logger.LEVEL_WARNING) {
+            String priorityString = (priority == Logger.LEVEL_WARNING) ? "Warning" : "Error";
             String messageText = (message != null) ? message : "";
             String locationText = (location != null) ? location: "";
             String exceptionText = (throwable != null) ? StackTraces.stackTraceToString(throwable) : "";
@@ -39,7 +40,7 @@ public class CrashReportingLogger extends AndroidLogPrinter {
                 com.crashreporter.core.CrashReporter.reportException(new Exception(message));
             }
         }
-        if (priority == 1) {
+        if (priority == Logger.LEVEL_DEBUG) {
             super.println(priority, location, message, throwable);
         }
     }
