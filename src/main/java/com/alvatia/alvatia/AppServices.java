@@ -37,7 +37,7 @@ public class AppServices {
 
     private final TipsManager audienceManager;
 
-    private final TipStorage preferences;
+    private final TipStorage tipStorage;
 
     private final UserDataStorage sleepGoalManager;
 
@@ -63,24 +63,24 @@ public class AppServices {
         }
     };
 
-    public static synchronized void initialize(Context context, String cloudApiKey) {
+    public static synchronized void initialize(Context context, String deviceId) {
         if (instance == null) {
-            instance = new AppServices(context, cloudApiKey);
+            instance = new AppServices(context, deviceId);
         }
     }
 
-    private AppServices(final Context context, String cloudApiKey) {
+    private AppServices(final Context context, String deviceId) {
         // Cloud sync settings
         // Convert minutes to seconds for easier calculation
         cloudSyncIntervalSeconds = context.getResources().getInteger(R.integer.smallest_time_gap_between_cloud_syncs_in_minutes) * 60;
         // Local session storage
         dataStore = new SessionStorage(context);
         // Local storage for tips
-        preferences = new TipStorage(context);
+        tipStorage = new TipStorage(context);
         // Measurement manager backed by the local session storage
         measurementManager = new MeasurementManager(context, dataStore);
         // Storage for audiences and tips themselves
-        audienceManager = new TipsManager(context, preferences);
+        audienceManager = new TipsManager(context, tipStorage);
         // Creating default sleep goal
         final PersonalInfo defaultSleepGoal = createDefaultSleepGoal(context);
         // Local storage for personal info
@@ -94,9 +94,9 @@ public class AppServices {
             }
         };
         // Network connection to cloud
-        CloudApiClient cloudApiClient = new CloudApiClient(cloudApiKey, context);
+        CloudApiClient cloudApiClient = new CloudApiClient(deviceId, context);
         // Cloud manager using the API client and the local storages
-        cloudManager = new CloudManager(context, cloudApiClient, dataStore, preferences, sleepGoalManager);
+        cloudManager = new CloudManager(context, cloudApiClient, dataStore, tipStorage, sleepGoalManager);
         // User settings, including cloud sync state
         userSettings = new UserSettings(context);
         //Cloud sync receiver to record sync results
@@ -150,7 +150,7 @@ public class AppServices {
         instance.userSettings.setLatestSleepsUpdatedTime("0");
         instance.sleepGoalManager.resavePersonalInfo();
         try {
-            instance.preferences.removeAllTipsSavedForDays();
+            instance.tipStorage.removeAllTipsSavedForDays();
         } catch (TipStorageException e) {
             Logger.error(e);
         }
@@ -169,8 +169,8 @@ public class AppServices {
     public static void syncCloudIfStale() {
         long lastUpdateTime = instance.userSettings.getLastSyncTime();
         // Milliseconds vs. Seconds
-        long timeFromLastUpdateToNowInSeconds = (System.currentTimeMillis() - lastUpdateTime);
-        if (timeFromLastUpdateToNowInSeconds <= 0 || timeFromLastUpdateToNowInSeconds > (instance.cloudSyncIntervalSeconds * 1000)) {
+        long timeFromLastUpdateToNowInMillis = (System.currentTimeMillis() - lastUpdateTime);
+        if (timeFromLastUpdateToNowInMillis <= 0 || timeFromLastUpdateToNowInMillis > (instance.cloudSyncIntervalSeconds * 1000)) {
             syncCloud();
         }
     }
