@@ -158,12 +158,12 @@ public class AlvatiaService extends Service {
             CalendarDate sleepDate = new CalendarDate(sleepDateRaw);
             setCurrentSleepDate(new CalendarDate(sleepDateRaw));
             try {
-                if (!AppServices.getAudienceManager().hasTipsForDay(sleepDate)) {
+                if (!AppServices.getTipsManager().hasTipsForDay(sleepDate)) {
                     SessionData2 newAnalysis = AppServices.getMeasurementManager().getAnalysis(sleepDate);
                     List<String> trackNames = new ArrayList<String>(newAnalysis.getTrackNames());
                     List<String> tipAudienceNames = findTipAudienceNames();
-                    TipSelection tipSelection = AppServices.getAudienceManager().selectTips(trackNames, tipAudienceNames);
-                    AppServices.getAudienceManager().saveTipsForDay(tipSelection, sleepDate);
+                    TipSelection tipSelection = AppServices.getTipsManager().selectTips(trackNames, tipAudienceNames);
+                    AppServices.getTipsManager().saveTipsForDay(tipSelection, sleepDate);
                 }
             } catch (TipStorageException exception) {
                 Logger.error(exception);
@@ -404,7 +404,7 @@ public class AlvatiaService extends Service {
         try {
             PersonalInfo personalInfo = AppServices.getSleepGoalManager().loadPersonalInfo();
             List<String> selectedTipAudiences = personalInfo.getTipAudiences();
-            List<TipAudience> tipAudiences = AppServices.getAudienceManager().getTipAudiences();
+            List<TipAudience> tipAudiences = AppServices.getTipsManager().getTipAudiences();
             for (TipAudience tipAudience : tipAudiences) {
                 if (selectedTipAudiences.contains(tipAudience.getAudienceId())) {
                     tipAudienceNames.add(tipAudience.getAudienceId());

@@ -35,7 +35,7 @@ public class AppServices {
 
     private final MeasurementManager measurementManager;
 
-    private final TipsManager audienceManager;
+    private final TipsManager tipsManager;
 
     private final TipStorage tipStorage;
 
@@ -80,7 +80,7 @@ public class AppServices {
         // Measurement manager backed by the local session storage
         measurementManager = new MeasurementManager(context, dataStore);
         // Storage for audiences and tips themselves
-        audienceManager = new TipsManager(context, tipStorage);
+        tipsManager = new TipsManager(context, tipStorage);
         // Creating default sleep goal
         final PersonalInfo defaultSleepGoal = createDefaultSleepGoal(context);
         // Local storage for personal info
@@ -109,7 +109,7 @@ public class AppServices {
         int defaultGoal = context.getResources().getInteger(R.integer.default_sleep_time_goal_in_minutes) * 60;
         List<String> defaultAudiences = new  ArrayList<String>();
         try {
-            List<TipAudience> audiences = audienceManager.getTipAudiences();
+            List<TipAudience> audiences = tipsManager.getTipAudiences();
             if (!audiences.isEmpty()) {
                 defaultAudiences.add(audiences.get(0).getAudienceId());
             }
@@ -127,8 +127,8 @@ public class AppServices {
         return instance.measurementManager;
     }
 
-    public static TipsManager getAudienceManager() {
-        return instance.audienceManager;
+    public static TipsManager getTipsManager() {
+        return instance.tipsManager;
     }
 
     public static CloudManager getCloudManager() {

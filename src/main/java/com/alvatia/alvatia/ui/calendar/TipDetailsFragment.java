@@ -58,7 +58,7 @@ public class TipDetailsFragment extends BaseFragment {
         String tipId = getArguments().getString(EXTRA_TIP);
         Tip tip;
         try {
-            tip = AppServices.getAudienceManager().getTip(tipId);
+            tip = AppServices.getTipsManager().getTip(tipId);
         } catch (TipStorageException e) {
             Logger.error("Failed to get tip by id \"" + tipId + "\"");
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class TipsPage extends CalendarSection {
         List<Tip> tips = new ArrayList<Tip>();
         if (data != null) {
             try {
-                tips = AppServices.getAudienceManager().getTipsForDay(data.getDate());
+                tips = AppServices.getTipsManager().getTipsForDay(data.getDate());
             } catch (TipStorageException e) {
                 Logger.error(e);
             }

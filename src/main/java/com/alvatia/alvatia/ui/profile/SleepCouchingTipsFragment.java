@@ -40,7 +40,7 @@ public class SleepCouchingTipsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_sleep_couching_tips, container, false);
 
         try {
-            tipAudiences = AppServices.getAudienceManager().getTipAudiences();
+            tipAudiences = AppServices.getTipsManager().getTipAudiences();
         } catch (TipStorageException e) {
             Logger.error("Exception thrown while getting tip audiences", e);
             tipAudiences = new ArrayList<TipAudience>();

@@ -78,7 +78,7 @@ public class NightScreensTest extends WithCloud {
         assertEquals(Math.round(value(night, "resting_heart_rate")), Integer.parseInt(text(page, R.id.bpm_value)));
         assertTrue(page.findViewById(R.id.heartrate_curve_plot).isShown());
         assertEquals(String.format("%.1f", value(night, "average_respiration_rate")), text(page, R.id.respiration_value));
-        Tip tip = AppServices.getAudienceManager().getTipsForDay(measured).get(0);
+        Tip tip = AppServices.getTipsManager().getTipsForDay(measured).get(0);
         assertEquals(tip.getTitle(), text(page, R.id.tip_title));
         assertTrue(page.findViewById(R.id.feedback_button).isShown());
     }
@@ -157,7 +157,7 @@ public class NightScreensTest extends WithCloud {
 
     @Test
     public void aTipOfTheNightOpens() throws Exception {
-        Tip tip = AppServices.getAudienceManager().getTipsForDay(measured).get(0);
+        Tip tip = AppServices.getTipsManager().getTipsForDay(measured).get(0);
         ((View) Nights.shownPage(main).findViewById(R.id.tip_title).getParent()).performClick();
         Activity details = Nights.opened();
         AppLauncher.screenshot(details, "tip");

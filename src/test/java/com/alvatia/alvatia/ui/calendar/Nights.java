@@ -85,14 +85,14 @@ final class Nights {
         }
         if (measured != null) {
             storage.saveFragment(measured);
-            AppServices.getAudienceManager().saveTipsForDay(new TipSelection(measuredTips, 1), measured.getDate());
+            AppServices.getTipsManager().saveTipsForDay(new TipSelection(measuredTips, 1), measured.getDate());
         }
         signIn(AppServices.getCloudManager().requestToken(EMAIL, PASSWORD));
         sync();
         if (measured == null) {
             CalendarDate date = measure();
             measured = storage.getFragment(date);
-            measuredTips = AppServices.getAudienceManager().getTipsForDay(date);
+            measuredTips = AppServices.getTipsManager().getTipsForDay(date);
         }
         return measured.getDate();
     }

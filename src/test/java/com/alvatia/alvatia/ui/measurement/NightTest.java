@@ -134,7 +134,7 @@ public class NightTest extends WithCloud {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // Its tips are chosen and it is backed up.
-        assertTrue(AppServices.getAudienceManager().hasTipsForDay(night));
+        assertTrue(AppServices.getTipsManager().hasTipsForDay(night));
         AppLauncher.idleUntil(() -> server.nights(userId).size() == 1);
     }
 
