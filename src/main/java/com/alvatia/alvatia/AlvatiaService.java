@@ -402,7 +402,7 @@ public class AlvatiaService extends Service {
     private List<String> findTipAudienceNames() {
         List<String> tipAudienceNames = new ArrayList<String>();
         try {
-            PersonalInfo personalInfo = AppServices.getSleepGoalManager().loadPersonalInfo();
+            PersonalInfo personalInfo = AppServices.getUserDataStorage().loadPersonalInfo();
             List<String> selectedTipAudiences = personalInfo.getTipAudiences();
             List<TipAudience> tipAudiences = AppServices.getTipsManager().getTipAudiences();
             for (TipAudience tipAudience : tipAudiences) {

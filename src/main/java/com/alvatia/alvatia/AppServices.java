@@ -39,7 +39,7 @@ public class AppServices {
 
     private final TipStorage tipStorage;
 
-    private final UserDataStorage sleepGoalManager;
+    private final UserDataStorage userDataStorage;
 
     private final CloudManager cloudManager;
 
@@ -84,7 +84,7 @@ public class AppServices {
         // Creating default sleep goal
         final PersonalInfo defaultSleepGoal = createDefaultSleepGoal(context);
         // Local storage for personal info
-        sleepGoalManager = new UserDataStorage(context, defaultSleepGoal) {
+        userDataStorage = new UserDataStorage(context, defaultSleepGoal) {
             @Override
             public void savePersonalInfo(PersonalInfo personalInfo) {
                 super.savePersonalInfo(personalInfo);
@@ -96,7 +96,7 @@ public class AppServices {
         // Network connection to cloud
         CloudApiClient cloudApiClient = new CloudApiClient(deviceId, context);
         // Cloud manager using the API client and the local storages
-        cloudManager = new CloudManager(context, cloudApiClient, dataStore, tipStorage, sleepGoalManager);
+        cloudManager = new CloudManager(context, cloudApiClient, dataStore, tipStorage, userDataStorage);
         // User settings, including cloud sync state
         userSettings = new UserSettings(context);
         //Cloud sync receiver to record sync results
@@ -135,8 +135,8 @@ public class AppServices {
         return instance.cloudManager;
     }
 
-    public static UserDataStorage getSleepGoalManager() {
-        return instance.sleepGoalManager;
+    public static UserDataStorage getUserDataStorage() {
+        return instance.userDataStorage;
     }
 
     public static UserSettings getUserSettings() {
@@ -148,7 +148,7 @@ public class AppServices {
         instance.userSettings.setCloudUserAccessData(null);
         instance.userSettings.setLastSyncTime(0);
         instance.userSettings.setLatestSleepsUpdatedTime("0");
-        instance.sleepGoalManager.resavePersonalInfo();
+        instance.userDataStorage.resavePersonalInfo();
         try {
             instance.tipStorage.removeAllTipsSavedForDays();
         } catch (TipStorageException e) {

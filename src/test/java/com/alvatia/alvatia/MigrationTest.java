@@ -56,7 +56,7 @@ public class MigrationTest {
         startAgain(context);
         assertEquals(lastSync, AppServices.getUserSettings().getLastSyncTime());
         assertEquals("1781553600.25", AppServices.getUserSettings().getLatestSleepsUpdatedTime());
-        assertFalse(AppServices.getSleepGoalManager().isPersonalInfoUploaded());
+        assertFalse(AppServices.getUserDataStorage().isPersonalInfoUploaded());
         assertEquals(Collections.emptyMap(), context.getSharedPreferences(CLOUD, Context.MODE_PRIVATE).getAll());
         for (String key : context.getSharedPreferences(USER, Context.MODE_PRIVATE).getAll().keySet()) {
             assertFalse(key, key.matches(".*(SLEEP_TIME_GOAL_SECONDS|TIP_AUDIENCES|FIRST_TIME_USER_AUDIENCES_ACCESSED)"));

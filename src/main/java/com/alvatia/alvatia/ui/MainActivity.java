@@ -32,7 +32,7 @@ public class MainActivity extends BaseFragmentActivity {
         // Open sessions are closed only when no measurement is running, using the current sleep
         // goal. A DataException is logged and startup continues.
         if (!m.isRunning()) {
-            int sleepGoal = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal();
+            int sleepGoal = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
             SleepSettings sleepSettings = new SleepSettings(sleepGoal);
             try {
                 m.closeOpenSessions(sleepSettings);

@@ -108,7 +108,7 @@ public class MeasurementActivity extends BaseFragmentActivity {
 			// Guarding on isRunning keeps a resume from restarting an active measurement. Each
 			// fresh start re-arms the 10 s timeout.
 			if (sensor != null && !AppServices.getMeasurementManager().isRunning()) {
-				int expectedSleepDuration = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal();
+				int expectedSleepDuration = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
 				Reading preMeasurementMotionStats = new Reading(expectedSleepDuration, 0.0);
 				AppServices.getMeasurementManager().start(sensor, preMeasurementMotionStats);
 				timeoutHandler.startTimeout();

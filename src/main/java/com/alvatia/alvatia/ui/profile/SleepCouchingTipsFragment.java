@@ -31,7 +31,7 @@ public class SleepCouchingTipsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PersonalInfo personalInfo = AppServices.getSleepGoalManager().loadPersonalInfo();
+        PersonalInfo personalInfo = AppServices.getUserDataStorage().loadPersonalInfo();
         selectedAudienceIds = personalInfo.getTipAudiences();
     }
 
@@ -89,9 +89,9 @@ public class SleepCouchingTipsFragment extends BaseFragment {
                     } else {
                         selectedAudienceIds.remove(audienceId);
                     }
-                    PersonalInfo personalInfo = AppServices.getSleepGoalManager().loadPersonalInfo();
+                    PersonalInfo personalInfo = AppServices.getUserDataStorage().loadPersonalInfo();
                     personalInfo.setTipAudiences(selectedAudienceIds);
-                    AppServices.getSleepGoalManager().savePersonalInfo(personalInfo);
+                    AppServices.getUserDataStorage().savePersonalInfo(personalInfo);
                     String audienceName = "";
                     for (TipAudience tipAudience : tipAudiences) {
                         if (tipAudience.getAudienceId().equals(audienceId)) {

@@ -22,7 +22,7 @@ public class SleepTimeGoalFragment extends BaseFragment {
     private int initialGoalMinutes;
 
     public SleepTimeGoalFragment() {
-        initialGoalMinutes = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal();
+        initialGoalMinutes = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SleepTimeGoalFragment extends BaseFragment {
 
         final int minHours = getResources().getInteger(R.integer.min_sleep_time_goal_in_hours);
         final int maxHours = getResources().getInteger(R.integer.max_sleep_time_goal_in_hours);
-        int sleepTimeGoalInMinutes = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal() / 60;
+        int sleepTimeGoalInMinutes = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal() / 60;
 
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.time_scale);
 
@@ -74,9 +74,9 @@ public class SleepTimeGoalFragment extends BaseFragment {
                 int hours = newSleepTimeGoalInMinutes / 60;
                 int minutes = newSleepTimeGoalInMinutes % 60;
                 sleepTimeGoalTextView.setText(getString(R.string.format_sleep_time, hours, minutes));
-                PersonalInfo personalInfo = AppServices.getSleepGoalManager().loadPersonalInfo();
+                PersonalInfo personalInfo = AppServices.getUserDataStorage().loadPersonalInfo();
                 personalInfo.setSleepTimeGoal(newSleepTimeGoalInMinutes * 60);
-                AppServices.getSleepGoalManager().savePersonalInfo(personalInfo);
+                AppServices.getUserDataStorage().savePersonalInfo(personalInfo);
             }
         });
 
@@ -86,7 +86,7 @@ public class SleepTimeGoalFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        int currentGoalMinutes = AppServices.getSleepGoalManager().loadPersonalInfo().getSleepTimeGoal();
+        int currentGoalMinutes = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
         if (currentGoalMinutes != initialGoalMinutes) {
             LogFacade.logEvent("Sleep goal", new LogFacade.Attribute("new_goal", currentGoalMinutes));
         }
