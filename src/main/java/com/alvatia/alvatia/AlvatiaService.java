@@ -324,8 +324,8 @@ public class AlvatiaService extends Service {
             Intent intent = new Intent(this, AlarmDismissActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("com.alvatia.alvatia.ui.AlarmDismissActivity.extra.DISMISS", true);
-            PendingIntent addAlarmIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.icon_notification_action_dismiss, getString(R.string.notification_action_dismiss), addAlarmIntent);
+            PendingIntent dismissIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(R.drawable.icon_notification_action_dismiss, getString(R.string.notification_action_dismiss), dismissIntent);
         }
     }
 
