@@ -35,7 +35,7 @@ public class AndroidAlarmPlayer implements AlarmPlayer {
 
             // Vibration also requires the system "vibrate when ringing" setting.
             if (canVibrate() && isVibrateWhenRingingEnabled()) {
-                vibrate2();
+                startVibrate();
             }
 
             // This is set even if the first play attempt failed, so stop() still cancels pending
@@ -153,7 +153,7 @@ public class AndroidAlarmPlayer implements AlarmPlayer {
         retryDelayMs = 2000;
     }
 
-    private void vibrate2() {
+    private void startVibrate() {
         if (canVibrate()) {
             // The pattern waits 500 ms and then vibrates 500 ms. Repeat index 0 loops it until
             // cancel().
