@@ -57,9 +57,9 @@ public class AlarmController {
      */
     protected void onClockChanged(Date now) {
         if (!isRinging()) {
-            double position = scheduledAlarm.nextTrigger(now.getTime() / 1000);
+            double secondsUntilAlarm = scheduledAlarm.nextTrigger(now.getTime() / 1000);
 
-            if (position <= 0) {
+            if (secondsUntilAlarm <= 0) {
                 cancelPending();
 
                 ring();
