@@ -89,7 +89,7 @@ public class AlarmDismissActivity extends BaseFragmentActivity {
         alarmDismissScreen.setOnScrollChangedListener(new AlarmDismissScrollView.OnScrollChangedListener() {
 
             @Override
-            public void onScrollChanged2(int x, int y, int oldX, int oldY) {
+            public void onScrollChanged(int x, int y, int oldX, int oldY) {
                 // The tint fades linearly with the swipe. x=0 gives alpha 255, x=screenWidth gives
                 // 0; with a width of 1080, x=540 gives 127.
                 int alpha = (int) ((screenWidth - x) * 255d / screenWidth);

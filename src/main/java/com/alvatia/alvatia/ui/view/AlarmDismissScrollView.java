@@ -22,7 +22,7 @@ public class AlarmDismissScrollView extends HorizontalScrollView {
 
     public interface OnScrollChangedListener {
 
-        public void onScrollChanged2(int l, int t, int oldL, int oldT);
+        public void onScrollChanged(int l, int t, int oldL, int oldT);
         
         
     }
@@ -83,7 +83,7 @@ public class AlarmDismissScrollView extends HorizontalScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollChangedListener != null) {
-            scrollChangedListener.onScrollChanged2(l, t, oldl, oldt);
+            scrollChangedListener.onScrollChanged(l, t, oldl, oldt);
         }
 
     }
