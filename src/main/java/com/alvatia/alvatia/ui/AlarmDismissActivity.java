@@ -71,12 +71,12 @@ public class AlarmDismissActivity extends BaseFragmentActivity {
         display.getSize(size);
         screenWidth = size.x;
 
-        View barrierPage1 = findViewById(R.id.transparent_page);
+        View transparentPage = findViewById(R.id.transparent_page);
         // Both pages are sized to the full display, so the scroll view spans two screen-wide pages
         // and x runs from 0 to screenWidth.
-        barrierPage1.setLayoutParams(new LinearLayout.LayoutParams(size.x, size.y));
-        View barrierPage2 = findViewById(R.id.content_page);
-        barrierPage2.setLayoutParams(new LinearLayout.LayoutParams(size.x, size.y));
+        transparentPage.setLayoutParams(new LinearLayout.LayoutParams(size.x, size.y));
+        View contentPage = findViewById(R.id.content_page);
+        contentPage.setLayoutParams(new LinearLayout.LayoutParams(size.x, size.y));
 
         AlarmDismissScrollView alarmDismissScreen = (AlarmDismissScrollView) findViewById(R.id.alarm_dismiss_screen);
         alarmDismissScreen.setListener(new AlarmDismissScrollView.DismissListener() {
