@@ -27,15 +27,15 @@ public class MainActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MeasurementManager m = AppServices.getMeasurementManager();
+        MeasurementManager measurementManager = AppServices.getMeasurementManager();
 
         // Open sessions are closed only when no measurement is running, using the current sleep
         // goal. A DataException is logged and startup continues.
-        if (!m.isRunning()) {
+        if (!measurementManager.isRunning()) {
             int sleepGoal = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
             SleepSettings sleepSettings = new SleepSettings(sleepGoal);
             try {
-                m.closeOpenSessions(sleepSettings);
+                measurementManager.closeOpenSessions(sleepSettings);
             } catch (DataException e) {
                 Logger.error(e);
             }
@@ -43,7 +43,7 @@ public class MainActivity extends BaseFragmentActivity {
         MeasurementManager.ErrorType analysisError = AlvatiaService.getAnalysisError();
         // Any analysis error other than NONE also goes to the measurement screen, and this
         // activity then finishes.
-        if (m.isAnalysisStarted() || analysisError != MeasurementManager.ErrorType.NONE) {
+        if (measurementManager.isAnalysisStarted() || analysisError != MeasurementManager.ErrorType.NONE) {
             Intent launchMeasurementActivity = new Intent(this, MeasurementActivity.class);
             startActivity(launchMeasurementActivity);
             finish();
