@@ -50,7 +50,7 @@ public class SleepScoreView extends View {
             int background = getContext().getResources().getColor(R.color.light_background);
             // Integer math truncates before the float conversion: score 73 gives 26280 / 100 =
             // 262, not 262.8.
-            float restraintAngle = score * 360 / 100;
+            float scoreAngle = score * 360 / 100;
             float spaceAngle = 0;
             // Gaps of 3.6° (one score point) appear only for scores 3..97; otherwise the two
             // slices touch.
@@ -59,13 +59,13 @@ public class SleepScoreView extends View {
             }
 
             // Score 73: 360 - 262 - 7.2 = 90.8°. The four slices always sum to 360.
-            float restAngle = 360 - restraintAngle - 2 * spaceAngle;
+            float restAngle = 360 - scoreAngle - 2 * spaceAngle;
 
             paint.setColor(0xff4cb3cd);
             // -90 is 12 o'clock, and sweeps go clockwise.
-            canvas.drawArc(arcBounds, -90, restraintAngle, true, paint);
+            canvas.drawArc(arcBounds, -90, scoreAngle, true, paint);
 
-            float currentAngle = -90 + restraintAngle;
+            float currentAngle = -90 + scoreAngle;
             if (spaceAngle != 0) {
                 paint.setColor(background);
                 canvas.drawArc(arcBounds, currentAngle, spaceAngle, true, paint);
