@@ -35,7 +35,7 @@ public class SleepStatsProgressBar extends ProgressBar {
     /**
      * Builds and installs a fresh progress drawable on each call.
      */
-    public void setProgressColor(int c) {
+    public void setProgressColor(int color) {
         setBackgroundColor(0xffefefef);
 
         ShapeDrawable border = new ShapeDrawable();
@@ -45,7 +45,7 @@ public class SleepStatsProgressBar extends ProgressBar {
 
         ShapeDrawable filler = new ShapeDrawable();
         filler.getPaint().setStyle(Paint.Style.FILL);
-        filler.getPaint().setColor(c);
+        filler.getPaint().setColor(color);
         // ProgressBar sets this layer's level from progress, which clips the fill from the left
         // edge.
         ClipDrawable clipFiller = new ClipDrawable(filler, Gravity.LEFT, ClipDrawable.HORIZONTAL);
