@@ -27,9 +27,9 @@ public class FeedbackButtonCard extends CalendarSection {
         getView().findViewById(R.id.feedback_button).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Intent i = new Intent(getContext(), FeedbackActivity.class);
-                i.putExtras(FeedbackActivity.createArguments(sessionData.getDate()));
-                getContext().startActivity(i);
+                Intent intent = new Intent(getContext(), FeedbackActivity.class);
+                intent.putExtras(FeedbackActivity.createArguments(sessionData.getDate()));
+                getContext().startActivity(intent);
             }
         });
     }
