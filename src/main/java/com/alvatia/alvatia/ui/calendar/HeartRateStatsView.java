@@ -76,21 +76,21 @@ public class HeartRateStatsView extends CalendarSection {
    * is higher.
    */
   public static int labelFor(float restingHeartRate, float shortTermHeartRate) {
-    int recipient = R.string.rate_higher_than_usual;
+    int labelResId = R.string.rate_higher_than_usual;
 
     if (restingHeartRate < (shortTermHeartRate - 5)) {
-      recipient = R.string.rate_lower_than_usual;
+      labelResId = R.string.rate_lower_than_usual;
     }
     else if (restingHeartRate < (shortTermHeartRate - 2)) {
-      recipient = R.string.rate_a_little_lower;
+      labelResId = R.string.rate_a_little_lower;
     }
     else if (restingHeartRate <= (shortTermHeartRate + 2)) {
-      recipient = R.string.rate_usual_level;
+      labelResId = R.string.rate_usual_level;
     }
     else if (restingHeartRate <= (shortTermHeartRate + 5)) {
-      recipient = R.string.rate_a_little_higher;
+      labelResId = R.string.rate_a_little_higher;
     }
 
-    return recipient;
+    return labelResId;
   }
 }

@@ -69,21 +69,21 @@ public class RespirationStatsView extends CalendarSection {
    * +2.5 is higher.
    */
   public static int labelFor(float respirationRate, float shortTermAverageRespirationRate) {
-    int recipient = R.string.rate_higher_than_usual;
+    int labelResId = R.string.rate_higher_than_usual;
 
     if (respirationRate < (shortTermAverageRespirationRate - 2.5f)) {
-      recipient = R.string.rate_lower_than_usual;
+      labelResId = R.string.rate_lower_than_usual;
     }
     else if (respirationRate < (shortTermAverageRespirationRate - 1.0f)) {
-      recipient = R.string.rate_a_little_lower;
+      labelResId = R.string.rate_a_little_lower;
     }
     else if (respirationRate <= (shortTermAverageRespirationRate + 1.0f)) {
-      recipient = R.string.rate_usual_level;
+      labelResId = R.string.rate_usual_level;
     }
     else if (respirationRate <= (shortTermAverageRespirationRate + 2.5f)) {
-      recipient = R.string.rate_a_little_higher;
+      labelResId = R.string.rate_a_little_higher;
     }
 
-    return recipient;
+    return labelResId;
   }
 }
