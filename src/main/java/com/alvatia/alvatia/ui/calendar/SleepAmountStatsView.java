@@ -36,21 +36,21 @@ public class SleepAmountStatsView extends CalendarSection {
     }
     getView().setVisibility(View.VISIBLE);
 
-    float lightSleepDuration = lightSleepReading.getValue();
+    float sleepDuration = lightSleepReading.getValue();
 
     // Deep sleep duration is sometimes null
     if (deepSleepReading != null) {
-      lightSleepDuration += deepSleepReading.getValue();
+      sleepDuration += deepSleepReading.getValue();
     }
 
     // Durations are in seconds, and the cast truncates before dividing. For example, 27030.9 gives
     // 7 h 30 min.
-    int hours = (int) lightSleepDuration / 3600;
-    int minutes = (int) lightSleepDuration % 3600 / 60;
+    int hours = (int) sleepDuration / 3600;
+    int minutes = (int) sleepDuration % 3600 / 60;
 
     // The share is rounded half up. For example, 27000 s against a 28800 s target gives 93.75,
     // shown as 94%. The text can exceed 100% when sleep exceeds the target.
-    int percentage = (int) Math.floor(lightSleepDuration * 100d / sleepTimeTargetReading.getValue() + .5);
+    int percentage = (int) Math.floor(sleepDuration * 100d / sleepTimeTargetReading.getValue() + .5);
 
     ((TextView) getView().findViewById(R.id.hours)).setText(String.valueOf(hours));
     ((TextView) getView().findViewById(R.id.minutes)).setText(String.valueOf(minutes));
