@@ -68,7 +68,7 @@ public class SleepScoreStatsView extends CalendarSection {
     ((TextView) getView().findViewById(R.id.score_label)).setText(Integer.toString(value));
 
     SleepScoreView scoreView = (SleepScoreView) getView().findViewById(R.id.chart_view);
-    scoreView.setScore((int) value);
+    scoreView.setScore(value);
 
     // The listener captures this bind's breakdown list, so each bind replaces it with the current
     // day's data.
