@@ -79,8 +79,8 @@ public class TipsPage extends CalendarSection {
                 public void onThrottledClick(View view) {
                     LogFacade.logEvent("Tip open");
 
-                    int tipId = (Integer) view.getTag();
-                    Tip tip = tips.get(tipId);
+                    int tipIndex = (Integer) view.getTag();
+                    Tip tip = tips.get(tipIndex);
                     Intent intent = new Intent(context, TipDetailsActivity.class);
                     intent.putExtras(TipDetailsActivity.createArguments(tip.getId()));
                     context.startActivity(intent);
