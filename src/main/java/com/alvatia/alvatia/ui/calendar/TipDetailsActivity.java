@@ -40,8 +40,8 @@ public class TipDetailsActivity extends BaseFragmentActivity {
         // a second copy.
         if (getSupportFragmentManager().findFragmentByTag(
                 "com.alvatia.alvatia.ui.calendar.TipDetailsFragment.TAG") == null) {
-            String tip = getIntent().getExtras().getString(EXTRA_TIP);
-            Fragment fragment = TipDetailsFragment.newInstance(tip);
+            String tipId = getIntent().getExtras().getString(EXTRA_TIP);
+            Fragment fragment = TipDetailsFragment.newInstance(tipId);
             getSupportFragmentManager().beginTransaction().add(
                     R.id.container, fragment,
                     "com.alvatia.alvatia.ui.calendar.TipDetailsFragment.TAG").commit();
@@ -62,9 +62,9 @@ public class TipDetailsActivity extends BaseFragmentActivity {
         return result;
     }
 
-    public static Bundle createArguments(String tip) {
+    public static Bundle createArguments(String tipId) {
         Bundle arguments = new Bundle();
-        arguments.putString(EXTRA_TIP, tip);
+        arguments.putString(EXTRA_TIP, tipId);
         return arguments;
     }
 }
