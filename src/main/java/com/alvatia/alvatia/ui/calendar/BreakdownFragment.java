@@ -70,11 +70,11 @@ public class BreakdownFragment extends BaseFragment {
         return fragment;
     }
 
-    private View createBreakdownItemView(LayoutInflater inflater, ViewGroup rootView,
+    private View createBreakdownItemView(LayoutInflater inflater, ViewGroup container,
             BreakdownData breakdownData) {
 
         View breakdownItemView =
-                inflater.inflate(R.layout.breakdown_item, rootView, false);
+                inflater.inflate(R.layout.breakdown_item, container, false);
 
         TextView title = (TextView) breakdownItemView.findViewById(R.id.title);
         TextView score = (TextView) breakdownItemView.findViewById(R.id.score);
