@@ -147,8 +147,8 @@ public class DayPagerAdapter extends PagerAdapter {
         } else {
             // Dates are formatted with the language from resources, not the device locale.
             String language = context.getString(R.string.default_locale_language);
-            Locale l = new Locale(language);
-            SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.calendar_date_time_format), l);
+            Locale locale = new Locale(language);
+            SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.calendar_date_time_format), locale);
             Calendar calendar = day.toCalendar();
             dateTitle = sdf.format(calendar.getTime());
         }
