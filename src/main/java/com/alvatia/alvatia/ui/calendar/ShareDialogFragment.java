@@ -75,8 +75,8 @@ public class ShareDialogFragment extends DialogFragment {
           Drawable icon = pm.getApplicationIcon(applicationInfo);
           // setCompoundDrawables draws with the drawable's own bounds, so the 40dp size must be
           // set first or the icon has no size.
-          int iconDpSize = (int) DisplayUtils.dpToPx(40, getActivity());
-          icon.setBounds(0, 0, iconDpSize, iconDpSize);
+          int iconSize = (int) DisplayUtils.dpToPx(40, getActivity());
+          icon.setBounds(0, 0, iconSize, iconSize);
           textView.setCompoundDrawables(icon, null, null, null);
 
           // The tag holds the package as the name and the activity class as the value, and the
