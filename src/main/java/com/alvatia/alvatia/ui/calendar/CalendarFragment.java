@@ -89,7 +89,7 @@ public class CalendarFragment extends ShareMenuFragment {
      * Registered for the cloud sync broadcast. Once any measurement date exists, it clears the
      * first-time-in-no-measurements flag. It refreshes even when reading the dates fails.
      */
-    private BroadcastReceiverProxy timeChangeReceiver = new BroadcastReceiverProxy() {
+    private BroadcastReceiverProxy cloudSyncReceiver = new BroadcastReceiverProxy() {
         @Override
         public void handleReceive(Context context, Intent intent) {
             try {
@@ -185,7 +185,7 @@ public class CalendarFragment extends ShareMenuFragment {
         // exactly as long as the view.
         dateChangeReceiver.register(context, timeFilter);
 
-        timeChangeReceiver.register(context, new IntentFilter(
+        cloudSyncReceiver.register(context, new IntentFilter(
                 "com.alvatia.framework.cloud.cloudmanager.CloudManager.action.CLOUD_SYNC_FINISHED"));
 
         return view;
@@ -294,7 +294,7 @@ public class CalendarFragment extends ShareMenuFragment {
             adapter.clearRecycled();
         }
 
-        timeChangeReceiver.unregister(context);
+        cloudSyncReceiver.unregister(context);
     }
 
     /**
