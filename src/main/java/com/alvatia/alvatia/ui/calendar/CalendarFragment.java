@@ -268,9 +268,9 @@ public class CalendarFragment extends ShareMenuFragment {
         // does not repeat.
         if (!hasMeasurements && AppServices.getUserSettings().getFirstTimeInNoMeasurementsScreen()) {
             AppServices.getUserSettings().setFirstTimeInNoMeasurementsScreen(false);
-            Intent i = new Intent(getActivity(), CoachingMarksActivity.class);
-            i.putExtras(CoachingMarksActivity.createArguments(CoachingMarksActivity.ScreenType.NO_MEASUREMENTS));
-            startActivity(i);
+            Intent intent = new Intent(getActivity(), CoachingMarksActivity.class);
+            intent.putExtras(CoachingMarksActivity.createArguments(CoachingMarksActivity.ScreenType.NO_MEASUREMENTS));
+            startActivity(intent);
         }
     }
 
@@ -307,10 +307,10 @@ public class CalendarFragment extends ShareMenuFragment {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
         public void onPageSelected(int position) {
