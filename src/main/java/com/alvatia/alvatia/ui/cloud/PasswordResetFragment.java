@@ -96,8 +96,8 @@ public class PasswordResetFragment extends BaseFragment {
         boolean wasRequesting = subscription != null && !subscription.isUnsubscribed();
         spinner.setVisibility(wasRequesting ? View.VISIBLE : View.GONE);
 
-        View loginButton = layout.findViewById(R.id.btn_send_reset_email);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        View sendButton = layout.findViewById(R.id.btn_send_reset_email);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendResetEmail();
             }
