@@ -132,7 +132,7 @@ public class HeartRateCurvePlotView extends View {
 
 		// Rate range is widened to multiples of 10, e.g. max 73 gives 80 and min 48 gives 40, so
 		// the middle line is 60.
-		yMax = Math.abs(Math.ceil(((double) curveData.getMaxRate()) / 10)) * 10;
+		yMax = Math.abs(Math.ceil(curveData.getMaxRate() / 10)) * 10;
 		yMin = Math.floor(Math.abs(curveData.getMinRate() / 10)) * 10;
 		
 		double yMiddle = (yMin + yMax) / 2.0;
