@@ -326,15 +326,15 @@ public class HeartRateCurvePlotView extends View {
 		int height = (int) (icon.getWidth() * scale);
 		int width = newSize;
 
-		Bitmap radarViewBitmap = Bitmap.createBitmap(width, height,
+		Bitmap scaledIcon = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 
 		Matrix scaleMatrix = new Matrix();
 		scaleMatrix.setScale(scale, scale, 0, 0);
 
-		Canvas canvas = new Canvas(radarViewBitmap);
+		Canvas canvas = new Canvas(scaledIcon);
 		canvas.setMatrix(scaleMatrix);
 		canvas.drawBitmap(icon, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
-		return radarViewBitmap;
+		return scaledIcon;
 	}
 }
