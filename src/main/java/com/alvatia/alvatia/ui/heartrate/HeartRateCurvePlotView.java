@@ -258,12 +258,8 @@ public class HeartRateCurvePlotView extends View {
 
 			for (Sample sample : segment) {
 
-				float pathPoint[] = new float[2];
-
 				PointF xyPoint = toPoint(sample);
-				pathPoint[0] = xyPoint.x;
-				pathPoint[1] = xyPoint.y;
-				path.lineTo(pathPoint[0], pathPoint[1]);
+				path.lineTo(xyPoint.x, xyPoint.y);
 			}
 		}
 		canvas.drawPath(path, curvePaint);
