@@ -21,11 +21,11 @@ public class TutorialStepFragment extends BaseFragment {
     private int layoutId = placeholderId;
 
     public static TutorialStepFragment newInstance(int fragmentLayoutId) {
-        TutorialStepFragment f = new TutorialStepFragment();
+        TutorialStepFragment fragment = new TutorialStepFragment();
         Bundle args = new Bundle();
         args.putInt(ARGUMENT_FRAGMENT_LAYOUT_ID, fragmentLayoutId);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
