@@ -19,10 +19,10 @@ import com.alvatia.framework.user.PersonalInfo;
 
 public class SleepTimeGoalFragment extends BaseFragment {
 
-    private int initialGoalMinutes;
+    private int initialGoalSeconds;
 
     public SleepTimeGoalFragment() {
-        initialGoalMinutes = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
+        initialGoalSeconds = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
     }
 
     @Override
@@ -86,9 +86,9 @@ public class SleepTimeGoalFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        int currentGoalMinutes = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
-        if (currentGoalMinutes != initialGoalMinutes) {
-            LogFacade.logEvent("Sleep goal", new LogFacade.Attribute("new_goal", currentGoalMinutes));
+        int currentGoalSeconds = AppServices.getUserDataStorage().loadPersonalInfo().getSleepTimeGoal();
+        if (currentGoalSeconds != initialGoalSeconds) {
+            LogFacade.logEvent("Sleep goal", new LogFacade.Attribute("new_goal", currentGoalSeconds));
         }
     }
 }
