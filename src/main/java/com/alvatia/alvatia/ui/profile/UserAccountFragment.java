@@ -252,7 +252,7 @@ public class UserAccountFragment extends BaseFragment {
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					signOut();
 				}
 			});
