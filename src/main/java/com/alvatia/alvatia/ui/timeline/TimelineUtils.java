@@ -25,9 +25,9 @@ public class TimelineUtils {
     public static List<Sample> getEventsOfType(SessionData2 session, String type) {
         // Never returns null: an absent channel yields an empty list.
         List<Sample> events = new ArrayList<>();
-        Channel events2 = session.getSeries(type);
-        if (events2 != null) {
-            events = events2.getSamples();
+        Channel channel = session.getSeries(type);
+        if (channel != null) {
+            events = channel.getSamples();
         }
         return events;
     }
