@@ -75,15 +75,15 @@ public class TimelineUtils {
     /**
      * Formats the time of a Sample object.
      */
-    public static String formatTime(Context context, Sample time, String dataType) {
+    public static String formatTime(Context context, Sample time, String timeZone) {
         // Sample values are seconds; Date needs milliseconds.
         long dateMs = (long) (time.getValue() * 1000);
         Date date = new Date(dateMs);
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTime(date);
-        // The zone is looked up from the dataType argument, and the hour and minute are read only
+        // The zone is looked up from the timeZone argument, and the hour and minute are read only
         // after it is set.
-        cal.setTimeZone(TimeZone.getTimeZone(dataType));
+        cal.setTimeZone(TimeZone.getTimeZone(timeZone));
         
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
@@ -91,7 +91,7 @@ public class TimelineUtils {
         DecimalFormat hourFormat = new DecimalFormat("0");
         DecimalFormat minuteFormat = new DecimalFormat("00");
         
-        String time1;
+        String formattedTime;
         
         if (!DateFormat.is24HourFormat(context)) {
             String ampm;
@@ -112,13 +112,13 @@ public class TimelineUtils {
                 hour_str = hourFormat.format(hour);
             }
             
-            time1 = hour_str + "." + minuteFormat.format(minute) + ampm;
+            formattedTime = hour_str + "." + minuteFormat.format(minute) + ampm;
         } else {
             // The 24-hour form pads the hour, e.g. 07.05.
-            time1 = minuteFormat.format(hour) + "." + minuteFormat.format(minute);
+            formattedTime = minuteFormat.format(hour) + "." + minuteFormat.format(minute);
         }
         
-        return time1;
+        return formattedTime;
     }
     
     /**
