@@ -29,7 +29,7 @@ public class Spline {
 
 		// n knots minus one gives the number of curve segments.
 		int n = knots.length - 1;
-		float[] result2;
+		float[] firstControlY;
 		Knot[] c1 = new Knot[n];
 		Knot[] c2 = new Knot[n];
 
@@ -44,7 +44,7 @@ public class Spline {
 		} else {
 			// Normal case (n >= 2)
 			float[] r = new float[n];
-			float[] rOut;
+			float[] firstControlX;
 
 			// x coordinates of the first control points
 			// Computes the Rhs vector (r)
@@ -56,7 +56,7 @@ public class Spline {
 			r[0] = knots[0].pointX + 2 * knots[1].pointX;
 			r[n - 1] = (8 * knots[n - 1].pointX + knots[n].pointX) / 2.0f;
 
-			rOut = solveTridiagonal(r); // Gets Px (1st ctrlPt)
+			firstControlX = solveTridiagonal(r); // Gets Px (1st ctrlPt)
 
 			// y coordinates of the first control points
 			for (int i = 1; i < n - 1; i++) {
@@ -66,19 +66,19 @@ public class Spline {
 			r[n - 1] = (8 * knots[n - 1].pointY + knots[n].pointY) / 2.0f;
 
 			// r is reused for y. The x result survives because the solver returns a new array.
-			result2 = solveTridiagonal(r); // Gets Py (1st ctrlPt)
+			firstControlY = solveTridiagonal(r); // Gets Py (1st ctrlPt)
 
 			for (int i = 0; i < n; i++) {
-				c1[i] = new Knot(rOut[i], result2[i]); // First control point
+				c1[i] = new Knot(firstControlX[i], firstControlY[i]); // First control point
 
 				if (i < n - 1) {
 					// Mirroring the next C1 about the shared knot keeps the first derivative
 					// continuous there.
-					c2[i] = new Knot(2 * knots[i + 1].pointX - rOut[i + 1], // Second control point
-							2 * knots[i + 1].pointY - result2[i + 1]);
+					c2[i] = new Knot(2 * knots[i + 1].pointX - firstControlX[i + 1], // Second control point
+							2 * knots[i + 1].pointY - firstControlY[i + 1]);
 				} else {
 					// The last C2 is the midpoint of the end knot and the last C1.
-					c2[i] = new Knot((knots[n].pointX + rOut[n - 1]) / 2.0f, (knots[n].pointY + result2[n - 1]) / 2.0f);
+					c2[i] = new Knot((knots[n].pointX + firstControlX[n - 1]) / 2.0f, (knots[n].pointY + firstControlY[n - 1]) / 2.0f);
 				}
 			}
 
