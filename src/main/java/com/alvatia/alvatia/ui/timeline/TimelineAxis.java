@@ -94,7 +94,7 @@ public class TimelineAxis {
 
     /**
      * Periods are laid end to end. The position counts minutes elapsed in earlier periods and in
-     * this one, at leftInset pixels per hour, plus rowHeight for each earlier gap. With 80dp per
+     * this one, at hourHeight pixels per hour, plus gapHeight for each earlier gap. With 80dp per
      * hour and 140dp per gap, 30 minutes into the second period after a 3-hour first one gives 210
      * × 80 / 60 + 140 = 420dp. Seconds are truncated.
      */
@@ -123,7 +123,7 @@ public class TimelineAxis {
         }
         delta += date.getTime() - periods.get(targetPeriodIndex).first.getTime();
         long minuteDelta = TimeUnit.MINUTES.convert(delta, TimeUnit.MILLISECONDS);
-        return minuteDelta * style.leftInset / 60.0f + targetPeriodIndex * style.rowHeight;
+        return minuteDelta * style.hourHeight / 60.0f + targetPeriodIndex * style.gapHeight;
     }
 
     public List<Pair<Date, Date>> getPeriods() {
@@ -263,14 +263,14 @@ public class TimelineAxis {
     }
 
     /**
-     * leftInset is used as pixels per hour, and rowHeight as the space added for each gap between
+     * hourHeight is the pixels per hour, and gapHeight the space added for each gap between
      * periods.
      */
     public static class AxisStyle {
 
-        private float leftInset;
+        private float hourHeight;
 
-        private float rowHeight;
+        private float gapHeight;
 
         private float axisWidth;
 
@@ -282,10 +282,10 @@ public class TimelineAxis {
 
         private int lineColor;
 
-        public AxisStyle(float leftInset, float rowHeight, float axisWidth, float lineLength, float strokeWidth,
+        public AxisStyle(float hourHeight, float gapHeight, float axisWidth, float lineLength, float strokeWidth,
                 float textSize, int lineColor) {
-            this.leftInset = leftInset;
-            this.rowHeight = rowHeight;
+            this.hourHeight = hourHeight;
+            this.gapHeight = gapHeight;
             this.axisWidth = axisWidth;
             this.lineLength = lineLength;
             this.strokeWidth = strokeWidth;
