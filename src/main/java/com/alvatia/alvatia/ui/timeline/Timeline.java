@@ -62,10 +62,10 @@ public class Timeline extends View {
 		}
 
 		@Override
-		public int compareTo(DatedView arg0) {
+		public int compareTo(DatedView other) {
 			// Compares boxed values rather than subtracting, so large time differences cannot
 			// overflow the int result.
-			return Long.valueOf(date.getTime()).compareTo(arg0.date.getTime());
+			return Long.valueOf(date.getTime()).compareTo(other.date.getTime());
 		}
 	}
 
@@ -208,8 +208,8 @@ public class Timeline extends View {
 
 		for (int row : renderersByRow.keySet()) {
 			float layoutWidth = 0;
-			for (TimelineLayer r : renderersByRow.get(row)) {
-				layoutWidth = Math.max(layoutWidth, r.getWidth() + r.getOffset());
+			for (TimelineLayer layer : renderersByRow.get(row)) {
+				layoutWidth = Math.max(layoutWidth, layer.getWidth() + layer.getOffset());
 			}
 			horizontalMargin += layoutWidth;
 		}
@@ -301,13 +301,13 @@ public class Timeline extends View {
 		for (int row : renderersByRow.keySet()) {
 			float rowWidth = 0;
 
-			for (TimelineLayer r : renderersByRow.get(row)) {
+			for (TimelineLayer layer : renderersByRow.get(row)) {
 				try {
-					r.draw(canvas, timeAxis, horizontalMargin + r.getOffset(), dailyData);
+					layer.draw(canvas, timeAxis, horizontalMargin + layer.getOffset(), dailyData);
 				} catch (TimelineException e) {
 					Logger.error(e);
 				}
-				float layoutWidth = r.getWidth() + r.getOffset();
+				float layoutWidth = layer.getWidth() + layer.getOffset();
 				rowWidth = Math.max(rowWidth, layoutWidth);
 			}
 
