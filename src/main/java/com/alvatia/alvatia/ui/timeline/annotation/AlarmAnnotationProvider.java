@@ -30,9 +30,9 @@ public class AlarmAnnotationProvider implements AnnotationProvider {
         
         List<Sample> events = new ArrayList<>();
         
-        Channel events2 = sleepSession.getSeries("alarm_event");
-        if (events2 != null) {
-            events = events2.getSamples();
+        Channel alarmEventChannel = sleepSession.getSeries("alarm_event");
+        if (alarmEventChannel != null) {
+            events = alarmEventChannel.getSamples();
         }
         
         // Episodes open at code 0 and are never empty.

@@ -30,9 +30,9 @@ public class FallAsleepAnnotationProvider implements AnnotationProvider {
         
         List<Sample> sleepStages = new ArrayList<>();
         
-        Channel sleepStages2 = sleepSession.getSeries("sleep_stages");
-        if (sleepStages2 != null) {
-            sleepStages = sleepStages2.getSamples();
+        Channel sleepStageChannel = sleepSession.getSeries("sleep_stages");
+        if (sleepStageChannel != null) {
+            sleepStages = sleepStageChannel.getSamples();
         }
         
         // If sleep_stages is absent, there are no segments and no annotations.

@@ -31,13 +31,13 @@ public class SnoringAnnotationProvider implements AnnotationProvider {
         List<Sample> sleepStages = new ArrayList<>();
         List<Sample> snoringEpisodes = new ArrayList<>();
         
-        Channel sleepStages2 = sleepSession.getSeries("sleep_stages");
-        if (sleepStages2 != null) {
-            sleepStages = sleepStages2.getSamples();
+        Channel sleepStageChannel = sleepSession.getSeries("sleep_stages");
+        if (sleepStageChannel != null) {
+            sleepStages = sleepStageChannel.getSamples();
         }
-        Channel snoringEpisodes2 = sleepSession.getSeries("snoring_episodes");
-        if (snoringEpisodes2 != null) {
-            snoringEpisodes = snoringEpisodes2.getSamples();
+        Channel snoringEpisodeChannel = sleepSession.getSeries("snoring_episodes");
+        if (snoringEpisodeChannel != null) {
+            snoringEpisodes = snoringEpisodeChannel.getSamples();
         }
         
         // An episode counts when its time lies in [first, last) of the segment. Payloads are
@@ -85,15 +85,15 @@ public class SnoringAnnotationProvider implements AnnotationProvider {
         List<Sample> sleepStages = new ArrayList<>();
         List<Sample> snoringEpisodes = new ArrayList<>();
         
-        Channel snoringEpisodes2;
+        Channel snoringEpisodeChannel;
         
-        Channel sleepStages2 = sleepSession.getSeries("sleep_stages");
-        if (sleepStages2 != null) {
-            sleepStages = sleepStages2.getSamples();
+        Channel sleepStageChannel = sleepSession.getSeries("sleep_stages");
+        if (sleepStageChannel != null) {
+            sleepStages = sleepStageChannel.getSamples();
         }
-        snoringEpisodes2 = sleepSession.getSeries("snoring_episodes");
-        if (snoringEpisodes2 != null) {
-            snoringEpisodes = snoringEpisodes2.getSamples();
+        snoringEpisodeChannel = sleepSession.getSeries("snoring_episodes");
+        if (snoringEpisodeChannel != null) {
+            snoringEpisodes = snoringEpisodeChannel.getSamples();
         }
         
         List<Sample> getUpEvents = new ArrayList<>();

@@ -27,9 +27,9 @@ public class ToBedAnnotationProvider implements AnnotationProvider {
         
         List<Sample> sleepStages = new ArrayList<>();
         
-        Channel sleepStages2 = sleepSession.getSeries("sleep_stages");
-        if (sleepStages2 != null) {
-            sleepStages = sleepStages2.getSamples();
+        Channel sleepStageChannel = sleepSession.getSeries("sleep_stages");
+        if (sleepStageChannel != null) {
+            sleepStages = sleepStageChannel.getSamples();
         }
         
         // If sleep_stages is absent, the list is empty and there are no annotations.
