@@ -120,27 +120,27 @@ public class SnoringAnnotationProvider implements AnnotationProvider {
             
             if (!snoringPresent) {
                 Sample getUpEvent = null;
-                for (Sample getUpEvent2 : getUpEvents) {
+                for (Sample candidate : getUpEvents) {
                     // The upper bound is inclusive here because the get-up event can be the
                     // segment's last event.
-                    if (boundaries.first.getValue() <= getUpEvent2.getValue() &&
-                            getUpEvent2.getValue() <= boundaries.second.getValue()) {
-                        getUpEvent = getUpEvent2;
+                    if (boundaries.first.getValue() <= candidate.getValue() &&
+                            candidate.getValue() <= boundaries.second.getValue()) {
+                        getUpEvent = candidate;
                         break;
                     }
                 }
                 if (getUpEvent != null) {
-                    View v2 = inflater.inflate(R.layout.timeline_annotation_snoring, null);
+                    View v = inflater.inflate(R.layout.timeline_annotation_snoring, null);
                     // Uses the same layout as the snoring annotations, with the triangles hidden.
-                    v2.findViewById(R.id.triangles).setVisibility(View.GONE);
+                    v.findViewById(R.id.triangles).setVisibility(View.GONE);
                     
-                    ((TextView) v2.findViewById(R.id.text))
+                    ((TextView) v.findViewById(R.id.text))
                             .setText(R.string.annotation_no_snoring_detected);
                     
                     long dateMs = (long) (getUpEvent.getValue() * 1000);
                     Date pos = new Date(dateMs);
                     
-                    annotations.add(new Pair<Date, View>(pos, v2));
+                    annotations.add(new Pair<Date, View>(pos, v));
                 }
             }
         }
