@@ -2,7 +2,7 @@ package com.alvatia.framework.tips;
 
 import android.content.Context;
 
-import com.alvatia.framework.Resources2;
+import com.alvatia.framework.ResourceIds;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.Logger;
 
@@ -22,7 +22,7 @@ public class TipsManager
     public TipsManager(Context context, TipStorage storage)
     {
         this.context = context;
-        this.locale = context.getString(Resources2.StringResources.locale);
+        this.locale = context.getString(ResourceIds.StringResources.locale);
         this.storage = storage;
         // Each selection holds at most one tip.
         this.selector = new TipSelector(storage, 1);
@@ -73,7 +73,7 @@ public class TipsManager
      */
     private void updateLocaleIfChanged()
     {
-        String currentLocale = context.getString(Resources2.StringResources.locale);
+        String currentLocale = context.getString(ResourceIds.StringResources.locale);
         // A locale change reloads audiences and tips under the new locale before the caller's
         // query runs.
         if (!currentLocale.equals(locale))
@@ -92,11 +92,11 @@ public class TipsManager
         try
         {
             // Loading tip audiences
-            List<TipAudience> tipAudiences = TipFileLoader.loadTipAudiences(context, Resources2.TipResources.tip_audiences, Resources2.TipResources.tip_audiences_localization);
+            List<TipAudience> tipAudiences = TipFileLoader.loadTipAudiences(context, ResourceIds.TipResources.tip_audiences, ResourceIds.TipResources.tip_audiences_localization);
             storage.saveTipAudiences(tipAudiences, locale);
 
             // Loading tips
-            List<Tip> tips = TipFileLoader.loadTips(context, Resources2.TipResources.tips, Resources2.TipResources.tips_localization);
+            List<Tip> tips = TipFileLoader.loadTips(context, ResourceIds.TipResources.tips, ResourceIds.TipResources.tips_localization);
             storage.saveTips(tips, locale);
         }
         catch (TipStorageException e)

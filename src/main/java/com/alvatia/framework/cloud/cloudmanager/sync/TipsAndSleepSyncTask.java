@@ -3,7 +3,7 @@ package com.alvatia.framework.cloud.cloudmanager.sync;
 import android.content.Context;
 import android.util.Pair;
 
-import com.alvatia.framework.Resources2;
+import com.alvatia.framework.ResourceIds;
 import com.alvatia.framework.cloud.CloudOperation;
 import com.alvatia.framework.cloud.CloudTask;
 import com.alvatia.framework.cloud.cloudapi.CloudApi;
@@ -109,7 +109,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                     try {
                         List<Tip> tips = new ArrayList<Tip>();
                         String locale = TipsAndSleepSyncTask.this.context
-                                .getString(Resources2.StringResources.locale);
+                                .getString(ResourceIds.StringResources.locale);
                         // Tip ids with no stored tip in the app locale are dropped, so the
                         // selection may end up empty.
                         for (int tipId : cloudSleepSession.tips) {

@@ -3,7 +3,7 @@ package com.alvatia.framework;
 /**
  * Holds int resource id constants, grouped into nested classes by resource kind.
  */
-public final class Resources2 {
+public final class ResourceIds {
 
 	public static final class StringResources {
 
