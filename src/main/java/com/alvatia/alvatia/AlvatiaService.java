@@ -22,7 +22,7 @@ import com.alvatia.framework.codec.LogFacade.Attribute;
 import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.measurement.MeasurementManager;
 import com.alvatia.framework.measurement.Rating;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.DataException;
 import com.alvatia.framework.tips.TipAudience;
 import com.alvatia.framework.tips.TipSelection;
@@ -159,7 +159,7 @@ public class AlvatiaService extends Service {
             setCurrentSleepDate(new CalendarDate(sleepDateRaw));
             try {
                 if (!AppServices.getTipsManager().hasTipsForDay(sleepDate)) {
-                    SessionData2 newAnalysis = AppServices.getMeasurementManager().getAnalysis(sleepDate);
+                    StoredSessionData newAnalysis = AppServices.getMeasurementManager().getAnalysis(sleepDate);
                     List<String> trackNames = new ArrayList<String>(newAnalysis.getTrackNames());
                     List<String> tipAudienceNames = findTipAudienceNames();
                     TipSelection tipSelection = AppServices.getTipsManager().selectTips(trackNames, tipAudienceNames);

@@ -202,8 +202,8 @@ public final class MeasurementManager {
 		}
 	}
 
-	public SessionData2 getAnalysis(CalendarDate date) throws DataException {
-		SessionData2 sessionData = null;
+	public StoredSessionData getAnalysis(CalendarDate date) throws DataException {
+		StoredSessionData sessionData = null;
 
 		Session session = this.storage.getFragment(date);
 
@@ -212,7 +212,7 @@ public final class MeasurementManager {
 					session.getSessionRangeStart(),
 					session.getSessionRangeEnd());
 
-			sessionData = new SessionData2(session, events);
+			sessionData = new StoredSessionData(session, events);
 		}
 
 		return sessionData;

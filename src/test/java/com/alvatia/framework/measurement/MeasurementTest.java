@@ -91,13 +91,13 @@ public class MeasurementTest {
 
     @Test
     public void classicNightIsStoredWithItsAnalysis() throws Exception {
-        SessionData2 calm = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES));
+        StoredSessionData calm = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES));
         assertNight(calm);
         assertTrue(calm.getTrackNames().contains("snoring"));
         assertFalse(calm.getTrackNames().contains("restless_sleep"));
 
         storage.clear();
-        SessionData2 restless = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES).movement(0.7));
+        StoredSessionData restless = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES).movement(0.7));
         assertTrue(value(restless, "stage_duration_R") > value(calm, "stage_duration_R"));
         assertTrue(value(restless, "total_sleep_score") < value(calm, "total_sleep_score"));
         assertTrue(restless.getTrackNames().contains("restless_sleep"));
@@ -200,19 +200,19 @@ public class MeasurementTest {
     }
 
     /** Measures the sensor's whole night, stops and returns the night's stored analysis. */
-    private SessionData2 measureNight(SimulatedBedSensor sensor) throws Exception {
+    private StoredSessionData measureNight(SimulatedBedSensor sensor) throws Exception {
         manager.start(scan(), new Reading(MINUTES * 60, 0));
         await(() -> sensor.nightSeconds() >= MINUTES * 60);
         manager.stop();
         Intent finished = await(ACTION + "ANALYSIS_DID_FINISH");
         assertEquals(MeasurementManager.EndState.SUCCESS, finished.getSerializableExtra(EXTRA + "END_STATE"));
-        SessionData2 night = manager.getAnalysis(new CalendarDate(finished.getIntExtra(EXTRA + "SLEEP_DATE", 0)));
+        StoredSessionData night = manager.getAnalysis(new CalendarDate(finished.getIntExtra(EXTRA + "SLEEP_DATE", 0)));
         assertNotNull(night);
         return night;
     }
 
     /** What the screens read: stages, scores, vitals near those simulated, and the channels. */
-    private static void assertNight(SessionData2 night) {
+    private static void assertNight(StoredSessionData night) {
         assertTrue(value(night, "stage_duration_S") > 15 * 60);
         assertTrue(value(night, "stage_duration_W") >= 4 * 60);
         assertEquals(MINUTES * 60, value(night, "sleep_time_target"), 0);
@@ -235,7 +235,7 @@ public class MeasurementTest {
         assertEquals(1, night.getSeries("snoring_episodes").getSamples().size());
     }
 
-    private static float value(SessionData2 night, String name) {
+    private static float value(StoredSessionData night, String name) {
         return night.getValue(name).getValue();
     }
 

@@ -34,7 +34,7 @@ import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.LogFacade;
 import com.alvatia.framework.codec.LogFacade.Attribute;
 import com.alvatia.framework.codec.Logger;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.DataException;
 import com.alvatia.sensor.SensorManager;
 
@@ -300,7 +300,7 @@ public class CalendarFragment extends ShareMenuFragment {
     /**
      * Null clears the share data. That happens while a day loads and when loading fails.
      */
-    private void onDailyDataLoaded(SessionData2 data) {
+    private void onDailyDataLoaded(StoredSessionData data) {
         setShareData(data);
         getActivity().invalidateOptionsMenu();
     }
@@ -446,11 +446,11 @@ public class CalendarFragment extends ShareMenuFragment {
     /**
      * Loads one day's session data off the main thread. The result is null on DataException.
      */
-    private class LoadDayTask extends AsyncTask<CalendarDate, Void, SessionData2> { // Params, Progress, Result
+    private class LoadDayTask extends AsyncTask<CalendarDate, Void, StoredSessionData> { // Params, Progress, Result
 
         @Override
-        protected SessionData2 doInBackground(CalendarDate... dateParam) {
-            SessionData2 data;
+        protected StoredSessionData doInBackground(CalendarDate... dateParam) {
+            StoredSessionData data;
             try {
                 data = AppServices.getMeasurementManager().getAnalysis(dateParam[0]);
             } catch (DataException e) {
@@ -461,11 +461,11 @@ public class CalendarFragment extends ShareMenuFragment {
         }
 
         @Override
-        protected void onPostExecute(SessionData2 result) {
+        protected void onPostExecute(StoredSessionData result) {
             deliverDailyData(result);
         }
 
-        protected void deliverDailyData(SessionData2 result) {
+        protected void deliverDailyData(StoredSessionData result) {
             super.onPostExecute(result);
             // The fragment may have been detached by the time the result arrives.
             if (getActivity() != null) {

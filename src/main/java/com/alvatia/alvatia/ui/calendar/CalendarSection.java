@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 /**
  * A card whose view is inflated once in the constructor. createView runs before subclass fields
@@ -31,5 +31,5 @@ public abstract class CalendarSection {
 
     protected abstract View createView(LayoutInflater inflater);
 
-    public abstract void bindData(SessionData2 sessionData);
+    public abstract void bindData(StoredSessionData sessionData);
 }

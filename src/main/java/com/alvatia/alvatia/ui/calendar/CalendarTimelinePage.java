@@ -21,7 +21,7 @@ import com.alvatia.alvatia.ui.timeline.annotation.GotUpAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.RestlessSleepAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.SnoringAnnotationProvider;
 import com.alvatia.alvatia.ui.timeline.annotation.ToBedAnnotationProvider;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.Random;
 
@@ -49,7 +49,7 @@ public class CalendarTimelinePage extends CalendarSection {
     }
 
     @Override
-    public void bindData(SessionData2 data) {
+    public void bindData(StoredSessionData data) {
         // Counted before the loader starts, so a result from an earlier bind, which carries an
         // older id, is dropped in showTimeline.
         binds++;
@@ -74,10 +74,10 @@ public class CalendarTimelinePage extends CalendarSection {
     private class TimelineLoader extends AsyncTask<Void, Void, Timeline> {
 
         private int requestId;
-        private SessionData2 data;
+        private StoredSessionData data;
         private ViewGroup container;
 
-        public TimelineLoader(int requestId, SessionData2 data, ViewGroup container) {
+        public TimelineLoader(int requestId, StoredSessionData data, ViewGroup container) {
             super();
             this.requestId = requestId;
             this.data = data;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.ThrottledClickListener;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 public class FamilyButtonCard extends CalendarSection {
 
@@ -22,7 +22,7 @@ public class FamilyButtonCard extends CalendarSection {
     }
 
     @Override
-    public void bindData(SessionData2 sessionData) {
+    public void bindData(StoredSessionData sessionData) {
         // The session is not used. Each bind replaces the listener, and a click opens the page in
         // a browser through ACTION_VIEW.
         getView().findViewById(R.id.family_button).setOnClickListener(new ThrottledClickListener() {

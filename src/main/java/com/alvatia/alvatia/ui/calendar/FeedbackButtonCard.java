@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.ThrottledClickListener;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 public class FeedbackButtonCard extends CalendarSection {
 
@@ -21,7 +21,7 @@ public class FeedbackButtonCard extends CalendarSection {
     }
 
     @Override
-    public void bindData(final SessionData2 sessionData) {
+    public void bindData(final StoredSessionData sessionData) {
         // The listener captures the session given here and reads it only on click, so it must not
         // be null then.
         getView().findViewById(R.id.feedback_button).setOnClickListener(new ThrottledClickListener() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.heartrate.HeartRateCurveView;
 import com.alvatia.alvatia.ui.view.SleepStatsProgressBar;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Reading;
 
 /**
@@ -26,7 +26,7 @@ public class HeartRateStatsView extends CalendarSection {
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     Reading readingRestingHeartRate = data.getValue("resting_heart_rate");
     if (readingRestingHeartRate == null) {
       getView().setVisibility(View.GONE);

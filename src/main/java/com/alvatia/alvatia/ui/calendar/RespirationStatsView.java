@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.view.SleepStatsProgressBar;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Reading;
 
 /**
@@ -25,7 +25,7 @@ public class RespirationStatsView extends CalendarSection {
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     Reading readingRespirationRate = data.getValue("average_respiration_rate");
     if (readingRespirationRate == null) {
       getView().setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.BaseFragment;
 import com.alvatia.framework.codec.LogFacade;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 
@@ -38,7 +38,7 @@ public abstract class ShareMenuFragment extends BaseFragment {
     private Context appContext;
     private DialogFragment shareDialog;
 
-    private SessionData2 shareData;
+    private StoredSessionData shareData;
     private UiLifecycleHelper facebookHelper;
 
     /**
@@ -197,7 +197,7 @@ public abstract class ShareMenuFragment extends BaseFragment {
      * This does not invalidate the options menu, so the share item's enabled state updates only
      * the next time the menu is created.
      */
-    protected void setShareData(SessionData2 shareData) {
+    protected void setShareData(StoredSessionData shareData) {
         this.shareData = shareData;
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.view.SleepStatsProgressBar;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Reading;
 
 /**
@@ -24,7 +24,7 @@ public class SleepAmountStatsView extends CalendarSection {
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     Reading lightSleepReading = data.getValue("stage_duration_S");
     Reading deepSleepReading = data.getValue("stage_duration_R");
     Reading sleepTimeTargetReading = data.getValue("sleep_time_target");

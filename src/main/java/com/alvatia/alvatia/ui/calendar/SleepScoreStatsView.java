@@ -10,7 +10,7 @@ import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.model.BreakdownData;
 import com.alvatia.alvatia.ui.ThrottledClickListener;
 import com.alvatia.alvatia.ui.view.SleepScoreView;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.codec.LogFacade;
 
@@ -33,7 +33,7 @@ public class SleepScoreStatsView extends CalendarSection {
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     Reading rawScore = data.getValue("total_sleep_score");
 
     if (rawScore == null) {

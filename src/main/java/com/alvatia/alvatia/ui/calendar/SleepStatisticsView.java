@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.alvatia.alvatia.DisplayUtils;
 import com.alvatia.alvatia.R;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class SleepStatisticsView extends CalendarSection {
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     // sections is set only in createView, so binding relies on the view having been created first.
     for (CalendarSection section : sections) {
       section.bindData(data);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.alvatia.alvatia.AppServices;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.view.ObservableScrollView;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.DataException;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.Logger;
@@ -107,7 +107,7 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
   }
 
   @Override
-  public void bindData(SessionData2 data) {
+  public void bindData(StoredSessionData data) {
     showContent();
     maybeShowCoachingMarks();
 
@@ -137,14 +137,14 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
     return currentDate;
   }
 
-  private class DailyDataLoadTask extends AsyncTask<CalendarDate, Void, SessionData2> {
+  private class DailyDataLoadTask extends AsyncTask<CalendarDate, Void, StoredSessionData> {
     @Override
-    protected SessionData2 doInBackground(CalendarDate... params) {
+    protected StoredSessionData doInBackground(CalendarDate... params) {
       return fetchDailyData(params);
     }
 
     @Override
-    protected void onPostExecute(SessionData2 result) {
+    protected void onPostExecute(StoredSessionData result) {
       onDataLoaded(result);
     }
 
@@ -152,8 +152,8 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
      * A DataException is logged and yields null, so a failure shows the same no-data screen as a
      * missing day.
      */
-    protected SessionData2 fetchDailyData(CalendarDate... params) {
-      SessionData2 sessionData = null;
+    protected StoredSessionData fetchDailyData(CalendarDate... params) {
+      StoredSessionData sessionData = null;
 
       try {
         sessionData = AppServices.getMeasurementManager().getAnalysis(params[0]);
@@ -164,7 +164,7 @@ public class SummaryView extends CalendarSection implements ObservableScrollView
       return sessionData;
     }
 
-    protected void onDataLoaded(SessionData2 result) {
+    protected void onDataLoaded(StoredSessionData result) {
       super.onPostExecute(result);
 
       if (result != null) {

@@ -12,7 +12,7 @@ import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.ThrottledClickListener;
 import com.alvatia.framework.codec.LogFacade;
 import com.alvatia.framework.codec.Logger;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.tips.Tip;
 import com.alvatia.framework.tips.TipStorageException;
 
@@ -41,7 +41,7 @@ public class TipsPage extends CalendarSection {
     }
 
     @Override
-    public void bindData(SessionData2 data) {
+    public void bindData(StoredSessionData data) {
         // Stays empty when data is null or the lookup fails. That hides the label and adds no
         // rows.
         List<Tip> tips = new ArrayList<Tip>();

@@ -1,6 +1,6 @@
 package com.alvatia.alvatia.ui.heartrate;
 
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
@@ -31,7 +31,7 @@ public class HeartRateCurveData {
 	
 	private String timeZone;
 	
-	public HeartRateCurveData(SessionData2 sessionData) {
+	public HeartRateCurveData(StoredSessionData sessionData) {
 		// Stays invalid unless the curve, its samples and both stage durations exist and coverage
 		// passes. Extremes, times and time zone are set only when valid.
 		valid = false;
@@ -57,7 +57,7 @@ public class HeartRateCurveData {
 		}
 	}
 	
-	private void computeExtremes(SessionData2 sessionData){
+	private void computeExtremes(StoredSessionData sessionData){
 		// Double.MIN_VALUE is the smallest positive double, not the most negative. Segments hold
 		// only non-negative rates and times, so any positive value replaces it.
 		double maxRate = Double.MIN_VALUE;

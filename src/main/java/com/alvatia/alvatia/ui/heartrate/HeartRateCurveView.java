@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.alvatia.alvatia.R;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 public class HeartRateCurveView extends RelativeLayout {
 	
@@ -20,7 +20,7 @@ public class HeartRateCurveView extends RelativeLayout {
 	 * Builds curve data from the session and shows the plot only when that data is valid; the plot
 	 * also hides itself when drawn without valid data.
 	 */
-	public void setData(SessionData2 sessionData) {
+	public void setData(StoredSessionData sessionData) {
 		
 		HeartRateCurveData data = new HeartRateCurveData(sessionData);
 

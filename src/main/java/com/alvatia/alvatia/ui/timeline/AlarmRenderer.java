@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 import com.alvatia.alvatia.DisplayUtils;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Sample;
 
 import java.util.Date;
@@ -50,7 +50,7 @@ public class AlarmRenderer implements TimelineLayer {
 	}
 
 	@Override
-	public void draw(Canvas canvas, TimelineAxis timeAxis, float x, SessionData2 dailyData) throws TimelineException {
+	public void draw(Canvas canvas, TimelineAxis timeAxis, float x, StoredSessionData dailyData) throws TimelineException {
 		for (List<Sample> alarmEvent : TimelineUtils.groupEpisodes(TimelineUtils.getEventsOfType(dailyData, "alarm_event"))) {
 			// Only the first sample of each episode is used, and its value is read as seconds
 			// since the epoch. Subtracting half the height centres the triangle on that time.

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.alvatia.alvatia.DisplayUtils;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.Date;
 
@@ -47,7 +47,7 @@ public class RangeRenderer implements TimelineLayer {
 	}
 
 	@Override
-	public void draw(Canvas canvas, TimelineAxis timeAxis, float x, SessionData2 dailyData) throws TimelineException {
+	public void draw(Canvas canvas, TimelineAxis timeAxis, float x, StoredSessionData dailyData) throws TimelineException {
 		// One Paint is reused across draws, with its colour reset on each draw.
 		paint.setColor(style.color);
 

@@ -14,7 +14,7 @@ import android.util.Pair;
 import com.alvatia.alvatia.DisplayUtils;
 import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.timeline.Spline.Knot;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Sample;
 
 import java.util.ArrayList;
@@ -280,7 +280,7 @@ public class SleepStageRenderer implements TimelineLayer {
      * bars and not what is already on the target canvas.
      */
     @Override
-    public void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException {
+    public void draw(Canvas canvas, TimelineAxis axis, float offset, StoredSessionData dailyData) throws TimelineException {
         List<Pair<Date, Date>> dataPeriods = axis.getPeriods();
         if (dataPeriods.isEmpty()) {
             return;

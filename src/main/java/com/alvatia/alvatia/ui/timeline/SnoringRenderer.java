@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 import com.alvatia.alvatia.DisplayUtils;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Sample;
 
 import java.util.Calendar;
@@ -58,7 +58,7 @@ public class SnoringRenderer implements TimelineLayer {
     }
 
     @Override
-    public void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException {
+    public void draw(Canvas canvas, TimelineAxis axis, float offset, StoredSessionData dailyData) throws TimelineException {
         List<Sample> snoring = TimelineUtils.getEventsOfType(dailyData, "snoring_episodes");
         Calendar calendar = GregorianCalendar.getInstance();
         for (Sample sample : snoring) {

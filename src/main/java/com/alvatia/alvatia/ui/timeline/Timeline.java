@@ -14,7 +14,7 @@ import com.alvatia.alvatia.BroadcastReceiverProxy;
 import com.alvatia.alvatia.DisplayUtils;
 import com.alvatia.alvatia.ui.timeline.annotation.AnnotationProvider;
 import com.alvatia.framework.codec.Logger;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class Timeline extends View {
 	// Model
 	private View headerView;
 	private TimelineAxis timeAxis;
-	private SessionData2 dailyData;
+	private StoredSessionData dailyData;
 	/**
 	 * The TreeMap keeps rows in ascending key order, which is their left-to-right order in both
 	 * measuring and drawing.
@@ -115,7 +115,7 @@ public class Timeline extends View {
 	/**
 	 * Data and axis may be set in either order; the axis loads the data once both are present.
 	 */
-	public void setDailyData(SessionData2 dailyData) {
+	public void setDailyData(StoredSessionData dailyData) {
 		this.dailyData = dailyData;
 		if (timeAxis != null) {
 			timeAxis.load(this.dailyData);

@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import com.alvatia.alvatia.DisplayUtils;
 import com.alvatia.alvatia.R;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Sample;
 
@@ -79,7 +79,7 @@ public class TimelineAxis {
      * Must run before getPosition. Times must be strictly ascending, and equal neighbours are
      * rejected too. A missing channel yields no periods.
      */
-    public void load(SessionData2 dailyData) {
+    public void load(StoredSessionData dailyData) {
         this.timeZone = TimeZone.getTimeZone(dailyData.getDataType());
         Channel sleepStageChannel = dailyData.getSeries("sleep_stages");
         sleepStages = sleepStageChannel != null ? sleepStageChannel.getSamples() : new ArrayList<Sample>();

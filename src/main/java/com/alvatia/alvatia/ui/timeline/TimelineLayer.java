@@ -2,7 +2,7 @@ package com.alvatia.alvatia.ui.timeline;
 
 import android.graphics.Canvas;
 
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 /**
  * A layer that is drawn onto time axis.
@@ -13,7 +13,7 @@ public interface TimelineLayer {
     /**
      * Draws this layer with its left edge at offset, placed vertically by the axis.
      */
-    void draw(Canvas canvas, TimelineAxis axis, float offset, SessionData2 dailyData) throws TimelineException;
+    void draw(Canvas canvas, TimelineAxis axis, float offset, StoredSessionData dailyData) throws TimelineException;
 
     float getWidth();
 

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Sample;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class TimelineUtils {
     /**
      * Helper method to access events of a single type.
      */
-    public static List<Sample> getEventsOfType(SessionData2 session, String type) {
+    public static List<Sample> getEventsOfType(StoredSessionData session, String type) {
         // Never returns null: an absent channel yields an empty list.
         List<Sample> events = new ArrayList<>();
         Channel channel = session.getSeries(type);

@@ -28,7 +28,7 @@ import com.alvatia.alvatia.ui.measurement.MeasurementActivity;
 import com.alvatia.alvatia.ui.timeline.Timeline;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.Session;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.sensor.SensorManager;
 
@@ -157,7 +157,7 @@ public class CalendarTest {
     public void aNightBoundAgainWhileItsTimelineLoadsShowsOneTimeline() throws Exception {
         // A reused page goes back to a night whose first timeline is still on its way.
         CalendarTimelinePage section = new CalendarTimelinePage(context);
-        SessionData2 night = new SessionData2(Nights.planned(today), Collections.emptyList());
+        StoredSessionData night = new StoredSessionData(Nights.planned(today), Collections.emptyList());
         section.bindData(night);
         section.bindData(night);
         long end = System.currentTimeMillis() + 2000;

@@ -24,7 +24,7 @@ import com.alvatia.alvatia.WithCloud;
 import com.alvatia.alvatia.ui.MainActivity;
 import com.alvatia.alvatia.ui.timeline.Timeline;
 import com.alvatia.framework.codec.CalendarDate;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.tips.Tip;
 import com.google.gson.JsonObject;
 
@@ -70,7 +70,7 @@ public class NightScreensTest extends WithCloud {
     public void theMeasuredNightsPageShowsEachCard() throws Exception {
         View page = Nights.shownPage(main);
         AppLauncher.screenshot(main, "night-measured");
-        SessionData2 night = AppServices.getMeasurementManager().getAnalysis(measured);
+        StoredSessionData night = AppServices.getMeasurementManager().getAnalysis(measured);
         assertEquals(String.valueOf((int) value(night, "total_sleep_score")), text(page, R.id.score_label));
         int asleep = (int) (value(night, "stage_duration_S") + value(night, "stage_duration_R"));
         assertEquals(asleep / 3600 + " h " + asleep % 3600 / 60 + " min",
@@ -203,7 +203,7 @@ public class NightScreensTest extends WithCloud {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static float value(SessionData2 night, String name) {
+    private static float value(StoredSessionData night, String name) {
         return night.getValue(name).getValue();
     }
 

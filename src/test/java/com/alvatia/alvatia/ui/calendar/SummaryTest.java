@@ -29,7 +29,7 @@ import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.data.Session;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 import com.alvatia.framework.storage.SessionStorage;
 import com.alvatia.stubs.cloud.CloudServer;
 import com.facebook.UiLifecycleHelper;
@@ -76,7 +76,7 @@ public class SummaryTest {
     @Test
     public void theHeartRateCurveIsDrawnOnlyWhenItsStretchesCoverMoreThanHalfTheNight() {
         Session night = Nights.planned(today);
-        HeartRateCurveData whole = new HeartRateCurveData(new SessionData2(night, Collections.emptyList()));
+        HeartRateCurveData whole = new HeartRateCurveData(new StoredSessionData(night, Collections.emptyList()));
         assertTrue(whole.isValid());
         assertEquals(2, whole.getSegments().size());
 
@@ -85,11 +85,11 @@ public class SummaryTest {
         List<Sample> samples = night.getChannel("heart_rate_curve").getSamples();
         night.putChannel("heart_rate_curve", new Channel(samples.subList(0, 16), "float32"));
         HeartRateCurveView view = new HeartRateCurveView(context, null);
-        view.setData(new SessionData2(night, Collections.emptyList()));
+        view.setData(new StoredSessionData(night, Collections.emptyList()));
         assertEquals(View.GONE, view.findViewById(R.id.heartrate_curve_plot).getVisibility());
 
         night.putChannel("heart_rate_curve", new Channel(samples.subList(0, 18), "float32"));
-        assertTrue(new HeartRateCurveData(new SessionData2(night, Collections.emptyList())).isValid());
+        assertTrue(new HeartRateCurveData(new StoredSessionData(night, Collections.emptyList())).isValid());
     }
 
     @Test
@@ -199,7 +199,7 @@ public class SummaryTest {
         night.putEvent("stage_duration_S", new Reading(minutes * 50));
         night.putEvent("stage_duration_W", new Reading(0));
         HeartRateCurvePlotView plot = new HeartRateCurvePlotView(context, null);
-        plot.setCurveData(new HeartRateCurveData(new SessionData2(night, Collections.emptyList())));
+        plot.setCurveData(new HeartRateCurveData(new StoredSessionData(night, Collections.emptyList())));
         plot.layout(0, 0, 3000, 300);
         List<String> texts = new ArrayList<>();
         plot.draw(new Canvas(Bitmap.createBitmap(3000, 300, Bitmap.Config.ARGB_8888)) {

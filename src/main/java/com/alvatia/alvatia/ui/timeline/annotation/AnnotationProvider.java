@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 import android.view.View;
 
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.Date;
 import java.util.List;
@@ -17,5 +17,5 @@ public interface AnnotationProvider {
     /**
      * Returns the annotation model to a given sleep session model.
      */
-    public List<Pair<Date, View>> getAnnotations(Context context, SessionData2 sleepSession);
+    public List<Pair<Date, View>> getAnnotations(Context context, StoredSessionData sleepSession);
 }

@@ -10,7 +10,7 @@ import com.alvatia.alvatia.R;
 import com.alvatia.alvatia.ui.timeline.TimelineUtils;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.Sample;
-import com.alvatia.framework.measurement.SessionData2;
+import com.alvatia.framework.measurement.StoredSessionData;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +19,7 @@ import java.util.List;
 public class ToBedAnnotationProvider implements AnnotationProvider {
     
     @Override
-    public List<Pair<Date, View>> getAnnotations(Context context, SessionData2 sleepSession) {
+    public List<Pair<Date, View>> getAnnotations(Context context, StoredSessionData sleepSession) {
         List<Pair<Date, View>> annotations = new ArrayList<>();
         
         // Read model

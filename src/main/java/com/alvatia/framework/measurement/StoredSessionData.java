@@ -19,12 +19,12 @@ import java.util.TreeSet;
  * A read view over a stored session header plus raw recordings; channels missing from the header
  * are rebuilt from the recordings.
  */
-public class SessionData2 {
+public class StoredSessionData {
 
 	private Session header;
 	private List<Recording> tracks;
 
-	public SessionData2(Session header, List<Recording> tracks) {
+	public StoredSessionData(Session header, List<Recording> tracks) {
 		this.header = header;
 		this.tracks = tracks;
 	}
