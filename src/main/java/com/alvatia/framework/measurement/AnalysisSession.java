@@ -426,7 +426,7 @@ class AnalysisSession {
 	 * Errors from saving or analysis propagate to onSessionEnded.
 	 */
 	private void finishSession() throws StorageException,
-			SleepAnalysisException, AnalysisException2 {
+			SleepAnalysisException, NoSessionDataException {
 
 		boolean success = false;
 
@@ -472,7 +472,7 @@ class AnalysisSession {
 	 * passed to onFinished.
 	 */
 	private void startAnalysis() throws StorageAccessException,
-			SleepAnalysisException, AnalysisException2 {
+			SleepAnalysisException, NoSessionDataException {
 
 		if (this.session == null) {
 			throw new IllegalStateException("session has not been set");

@@ -32,21 +32,21 @@ public class SessionAnalyzer {
 	}
 
 	/**
-	 * Returns the date of the stored result and throws AnalysisException2 when the range is empty
+	 * Returns the date of the stored result and throws NoSessionDataException when the range is empty
 	 * or holds no recordings.
 	 */
-	public CalendarDate analyze(HasStartTime session, SleepSettings settings) throws StorageAccessException, SleepAnalysisException, AnalysisException2 {
+	public CalendarDate analyze(HasStartTime session, SleepSettings settings) throws StorageAccessException, SleepAnalysisException, NoSessionDataException {
 		long startTime = System.currentTimeMillis();
 
 		AnalysisRange target = resolveRange(session);
 		// Only an exactly zero-length range is rejected here.
 		if (target.start == target.end)
-			throw new AnalysisException2("Session gives an empty analysis range");
+			throw new NoSessionDataException("Session gives an empty analysis range");
 
 		List<Recording> frames = store.getEventsBetween(target.start, target.end);
 
 		if (frames.size() == 0)
-			throw new AnalysisException2("Session and the related day do not contain any data");
+			throw new NoSessionDataException("Session and the related day do not contain any data");
 
 		Session sessionData = runAnalysis(settings, target, frames);
 		// The fragment is saved before any metrics are logged.
@@ -102,11 +102,11 @@ public class SessionAnalyzer {
 		}
 	}
 
-	private AnalysisRange resolveRange(HasStartTime session) throws StorageAccessException, AnalysisException2 {
+	private AnalysisRange resolveRange(HasStartTime session) throws StorageAccessException, NoSessionDataException {
 
 		RecordingInfo recordingInfo = store.getSessionInfo(session);
 		if (session == null || recordingInfo == null)
-			throw new AnalysisException2("Invalid session handle. Session not found.");
+			throw new NoSessionDataException("Invalid session handle. Session not found.");
 
 		CalendarDate sessionDate = sessionDate(recordingInfo);
 

@@ -5,9 +5,9 @@ import com.alvatia.framework.data.DataException;
 /**
  * DataException subtype thrown when a session yields an empty range or no recordings.
  */
-public class AnalysisException2 extends DataException {
+public class NoSessionDataException extends DataException {
 
-	public AnalysisException2(String message) {
+	public NoSessionDataException(String message) {
 		super(message);
 	}
 
