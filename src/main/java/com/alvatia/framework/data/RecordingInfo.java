@@ -4,8 +4,8 @@ package com.alvatia.framework.data;
  * Immutable metadata for one recording. Only timeZone is checked for null; errorCode and
  * description may be null.
  */
-public final class RecordingInfo implements HasStartTime {
-    private final long startTime;
+public final class RecordingInfo implements SessionRef {
+    private final long sessionId;
     private final String timeZone;
     private final double latitude;
     private final double longitude;
@@ -13,7 +13,7 @@ public final class RecordingInfo implements HasStartTime {
     private final ErrorCode errorCode;
     private final String description;
 
-    public RecordingInfo(long startTime, String timeZone, double latitude, double longitude, boolean complete,
+    public RecordingInfo(long sessionId, String timeZone, double latitude, double longitude, boolean complete,
             ErrorCode errorCode, String description) {
         // This check runs before any field is assigned, so no instance ever holds a null time
         // zone.
@@ -21,7 +21,7 @@ public final class RecordingInfo implements HasStartTime {
             throw new IllegalArgumentException("Time zone cannot be null");
         }
 
-        this.startTime = startTime;
+        this.sessionId = sessionId;
         this.timeZone = timeZone;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -31,8 +31,8 @@ public final class RecordingInfo implements HasStartTime {
     }
 
     @Override
-    public long getStartTime() {
-        return startTime;
+    public long getSessionId() {
+        return sessionId;
     }
 
     public String getTimeZone() {

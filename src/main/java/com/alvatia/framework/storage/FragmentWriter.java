@@ -1,7 +1,7 @@
 package com.alvatia.framework.storage;
 
 import com.alvatia.encoding.EncodedData;
-import com.alvatia.framework.data.HasStartTime;
+import com.alvatia.framework.data.SessionRef;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +19,11 @@ class FragmentWriter {
 		return "dat.gz";
 	}
 	
-	private final HasStartTime session;
+	private final SessionRef session;
 	private final Map<String, File> trackFiles;
 	private Map<String, CompressedFile> openFiles;
 	
-	public FragmentWriter(HasStartTime session, Map<String, File> trackFiles) {
+	public FragmentWriter(SessionRef session, Map<String, File> trackFiles) {
 		this.session = session;
 		this.trackFiles = trackFiles;
 		this.openFiles = null;
@@ -43,12 +43,12 @@ class FragmentWriter {
 		}
 	}
 	
-	public synchronized void write(EncodedData samples, HasStartTime fragment) throws IOException {
+	public synchronized void write(EncodedData samples, SessionRef fragment) throws IOException {
 		if (!isSetUp()) {
 			setUp();
 		}
 		
-		if (fragment.getStartTime() != session.getStartTime()) {
+		if (fragment.getSessionId() != session.getSessionId()) {
 			throw new IllegalStateException("Fragment belongs to different session");
 		}
 		

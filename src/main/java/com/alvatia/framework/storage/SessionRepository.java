@@ -9,7 +9,7 @@ import com.alvatia.framework.codec.DataTypes;
 import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.data.DataSource;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.HasStartTime;
+import com.alvatia.framework.data.SessionRef;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.SignalSet;
@@ -32,8 +32,7 @@ import java.util.TreeMap;
 
 /**
  * Persists sessions and their tracks through SessionModelHelper, and writes sampled fragment data
- * to per-track files under the signals directory. A session is located by its start time, which
- * the code also uses as the session id.
+ * to per-track files under the signals directory. A session is located by its generated id.
  */
 class SessionRepository {
 
@@ -59,7 +58,7 @@ class SessionRepository {
      * A new session starts empty and open: end time equals start time, frame count is 0 and the
      * error is NO_ERROR. The app version is stored as "name (code)".
      */
-    public HasStartTime createSession(double startTime) throws StorageAccessException {
+    public SessionRef createSession(double startTime) throws StorageAccessException {
         try {
             SessionEntity session = new SessionEntity();
             session.setAppVersion(AppInfo.getVersionName(context) + " (" + AppInfo.getVersionCode(context)
@@ -78,11 +77,11 @@ class SessionRepository {
     }
 
     /**
-     * Returns null when no session has this start time.
+     * Returns null when no session has this id.
      */
-    public RecordingInfo getSessionInfo(HasStartTime sessionRef) throws StorageAccessException {
+    public RecordingInfo getSessionInfo(SessionRef sessionRef) throws StorageAccessException {
         try {
-            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
             return sessionEntity == null ? null : toSessionInfo(sessionEntity);
         } catch (SQLException e) {
             throw new StorageAccessException("Failed to get session entity", e);
@@ -153,9 +152,9 @@ class SessionRepository {
         }
     }
 
-    public Recording getSessionData(HasStartTime sessionRef) throws StorageAccessException {
+    public Recording getSessionData(SessionRef sessionRef) throws StorageAccessException {
         try {
-            SessionEntity session = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
 
             RecordingInfo sessionInfo = toSessionInfo(session);
 
@@ -173,10 +172,10 @@ class SessionRepository {
      * Builds the readable signal set of a closed session. Every sampled track must have its file
      * on disk, and all tracks must share one frame length.
      */
-    public SignalSet getSessionSource(HasStartTime sessionRef) throws StorageAccessException,
+    public SignalSet getSessionSource(SessionRef sessionRef) throws StorageAccessException,
             SessionNotFoundException, StorageFormatException, StorageStateException {
         try {
-            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
             if (sessionEntity == null) {
                 throw new SessionNotFoundException();
             }
@@ -190,7 +189,7 @@ class SessionRepository {
 
             if (sessionEntity.getSampledTracks().size() == 0) {
                 throw new StorageFormatException("No sampled tracks found for session: "
-                        + sessionRef.getStartTime());
+                        + sessionRef.getSessionId());
             } else {
                 Map<ItemDescriptor, DataSource> itemSources = new HashMap<ItemDescriptor, DataSource>(
                         sessionEntity.getSampledTracks().size());
@@ -240,10 +239,10 @@ class SessionRepository {
      * Existence and open state are checked before the empty-list shortcut. An empty list for a
      * missing or closed session therefore still throws.
      */
-    public void addTrackData(List<Track> tracks, HasStartTime sessionRef)
+    public void addTrackData(List<Track> tracks, SessionRef sessionRef)
             throws StorageAccessException, StorageStateException {
         try {
-            SessionEntity session = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
             if (session == null) {
                 throw new StorageStateException("Session do not exist");
             }
@@ -298,14 +297,14 @@ class SessionRepository {
     /**
      * An empty fragment is rejected before any database access.
      */
-    public void addSampledFragment(EncodedData fragment, HasStartTime sessionRef)
+    public void addSampledFragment(EncodedData fragment, SessionRef sessionRef)
             throws StorageAccessException, StorageStateException {
         if (fragment.getItemCount() == 0) {
             throw new StorageStateException("No tracks in fragment");
         }
 
         try {
-            SessionEntity session = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
 
             if (session.isClosed()) {
                 throw new StorageStateException("Session already closed");
@@ -347,9 +346,9 @@ class SessionRepository {
      * Closing saves the closed flag and error code first, then closes and drops the session's open
      * fragment writer.
      */
-    public void closeSession(HasStartTime sessionRef, ErrorCode code) throws StorageAccessException {
+    public void closeSession(SessionRef sessionRef, ErrorCode code) throws StorageAccessException {
         try {
-            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
             closeSessionEntity(sessionEntity, code);
         } catch (SQLException e) {
             throw new StorageAccessException("Failed to get session entity", e);
@@ -360,9 +359,9 @@ class SessionRepository {
      * Files are deleted before the database row. If a deletion fails, the session record stays in
      * place.
      */
-    public void removeSession(HasStartTime sessionRef) throws StorageAccessException {
+    public void removeSession(SessionRef sessionRef) throws StorageAccessException {
         try {
-            SessionEntity session = sessionHelper.getSession(sessionRef.getStartTime());
+            SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
             for (SessionSampledTrackEntity track : session.getSampledTracks()) {
                 File file = getSampledTrackFile(context, sessionRef, track);
                 if (file.exists()) {
@@ -372,7 +371,7 @@ class SessionRepository {
                 }
             }
 
-            sessionHelper.deleteSession(sessionRef.getStartTime());
+            sessionHelper.deleteSession(sessionRef.getSessionId());
         } catch (SQLException e) {
             throw new StorageAccessException("Failed to remove session", e);
         }
@@ -383,9 +382,9 @@ class SessionRepository {
      * Only closed sessions are allowed. The session row itself is kept and only the sampled tracks
      * and their files go.
      */
-    public void removeSampledData(HasStartTime sessionRef) throws StorageAccessException {
+    public void removeSampledData(SessionRef sessionRef) throws StorageAccessException {
     	try {
-	    	SessionEntity session = sessionHelper.getSession(sessionRef.getStartTime());
+	    	SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
 	    	if (session.isClosed()) {
 	    		Collection<SessionSampledTrackEntity> sampledTracks = session.getSampledTracks();
 	    		// File paths are collected before the track rows are deleted, because the paths
@@ -395,7 +394,7 @@ class SessionRepository {
 	    			File file = getSampledTrackFile(context, sessionRef, track);
 	    			sampledDataFiles.add(file);
 	    		}
-	    		sessionHelper.deleteSessionSampledTracks(sessionRef.getStartTime());
+	    		sessionHelper.deleteSessionSampledTracks(sessionRef.getSessionId());
 	    		for (File file : sampledDataFiles) {
 	    			if (file.exists()) {
 		    			// A failed deletion here is only logged. The database rows are already
@@ -436,15 +435,15 @@ class SessionRepository {
 
 
     /**
-     * For example, start time 1400000000 and track "hr" give "session1400000000_hr." followed by
+     * For example, session id 14 and track "hr" give "session14_hr." followed by
      * the writer's extension.
      */
-    static String getDataFileName(HasStartTime sessionRef, String trackId) {
-        return "session" + sessionRef.getStartTime() + "_" + trackId + "."
+    static String getDataFileName(SessionRef sessionRef, String trackId) {
+        return "session" + sessionRef.getSessionId() + "_" + trackId + "."
                 + FragmentWriter.getFileExtension();
     }
 
-    static File getDataFile(Context context, HasStartTime sessionRef, String trackId) {
+    static File getDataFile(Context context, SessionRef sessionRef, String trackId) {
     	return new File (getSignalsDirectory(context).getAbsolutePath() + "/" + getDataFileName(sessionRef, trackId));
     }
     
@@ -452,7 +451,7 @@ class SessionRepository {
      * Uses the path stored on the track entity rather than rebuilding it from the session and
      * track name.
      */
-    private static File getSampledTrackFile(Context context, HasStartTime sessionRef,
+    private static File getSampledTrackFile(Context context, SessionRef sessionRef,
             SessionSampledTrackEntity track) {
     	return new File (getSignalsDirectory(context).getAbsolutePath() + "/" + track.getDataFilePath());
     }
@@ -463,8 +462,8 @@ class SessionRepository {
      * fragments reuse it.
      */
     private static synchronized void appendFragment(Context context, EncodedData fragment,
-            HasStartTime sessionRef) throws StorageAccessException {
-        FragmentWriter fileSet = sessionFiles.get(sessionRef.getStartTime());
+            SessionRef sessionRef) throws StorageAccessException {
+        FragmentWriter fileSet = sessionFiles.get(sessionRef.getSessionId());
         if (fileSet == null) {
             Map<String, File> trackFiles = new TreeMap<String, File>();
             for (String trackId : fragment.getNames()) {
@@ -472,7 +471,7 @@ class SessionRepository {
                 trackFiles.put(trackId, file);
             }
             fileSet = new FragmentWriter(sessionRef, trackFiles);
-            sessionFiles.put(sessionRef.getStartTime(), fileSet);
+            sessionFiles.put(sessionRef.getSessionId(), fileSet);
         }
         try {
             fileSet.write(fragment, sessionRef);
@@ -518,12 +517,12 @@ class SessionRepository {
     }
 
     /**
-     * The entity id must equal the reference's start time, because files and writers are keyed by
-     * start time. All tracks get the fragment's frame length.
+     * The entity id must equal the reference's session id, because files and writers are keyed by
+     * session id. All tracks get the fragment's frame length.
      */
     private static List<SessionSampledTrackEntity> createSampledTracks(SessionEntity session,
-            EncodedData fragment, HasStartTime sessionRef) {
-        if (!session.getId().equals(sessionRef.getStartTime())) {
+            EncodedData fragment, SessionRef sessionRef) {
+        if (!session.getId().equals(sessionRef.getSessionId())) {
             throw new IllegalArgumentException(
                     "Session entity id differs from sampled fragment session's id");
         }

@@ -24,7 +24,7 @@ import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.DeviceInfo;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.HasStartTime;
+import com.alvatia.framework.data.SessionRef;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.data.Session;
@@ -300,7 +300,7 @@ public class CloudManagerTest {
 
     /** A closed recording starting at the given time, with one signal and a heart-rate track. */
     private void record(double start, byte[] signal) throws Exception {
-        HasStartTime session = dataStore.startSession(start);
+        SessionRef session = dataStore.startSession(start);
         ItemDescriptor normal = new ItemDescriptor("normal", "1.0", "uint16", 2);
         dataStore.writeTrackData(new EncodedData(Collections.singletonMap(normal, signal), 0, 2, 0.2), session);
         dataStore.appendFragment(new Track("heart_rate", Collections.singletonList(new Sample(0.2, 60f)), "float32"), session);

@@ -1,0 +1,8 @@
+package com.alvatia.framework.data;
+
+/**
+ * Implemented by RecordingInfo to expose its session id as a long.
+ */
+public interface SessionRef {
+    public long getSessionId();
+}
