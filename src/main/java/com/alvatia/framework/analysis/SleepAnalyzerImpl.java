@@ -76,8 +76,8 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
             TimeValueFragment previousResultFragment = new TimeValueFragment();
             // Each recording keeps its own range, separate from the overall range passed to
             // analyzeSleep.
-            double sessionRangeStart = recording.getInfo().getLatitude();
-            double sessionRangeEnd = recording.getInfo().getLongitude();
+            double sessionRangeStart = recording.getInfo().getStartTime();
+            double sessionRangeEnd = recording.getInfo().getEndTime();
             for (Track track : recording.getTracks()) {
                 previousResultFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
             }

@@ -7,13 +7,13 @@ package com.alvatia.framework.data;
 public final class RecordingInfo implements SessionRef {
     private final long sessionId;
     private final String timeZone;
-    private final double latitude;
-    private final double longitude;
+    private final double startTime;
+    private final double endTime;
     private final boolean complete;
     private final ErrorCode errorCode;
     private final String description;
 
-    public RecordingInfo(long sessionId, String timeZone, double latitude, double longitude, boolean complete,
+    public RecordingInfo(long sessionId, String timeZone, double startTime, double endTime, boolean complete,
             ErrorCode errorCode, String description) {
         // This check runs before any field is assigned, so no instance ever holds a null time
         // zone.
@@ -23,8 +23,8 @@ public final class RecordingInfo implements SessionRef {
 
         this.sessionId = sessionId;
         this.timeZone = timeZone;
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.complete = complete;
         this.errorCode = errorCode;
         this.description = description;
@@ -39,12 +39,12 @@ public final class RecordingInfo implements SessionRef {
         return timeZone;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getStartTime() {
+        return startTime;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getEndTime() {
+        return endTime;
     }
 
     public ErrorCode getErrorCode() {

@@ -229,10 +229,10 @@ public final class MeasurementManager {
 		double maxAge = (System.currentTimeMillis() / 1000.0)
 				- 864000.0;
 
-		// A session is deleted when getLongitude() is below the cutoff, which is now minus 864000
+		// A session is deleted when getEndTime() is below the cutoff, which is now minus 864000
 		// s (10 × 24 × 3600).
 		for (RecordingInfo description : descriptions) {
-			if (description.getLongitude() < maxAge) {
+			if (description.getEndTime() < maxAge) {
 				this.storage.deleteSessionData(description);
 			}
 		}

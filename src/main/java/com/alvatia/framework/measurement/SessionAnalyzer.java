@@ -114,11 +114,11 @@ public class SessionAnalyzer {
 		// and the session.
 		Session fragment = store.getFragment(sessionDate);
 		if (fragment == null) {
-			return new AnalysisRange(recordingInfo.getLatitude(),
-					recordingInfo.getLongitude(), sessionDate, recordingInfo.getTimeZone());
+			return new AnalysisRange(recordingInfo.getStartTime(),
+					recordingInfo.getEndTime(), sessionDate, recordingInfo.getTimeZone());
 		} else {
-			return new AnalysisRange(Math.min(recordingInfo.getLatitude(), fragment.getStartTime()),
-					Math.max(recordingInfo.getLongitude(), fragment.getEndTime()), sessionDate,
+			return new AnalysisRange(Math.min(recordingInfo.getStartTime(), fragment.getStartTime()),
+					Math.max(recordingInfo.getEndTime(), fragment.getEndTime()), sessionDate,
 					recordingInfo.getTimeZone());
 		}
 	}
@@ -129,7 +129,7 @@ public class SessionAnalyzer {
 	 */
 	private CalendarDate sessionDate(RecordingInfo info) {
 
-		double time = info.getLatitude();
+		double time = info.getStartTime();
 		TimeZone timeZone = TimeZone.getTimeZone(info.getTimeZone());
 		// TimeZone.getTimeZone returns GMT for unrecognised ids, so those ids also fall back to
 		// the device default.

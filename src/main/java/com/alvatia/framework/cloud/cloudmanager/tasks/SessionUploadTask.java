@@ -139,9 +139,9 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 		// A missing error code is sent as 0.
 		int errorCode = (errorCodeObject != null) ? errorCodeObject.getCode() : 0;
 		
-		// Location, time zone and description come from the recording info; the sample rate comes
+		// Start and end times, time zone and description come from the recording info; the sample rate comes
 		// from the signal data.
-		return new SessionData(session.getLatitude(), session.getLongitude(), session.getTimeZone(),
+		return new SessionData(session.getStartTime(), session.getEndTime(), session.getTimeZone(),
 				sessionData.getSampleRate(), AppInfo.getSoftwareVersion(), session.getDescription(), errorCode,
 				buildTimeValueTracks(sessionEvent), buildSampledTracks(sessionData));
 	}
