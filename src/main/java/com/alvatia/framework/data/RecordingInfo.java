@@ -2,7 +2,7 @@ package com.alvatia.framework.data;
 
 /**
  * Immutable metadata for one recording. Only timeZone is checked for null; errorCode and
- * description may be null.
+ * appVersion may be null.
  */
 public final class RecordingInfo implements SessionRef {
     private final long sessionId;
@@ -11,10 +11,10 @@ public final class RecordingInfo implements SessionRef {
     private final double endTime;
     private final boolean complete;
     private final ErrorCode errorCode;
-    private final String description;
+    private final String appVersion;
 
     public RecordingInfo(long sessionId, String timeZone, double startTime, double endTime, boolean complete,
-            ErrorCode errorCode, String description) {
+            ErrorCode errorCode, String appVersion) {
         // This check runs before any field is assigned, so no instance ever holds a null time
         // zone.
         if (timeZone == null) {
@@ -27,7 +27,7 @@ public final class RecordingInfo implements SessionRef {
         this.endTime = endTime;
         this.complete = complete;
         this.errorCode = errorCode;
-        this.description = description;
+        this.appVersion = appVersion;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class RecordingInfo implements SessionRef {
         return complete;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAppVersion() {
+        return appVersion;
     }
 }

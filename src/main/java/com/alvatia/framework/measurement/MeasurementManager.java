@@ -224,16 +224,16 @@ public final class MeasurementManager {
 	}
 
 	private void deleteOldSessions() throws DataException {
-		List<RecordingInfo> descriptions = this.storage.getSessionInfos();
+		List<RecordingInfo> infos = this.storage.getSessionInfos();
 		// sessions older than ten days
 		double maxAge = (System.currentTimeMillis() / 1000.0)
 				- 864000.0;
 
 		// A session is deleted when getEndTime() is below the cutoff, which is now minus 864000
 		// s (10 × 24 × 3600).
-		for (RecordingInfo description : descriptions) {
-			if (description.getEndTime() < maxAge) {
-				this.storage.deleteSessionData(description);
+		for (RecordingInfo info : infos) {
+			if (info.getEndTime() < maxAge) {
+				this.storage.deleteSessionData(info);
 			}
 		}
 	}

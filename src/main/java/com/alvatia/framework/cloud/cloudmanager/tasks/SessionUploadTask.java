@@ -139,10 +139,10 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 		// A missing error code is sent as 0.
 		int errorCode = (errorCodeObject != null) ? errorCodeObject.getCode() : 0;
 		
-		// Start and end times, time zone and description come from the recording info; the sample rate comes
-		// from the signal data.
+		// Start and end times, time zone and app version come from the recording info; the sample
+		// rate comes from the signal data.
 		return new SessionData(session.getStartTime(), session.getEndTime(), session.getTimeZone(),
-				sessionData.getSampleRate(), AppInfo.getSoftwareVersion(), session.getDescription(), errorCode,
+				sessionData.getSampleRate(), AppInfo.getSoftwareVersion(), session.getAppVersion(), errorCode,
 				buildTimeValueTracks(sessionEvent), buildSampledTracks(sessionData));
 	}
 	
