@@ -128,7 +128,7 @@ public class InputController {
                 // NoiseInput gives 10 Hz × 0.2 s = 2 samples per frame.
                 int frameSize = (int) (input.getSampleRate() * frameLength);
 
-                keys.add(new ItemDescriptor(channelName, input.getScale(), input.getFormat(),
+                keys.add(new ItemDescriptor(channelName, input.getDeviceVersion(), input.getFormat(),
                         frameSize));
 
                 // A sample rate of 12 Hz would give 2.4 samples, so it is rejected; 25 Hz gives 5

@@ -37,7 +37,7 @@ public interface InputSource {
 
     public String getFormat();
 
-    public String getScale();
+    public String getDeviceVersion();
 
     public void setStateListener(StateListener listener);
 

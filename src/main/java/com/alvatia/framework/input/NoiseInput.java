@@ -138,7 +138,7 @@ public class NoiseInput implements InputSource {
     }
 
     @Override
-    public String getScale() {
+    public String getDeviceVersion() {
         return "1.0";
     }
 

@@ -92,7 +92,7 @@ public class SensorInput implements InputSource {
     }
 
     @Override
-    public String getScale() {
+    public String getDeviceVersion() {
         return session.getDetails().version;
     }
 
