@@ -26,7 +26,7 @@ public class InputController {
     private boolean stopped = false;
     private InputException error = null;
 
-    private List<ItemDescriptor> results = null;
+    private List<ItemDescriptor> itemDescriptors = null;
     private float frameLength = 0;
     private DataCodec synchronizer = null;
     private Handler handler;
@@ -88,10 +88,10 @@ public class InputController {
     }
 
     /**
-     * Call only after the listener's onStarted; until then results is null.
+     * Call only after the listener's onStarted; until then itemDescriptors is null.
      */
-    public List<ItemDescriptor> getResults() {
-        return new ArrayList<ItemDescriptor>(results);
+    public List<ItemDescriptor> getItemDescriptors() {
+        return new ArrayList<ItemDescriptor>(itemDescriptors);
     }
 
     private boolean allInputsOpened() {
@@ -103,7 +103,7 @@ public class InputController {
     }
 
     /**
-     * Frames must exist before the synchronizer, which takes results and frameLength. The
+     * Frames must exist before the synchronizer, which takes itemDescriptors and frameLength. The
      * synchronizer must exist before inputs start, because data can arrive as soon as they do.
      * onStarted comes last.
      */
@@ -140,7 +140,7 @@ public class InputController {
             }
         }
 
-        results = keys;
+        itemDescriptors = keys;
     }
 
     private void createSynchronizer() {
@@ -149,7 +149,7 @@ public class InputController {
         }
 
         int timeoutMillis = 500;
-        synchronizer = new DataCodec(results, frameLength, referenceTrack, timeoutMillis);
+        synchronizer = new DataCodec(itemDescriptors, frameLength, referenceTrack, timeoutMillis);
     }
 
     /**

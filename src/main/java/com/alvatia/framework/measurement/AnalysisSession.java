@@ -294,7 +294,7 @@ class AnalysisSession {
 
 	private void createAnalysis() throws StreamingAnalysisException {
 		StreamingAnalysisConfig config = new StreamingAnalysisConfig(
-				inputSource.getFrameLength(), inputSource.getResults());
+				inputSource.getFrameLength(), inputSource.getItemDescriptors());
 
 		sessionAnalysis = analysisFactory.createStreamingAnalyzer(config);
 	}
