@@ -77,7 +77,7 @@ public class NoiseInput implements InputSource {
             if (thread != null) {
                 thread.stopRecording();
             } else {
-                closeInput((InputException) null);
+                closeInput(null);
             }
         }
     }
