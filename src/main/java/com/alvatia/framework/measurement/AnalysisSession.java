@@ -60,7 +60,7 @@ class AnalysisSession {
 
 	private volatile boolean started = false;
 	private volatile boolean stopRequested = false;
-	private volatile boolean ended = false;
+	private volatile boolean canceled = false;
 
 	private final InputController.Listener sessionCallback = new InputController.Listener() {
 
@@ -412,10 +412,10 @@ class AnalysisSession {
 	}
 
 	/**
-	 * ended is reported to the listener as canceled; the stored session data is deleted.
+	 * canceled is reported to the listener; the stored session data is deleted.
 	 */
 	private void stopSession() throws StorageException {
-		this.ended = true;
+		this.canceled = true;
 		this.storage.deleteSession(this.session);
 	}
 
@@ -491,7 +491,7 @@ class AnalysisSession {
 
 	private void notifyEnded() {
 		this.listener.onFinished(this, this.error, this.analysisResult,
-				this.ended);
+				this.canceled);
 	}
 
 	private void notifyAlarm() {
