@@ -155,9 +155,8 @@ public class SessionAnalyzer {
 
 		AnalysisFactory factory = new AnalysisFactory();
 		SleepAnalyzer analyzer = factory.createSleepAnalyzer(preferences);
-		int i = analyzer.getWindowSize();
 		// The number of stored fragments requested comes from the analyzer's window size.
-		List<Session> previousDays = store.getFragmentsAfter(target.date, i);
+		List<Session> previousDays = store.getFragmentsAfter(target.date, analyzer.getWindowSize());
 
 		return analyzer.analyzeSleep(frames, target.start, target.end, previousDays, target.date, target.timeZone);
 	}
