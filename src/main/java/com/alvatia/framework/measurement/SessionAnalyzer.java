@@ -156,7 +156,7 @@ public class SessionAnalyzer {
 		AnalysisFactory factory = new AnalysisFactory();
 		SleepAnalyzer analyzer = factory.createSleepAnalyzer(preferences);
 		// The number of stored fragments requested comes from the analyzer's window size.
-		List<Session> previousDays = store.getFragmentsAfter(target.date, analyzer.getWindowSize());
+		List<Session> previousDays = store.getFragmentsBefore(target.date, analyzer.getWindowSize());
 
 		return analyzer.analyzeSleep(frames, target.start, target.end, previousDays, target.date, target.timeZone);
 	}

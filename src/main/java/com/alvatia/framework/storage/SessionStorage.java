@@ -88,9 +88,9 @@ public class SessionStorage {
 	 * @return a {@link java.util.List} of {@link Session}
 	 * @throws StorageException
 	 */
-	public List<Session> getFragmentsAfter(CalendarDate sleepDate, long fragmentNumber) throws StorageAccessException {
+	public List<Session> getFragmentsBefore(CalendarDate sleepDate, long maxFragments) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return metadataStore.getSleepsBeforeDate(sleepDate, fragmentNumber);
+			return metadataStore.getSleepsBeforeDate(sleepDate, maxFragments);
 		}
 	}
 
