@@ -174,7 +174,7 @@ public final class MeasurementManager {
 	 */
 	public void closeOpenSessions(SleepSettings settings) throws DataException {
 		if (!isRunning()) {
-			List<RecordingInfo> infos = this.storage.getAllSessionInfos();
+			List<RecordingInfo> infos = this.storage.getOpenSessionInfos();
 
 			for (RecordingInfo info : infos) {
 				try {

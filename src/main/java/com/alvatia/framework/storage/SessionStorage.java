@@ -252,9 +252,8 @@ public class SessionStorage {
 	 * @return {@link RecordingInfo}
 	 * @throws StorageException
 	 */
-	public List<RecordingInfo> getAllSessionInfos() throws StorageAccessException {
+	public List<RecordingInfo> getOpenSessionInfos() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			// Despite the name, this returns open sessions only.
 			return fragmentStore.getOpenSessionInfos();
 		}
 	}
