@@ -52,7 +52,7 @@ public class StoredSessionData {
 		return header.getDate();
 	}
 
-	public String getDataType() {
+	public String getTimeZone() {
 		return header.getTimeZone();
 	}
 

@@ -103,7 +103,7 @@ public class HeartRateCurveData {
         minRateText = String.valueOf((int)minRate);
         maxRateText = String.valueOf((int)maxRate);
         
-        this.timeZone = sessionData.getDataType();
+        this.timeZone = sessionData.getTimeZone();
 	}
 
 	// the curve is usable only if its segments cover more than half of the sleep and wake stage time

@@ -80,7 +80,7 @@ public class TimelineAxis {
      * rejected too. A missing channel yields no periods.
      */
     public void load(StoredSessionData dailyData) {
-        this.timeZone = TimeZone.getTimeZone(dailyData.getDataType());
+        this.timeZone = TimeZone.getTimeZone(dailyData.getTimeZone());
         Channel sleepStageChannel = dailyData.getSeries("sleep_stages");
         sleepStages = sleepStageChannel != null ? sleepStageChannel.getSamples() : new ArrayList<Sample>();
         for (int i = 1; i < sleepStages.size(); i++) {

@@ -42,7 +42,7 @@ public class AlarmAnnotationProvider implements AnnotationProvider {
             // The first event is the code 0 that opened the episode; it sets both the title time
             // and the position.
             String title = String.format(context.getString(R.string.alarm_at),
-                    TimelineUtils.formatTime(context, episode.get(0), sleepSession.getDataType()));
+                    TimelineUtils.formatTime(context, episode.get(0), sleepSession.getTimeZone()));
             
             int snoozes = 0;
             int ignores = 0;

@@ -47,7 +47,7 @@ public class GotUpAnnotationProvider implements AnnotationProvider {
                 
                 // The time text and the timeline position come from the same event.
                 String timeString = TimelineUtils.formatTime(context, event, sleepSession
-                        .getDataType());
+                        .getTimeZone());
                 
                 gotUpView.setText(String.format(context.getString(R.string.annotation_got_up),
                         timeString));

@@ -44,9 +44,9 @@ public class ToBedAnnotationProvider implements AnnotationProvider {
                         event.getPayload().byteValue() == 'R') {
                     View v = inflater.inflate(R.layout.timeline_annotation_to_bed, null);
                     TextView toBedView = (TextView) v.findViewById(R.id.text);
-                    // The time is formatted in the zone looked up from the session's data type.
+                    // The time is formatted in the session's time zone.
                     String timeString = TimelineUtils.formatTime(context, event, sleepSession
-                            .getDataType());
+                            .getTimeZone());
                     toBedView.setText(String.format(context.getString(R.string.annotation_to_bed),
                             timeString));
                     
