@@ -160,7 +160,7 @@ public class AlvatiaService extends Service {
             try {
                 if (!AppServices.getTipsManager().hasTipsForDay(sleepDate)) {
                     StoredSessionData newAnalysis = AppServices.getMeasurementManager().getAnalysis(sleepDate);
-                    List<String> trackNames = new ArrayList<String>(newAnalysis.getTrackNames());
+                    List<String> trackNames = new ArrayList<String>(newAnalysis.getFlags());
                     List<String> tipAudienceNames = findTipAudienceNames();
                     TipSelection tipSelection = AppServices.getTipsManager().selectTips(trackNames, tipAudienceNames);
                     AppServices.getTipsManager().saveTipsForDay(tipSelection, sleepDate);

@@ -56,7 +56,7 @@ public class StoredSessionData {
 		return header.getTimeZone();
 	}
 
-	public Set<String> getTrackNames() {
+	public Set<String> getFlags() {
 		return new TreeSet<>(header.getFlags());
 	}
 

@@ -93,14 +93,14 @@ public class MeasurementTest {
     public void classicNightIsStoredWithItsAnalysis() throws Exception {
         StoredSessionData calm = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES));
         assertNight(calm);
-        assertTrue(calm.getTrackNames().contains("snoring"));
-        assertFalse(calm.getTrackNames().contains("restless_sleep"));
+        assertTrue(calm.getFlags().contains("snoring"));
+        assertFalse(calm.getFlags().contains("restless_sleep"));
 
         storage.clear();
         StoredSessionData restless = measureNight(SimulatedBedSensor.install(false).minutes(MINUTES).movement(0.7));
         assertTrue(value(restless, "stage_duration_R") > value(calm, "stage_duration_R"));
         assertTrue(value(restless, "total_sleep_score") < value(calm, "total_sleep_score"));
-        assertTrue(restless.getTrackNames().contains("restless_sleep"));
+        assertTrue(restless.getFlags().contains("restless_sleep"));
     }
 
     @Test
