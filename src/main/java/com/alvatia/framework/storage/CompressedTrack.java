@@ -10,13 +10,13 @@ import java.io.InputStream;
 class CompressedTrack implements DataSource {
 
 	private final File file;
-	private final long length;
-	private final int count;
+	private final long frameCount;
+	private final int frameSize;
 
-	public CompressedTrack(File file, long length, int count) {
+	public CompressedTrack(File file, long frameCount, int frameSize) {
 		this.file = file;
-		this.length = length;
-		this.count = count;
+		this.frameCount = frameCount;
+		this.frameSize = frameSize;
 	}
 
 	@Override
@@ -29,8 +29,8 @@ class CompressedTrack implements DataSource {
 
 	@Override
 	public long getLength() {
-		// Total size is length times count, computed as long. For example, 4 and 100 give 400.
-		return length * count;
+		// Total size is frameCount times frameSize, computed as long. For example, 4 and 100 give 400.
+		return frameCount * frameSize;
 	}
 
 }
