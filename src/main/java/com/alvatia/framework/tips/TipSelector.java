@@ -139,13 +139,13 @@ class TipSelector
 
         int tipLimit = Math.min(maxTips, tips.size());
         List<String> tipIds = new ArrayList<>();
-        String[] availableTags = tipsByAudiences.keySet().toArray(new String[tipsByAudiences.keySet().size()]);
+        String[] availableAudiences = tipsByAudiences.keySet().toArray(new String[tipsByAudiences.keySet().size()]);
         int tipCounter = 0;
 
         while (tipCounter < tipLimit)
         {
             // Audiences are drawn through pickWeighted, not uniformly.
-            String audienceId = pickWeighted(availableTags);
+            String audienceId = pickWeighted(availableAudiences);
             String tipId = pickRandom(tipsByAudiences.get(audienceId).toArray(new String[tipsByAudiences.get(audienceId).size()]));
             if (!tipIds.contains(tipId))
             {
