@@ -65,11 +65,11 @@ class TipSelector
      * Maps a day count to WEIGHTS: 0 or 1 gives 0, 2 gives 0.33, 3 gives 0.5, and 4 or more gives
      * 1. Negative counts give 0.
      */
-    private float getWeight(int i)
+    private float getWeight(int days)
     {
-        if (i > WEIGHTS.length)
+        if (days > WEIGHTS.length)
             return WEIGHTS[WEIGHTS.length - 1];
-        return WEIGHTS[i > 0 ? i - 1 : 0];
+        return WEIGHTS[days > 0 ? days - 1 : 0];
     }
 
     private List<Tip> selectByTags(List<String> tags, List<String> audienceIds, String locale) throws TipStorageException
