@@ -119,7 +119,7 @@ class TipsAndSleepSyncTask extends ChainedTask<Void, Void> {
                             }
                         }
 
-                        TipSelection selection = new TipSelection(tips, 1);
+                        TipSelection selection = new TipSelection(tips, TipSelection.METHOD_BY_TAGS_AND_AUDIENCES);
                         TipsAndSleepSyncTask.this.tipStore.saveTipSelection(selection, cloudSleepSession.getDate());
                     } catch (TipStorageException e) {
                         // A tip storage failure only loses the tips for this session. The session
