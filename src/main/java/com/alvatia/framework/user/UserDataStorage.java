@@ -34,7 +34,7 @@ public class UserDataStorage {
 
 	private final SharedPreferences preferences;
 
-	private final PersonalInfo personalInfo;
+	private final PersonalInfo defaultPersonalInfo;
 
 	/**
 	 * Use the default SharedPreferences.
@@ -49,13 +49,13 @@ public class UserDataStorage {
 	public UserDataStorage(Context context, SharedPreferences preferences, PersonalInfo defaultPersonalInfo) {
 
 		this.preferences = preferences;
-		this.personalInfo = defaultPersonalInfo;
+		this.defaultPersonalInfo = defaultPersonalInfo;
 
 		// savePersonalInfo always writes SLEEP_TIME_GOAL, so its absence means nothing was ever
 		// saved. The defaults are then seeded and marked uploaded, so they are not treated as
 		// pending changes.
 		if (!preferences.contains(Key.SLEEP_TIME_GOAL)) {
-			savePersonalInfo(personalInfo);
+			savePersonalInfo(defaultPersonalInfo);
 			markPersonalInfoUploaded();
 		}
 	}
@@ -167,7 +167,7 @@ public class UserDataStorage {
 	 */
 	public void resavePersonalInfo() {
 		// Writes the defaults given at construction, replacing whatever the user saved.
-		savePersonalInfo(personalInfo);
+		savePersonalInfo(defaultPersonalInfo);
 		markPersonalInfoUploaded();
 	}
 
