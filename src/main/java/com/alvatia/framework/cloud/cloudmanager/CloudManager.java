@@ -31,7 +31,7 @@ public class CloudManager {
 	private final Context context;
 	private final CloudApi cloudApi;
 	private final SessionStorage dataStore;
-	private final TipStorage preferences;
+	private final TipStorage tipStore;
 	private final CloudSyncManager syncer;
 	/**
 	 * Null while no user is set. In that state startSync does nothing and feedback uploads go out
@@ -39,15 +39,15 @@ public class CloudManager {
 	 */
 	private CloudUserAccessData userAccessData;
 	
-	public CloudManager(Context context, CloudApi cloudApi, SessionStorage dataStore, TipStorage preferences,
+	public CloudManager(Context context, CloudApi cloudApi, SessionStorage dataStore, TipStorage tipStore,
 			UserDataStorage userDataStore) {
 		this.context = context;
 		this.cloudApi = cloudApi;
 		this.dataStore = dataStore;
-		this.preferences = preferences;
+		this.tipStore = tipStore;
 		// This instance creates and owns the sync manager; callers reach it only through the sync
 		// methods below.
-		this.syncer = new CloudSyncManager(context, cloudApi, dataStore, preferences, userDataStore);
+		this.syncer = new CloudSyncManager(context, cloudApi, dataStore, tipStore, userDataStore);
 	}
 	
 	public void setUserAccessData(CloudUserAccessData userAccessData) {
@@ -152,7 +152,7 @@ public class CloudManager {
 	public CloudTask<Void> uploadFeedback(CalendarDate date, String title, String comment) {
 		// Whatever access data is set at call time is used, and null means anonymous uploads. A
 		// null title throws in the task constructor.
-		return new FullSyncTask(context, date, title, comment, userAccessData, cloudApi, dataStore, preferences).run();
+		return new FullSyncTask(context, date, title, comment, userAccessData, cloudApi, dataStore, tipStore).run();
 	}
 	
 	/**

@@ -28,11 +28,11 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 	private CloudUserAccessData userAccessData;
 	private CloudApi cloudApi;
 	private SessionStorage dataStore;
-	private TipStorage preferences;
+	private TipStorage tipStore;
 	
 	public FullSyncTask(Context context, CalendarDate userSession, String feedbackTitle,
 			String feedbackComment, CloudUserAccessData userAccessData, CloudApi cloudApi, SessionStorage dataStore,
-			TipStorage preferences) {
+			TipStorage tipStore) {
 		// Context, date, title and service objects must be non-null. Comment and access data may
 		// be null, and null access data means anonymous upload.
 		this.context = Preconditions.checkNotNull(context);
@@ -42,7 +42,7 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 		this.userAccessData = userAccessData;
 		this.cloudApi = Preconditions.checkNotNull(cloudApi);
 		this.dataStore = Preconditions.checkNotNull(dataStore);
-		this.preferences = Preconditions.checkNotNull(preferences);
+		this.tipStore = Preconditions.checkNotNull(tipStore);
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 		final CloudTask<Void> sleepSessions = new SleepSessionsSyncTask(userSession, userAccessData, cloudApi, dataStore)
 				.run();
 		final CloudTask<Void> sleepData = new SleepDataBuildTask(context, userSession, userAccessData, cloudApi,
-				dataStore, preferences).run();
+				dataStore, tipStore).run();
 		final CloudTask<Void> feedback = new FeedbackUploadTask(context, userSession, feedbackTitle, feedbackComment,
 				userAccessData, cloudApi, dataStore).run();
 		

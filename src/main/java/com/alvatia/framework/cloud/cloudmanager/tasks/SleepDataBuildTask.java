@@ -36,10 +36,10 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 	private CloudUserAccessData userAccessData;
 	private CloudApi cloudApi;
 	private SessionStorage dataStore;
-	private TipStorage preferences;
+	private TipStorage tipStore;
 	
 	public SleepDataBuildTask(Context context, CalendarDate userSession, CloudUserAccessData userAccessData,
-			CloudApi cloudApi, SessionStorage dataStore, TipStorage preferences) {
+			CloudApi cloudApi, SessionStorage dataStore, TipStorage tipStore) {
 		// Context is not checked here but must be non-null, because buildSleepData reads the
 		// locale resource from it.
 		this.context = context;
@@ -47,7 +47,7 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 		this.userAccessData = userAccessData;
 		this.cloudApi = Preconditions.checkNotNull(cloudApi);
 		this.dataStore = Preconditions.checkNotNull(dataStore);
-		this.preferences = Preconditions.checkNotNull(preferences);
+		this.tipStore = Preconditions.checkNotNull(tipStore);
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 		String locale = context.getString(R.string.locale);
 		// Tips are looked up for the session date in the locale given by the app's resource, and
 		// only their ids are sent.
-		List<Tip> tips = preferences.getTipsForDay(sessionData.getDate(), locale);
+		List<Tip> tips = tipStore.getTipsForDay(sessionData.getDate(), locale);
 		// With no tips for the day the id array is empty.
 		int[] tipIds = new int[tips.size()];
 		
