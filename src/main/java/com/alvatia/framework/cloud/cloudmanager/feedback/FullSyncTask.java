@@ -22,7 +22,7 @@ import rx.Observable;
 public class FullSyncTask extends ChainedTask<Void, Void> {
 	
 	private Context context;
-	private CalendarDate userSession;
+	private CalendarDate sleepDate;
 	private String feedbackTitle;
 	private String feedbackComment;
 	private CloudUserAccessData userAccessData;
@@ -30,13 +30,13 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 	private SessionStorage dataStore;
 	private TipStorage tipStore;
 	
-	public FullSyncTask(Context context, CalendarDate userSession, String feedbackTitle,
+	public FullSyncTask(Context context, CalendarDate sleepDate, String feedbackTitle,
 			String feedbackComment, CloudUserAccessData userAccessData, CloudApi cloudApi, SessionStorage dataStore,
 			TipStorage tipStore) {
 		// Context, date, title and service objects must be non-null. Comment and access data may
 		// be null, and null access data means anonymous upload.
 		this.context = Preconditions.checkNotNull(context);
-		this.userSession = Preconditions.checkNotNull(userSession);
+		this.sleepDate = Preconditions.checkNotNull(sleepDate);
 		this.feedbackTitle = Preconditions.checkNotNull(feedbackTitle);
 		this.feedbackComment = feedbackComment;
 		this.userAccessData = userAccessData;
@@ -49,11 +49,11 @@ public class FullSyncTask extends ChainedTask<Void, Void> {
 	protected CloudTask<Void> source() {
 		// All three subtasks are created each time source() runs, before the returned task's
 		// execute is called.
-		final CloudTask<Void> sleepSessions = new SleepSessionsSyncTask(userSession, userAccessData, cloudApi, dataStore)
+		final CloudTask<Void> sleepSessions = new SleepSessionsSyncTask(sleepDate, userAccessData, cloudApi, dataStore)
 				.run();
-		final CloudTask<Void> sleepData = new SleepDataBuildTask(context, userSession, userAccessData, cloudApi,
+		final CloudTask<Void> sleepData = new SleepDataBuildTask(context, sleepDate, userAccessData, cloudApi,
 				dataStore, tipStore).run();
-		final CloudTask<Void> feedback = new FeedbackUploadTask(context, userSession, feedbackTitle, feedbackComment,
+		final CloudTask<Void> feedback = new FeedbackUploadTask(context, sleepDate, feedbackTitle, feedbackComment,
 				userAccessData, cloudApi, dataStore).run();
 		
 		// Wrapper around the three tasks, which reports the progress of the first task only.

@@ -21,20 +21,20 @@ import rx.Observable;
 public class FeedbackUploadTask extends ApiErrorTask<Void, Void> {
 	
 	private Context context;
-	private CalendarDate userSession;
+	private CalendarDate sleepDate;
 	private String title;
 	private String comment;
 	private CloudUserAccessData userAccessData;
 	private CloudApi cloudApi;
 	private SessionStorage dataStore;
 	
-	public FeedbackUploadTask(Context context, CalendarDate userSession, String title, String comment,
+	public FeedbackUploadTask(Context context, CalendarDate sleepDate, String title, String comment,
 			CloudUserAccessData userAccessData, CloudApi cloudApi, SessionStorage dataStore) {
 		// Title must be non-null. Comment and access data may be null.
 		this.context = Preconditions.checkNotNull(context);
 		this.cloudApi = Preconditions.checkNotNull(cloudApi);
 		this.dataStore = Preconditions.checkNotNull(dataStore);
-		this.userSession = Preconditions.checkNotNull(userSession);
+		this.sleepDate = Preconditions.checkNotNull(sleepDate);
 		this.title = Preconditions.checkNotNull(title);
 		this.comment = comment;
 		this.userAccessData = userAccessData;
@@ -73,10 +73,10 @@ public class FeedbackUploadTask extends ApiErrorTask<Void, Void> {
 	private Feedback collectFeedback() throws StorageAccessException {
 		String appVersion = AppInfo.getAppVersion(context);
 		String locale = AppInfo.getLocale(context);
-		Session sessionData = dataStore.getFragment(userSession);
+		Session sessionData = dataStore.getFragment(sleepDate);
 		double sessionStart = sessionData.getSessionRangeStart();
 		double sessionEnd = sessionData.getSessionRangeEnd();
 		
-		return new Feedback(title, comment, userSession, appVersion, locale, sessionStart, sessionEnd);
+		return new Feedback(title, comment, sleepDate, appVersion, locale, sessionStart, sessionEnd);
 	}
 }

@@ -32,18 +32,18 @@ import rx.Observable;
 public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 	
 	private Context context;
-	private CalendarDate userSession;
+	private CalendarDate sleepDate;
 	private CloudUserAccessData userAccessData;
 	private CloudApi cloudApi;
 	private SessionStorage dataStore;
 	private TipStorage tipStore;
 	
-	public SleepDataBuildTask(Context context, CalendarDate userSession, CloudUserAccessData userAccessData,
+	public SleepDataBuildTask(Context context, CalendarDate sleepDate, CloudUserAccessData userAccessData,
 			CloudApi cloudApi, SessionStorage dataStore, TipStorage tipStore) {
 		// Context is not checked here but must be non-null, because buildSleepData reads the
 		// locale resource from it.
 		this.context = context;
-		this.userSession = Preconditions.checkNotNull(userSession);
+		this.sleepDate = Preconditions.checkNotNull(sleepDate);
 		this.userAccessData = userAccessData;
 		this.cloudApi = Preconditions.checkNotNull(cloudApi);
 		this.dataStore = Preconditions.checkNotNull(dataStore);
@@ -79,7 +79,7 @@ public class SleepDataBuildTask extends ApiErrorTask<Void, Void> {
 	}
 	
 	private SleepData fetchSleepData() throws StorageAccessException, TipStorageException {
-		Session session = dataStore.getFragment(userSession);
+		Session session = dataStore.getFragment(sleepDate);
 		return buildSleepData(session);
 	}
 	
