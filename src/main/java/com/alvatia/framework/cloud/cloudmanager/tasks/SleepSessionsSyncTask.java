@@ -28,12 +28,12 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
 
     private SessionStorage sleepStore;
 
-    private CalendarDate store;
+    private CalendarDate sleepDate;
 
-    public SleepSessionsSyncTask(CalendarDate store, CloudUserAccessData cloudUserAccessData,
+    public SleepSessionsSyncTask(CalendarDate sleepDate, CloudUserAccessData cloudUserAccessData,
             CloudApi api,
             SessionStorage sleepStore) {
-        this.store = Preconditions.checkNotNull(store);
+        this.sleepDate = Preconditions.checkNotNull(sleepDate);
         this.accessData = cloudUserAccessData;
         this.api = Preconditions.checkNotNull(api);
         this.sleepStore = Preconditions.checkNotNull(sleepStore);
@@ -42,7 +42,7 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
     @Override
     protected CloudTask<Void> source() {
         try {
-            Session localSession = this.sleepStore.getFragment(this.store);
+            Session localSession = this.sleepStore.getFragment(this.sleepDate);
 
             List<RecordingInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
             localSession.getSessionRangeEnd());
