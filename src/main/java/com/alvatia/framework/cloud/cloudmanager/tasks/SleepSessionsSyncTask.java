@@ -44,12 +44,12 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
         try {
             Session localSession = this.sleepStore.getFragment(this.sleepDate);
 
-            List<RecordingInfo> mappings = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
+            List<RecordingInfo> sessionInfos = this.sleepStore.getSessionInfosBetween(localSession.getSessionRangeStart(),
             localSession.getSessionRangeEnd());
 
             // With no sessions in range, the returned task has nothing to wait on and reports
             // progress 1.0 at once.
-            if (mappings.size() == 0) {
+            if (sessionInfos.size() == 0) {
                 return new CloudTask<Void>() {
                     @Override
                     public Observable<Void> execute() {
@@ -66,9 +66,9 @@ public class SleepSessionsSyncTask extends ChainedTask<Void, Void> {
             // each one in the loop. The returned task's execute() only combines them.
             final List<Observable<Void>> uploads = new ArrayList<Observable<Void>>();
             final List<Observable<Float>> progresses = new ArrayList<Observable<Float>>();
-            for (RecordingInfo mapping : mappings) {
+            for (RecordingInfo sessionInfo : sessionInfos) {
                 CloudTask<Void> task = new SessionUploadTask(
-                        mapping, this.accessData, this.api, this.sleepStore).run();
+                        sessionInfo, this.accessData, this.api, this.sleepStore).run();
                 uploads.add(task.execute());
                 progresses.add(task.getProgress());
             }
