@@ -19,18 +19,18 @@ public class SleepDataFetchTask extends ApiErrorTask {
 	
 	private CloudUserAccessData userAccessData;
 	private CloudApi cloudApi;
-	private String sessionId;
+	private String updatedAfter;
 	
-	public SleepDataFetchTask(CloudUserAccessData userAccessData, CloudApi cloudApi, String sessionId) {
+	public SleepDataFetchTask(CloudUserAccessData userAccessData, CloudApi cloudApi, String updatedAfter) {
 		// Access data is required; unlike the upload tasks, this task has no anonymous path.
 		this.userAccessData = Preconditions.checkNotNull(userAccessData);
 		this.cloudApi = Preconditions.checkNotNull(cloudApi);
-		this.sessionId = Preconditions.checkNotNull(sessionId);
+		this.updatedAfter = Preconditions.checkNotNull(updatedAfter);
 	}
 	
 	@Override
 	protected CloudTask<List<SleepData>> source() {
-		return cloudApi.getSleeps(userAccessData.accessToken, userAccessData.userId, sessionId);
+		return cloudApi.getSleeps(userAccessData.accessToken, userAccessData.userId, updatedAfter);
 	}
 	
 	@Override
