@@ -73,16 +73,13 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 					buildSessionData(session, sessionEvent, sessionData), sessionData);
 		}
 		
-		// A final copy, so the anonymous class below can capture it.
-		final CloudTask<Void> _uploadTask = uploadTask;
-		
 		return new CloudTask<Void>() {
 			
 			@Override
 			public Observable<Void> execute() {
 				// Deletion runs in the callback on the upload's value, and that value is passed on
 				// unchanged.
-				return _uploadTask.execute().flatMap(new Func1() {
+				return uploadTask.execute().flatMap(new Func1() {
 					
 					@Override
 					public Object call(Object value) {
@@ -95,7 +92,7 @@ public class SessionUploadTask extends ApiErrorTask<Void, Void> {
 			@Override
 			public Observable<Float> getProgress() {
 				// Progress is the upload's own; the deletion adds no step.
-				return _uploadTask.getProgress();
+				return uploadTask.getProgress();
 			}
 		};
 	}
