@@ -121,7 +121,7 @@ public class UserAccountFragment extends BaseFragment {
 					// If the storage check fails, data is treated as pending, so the user confirms
 					// the sign-out first.
 					try {
-						dataWaitingToBeBackedUp = AppServices.getCloudManager().performSync();
+						dataWaitingToBeBackedUp = AppServices.getCloudManager().needsSync();
 					} catch (StorageAccessException e) {
 						Logger.error("Failed to check if there is unsynced data", e);
 						dataWaitingToBeBackedUp = true;
@@ -203,7 +203,7 @@ public class UserAccountFragment extends BaseFragment {
 		boolean dataWaitingToBeBackedUp = false;
 
 		try {
-			dataWaitingToBeBackedUp = AppServices.getCloudManager().performSync();
+			dataWaitingToBeBackedUp = AppServices.getCloudManager().needsSync();
 		} catch (StorageAccessException e) {
 			Logger.error("Failed to check if there is unsynced data", e);
 		}

@@ -168,7 +168,7 @@ public class CloudManager {
 	 * @return Returns <code>true</code> if sync is needed, otherwise <code>false</code>
 	 * @throws StorageAccessException
 	 */
-	public boolean performSync() throws StorageAccessException {
+	public boolean needsSync() throws StorageAccessException {
 		// This only asks the sync manager whether a sync is needed; startSync is what begins one.
 		return syncer.needsSync();
 	}
