@@ -61,14 +61,14 @@ public class CloudManager {
 	/**
 	 * Requests an API access token.
 	 */
-	public CloudTask<CloudAccessToken> requestToken(final String clientId, final String clientSecret) {
-		// The token from the client credentials is passed on unchanged, and API errors use the
+	public CloudTask<CloudAccessToken> requestToken(final String username, final String password) {
+		// The token for the credentials is passed on unchanged, and API errors use the
 		// shared mapping.
 		return new ApiErrorTask<CloudAccessToken, CloudAccessToken>() {
 			
 			@Override
 			protected CloudTask<CloudAccessToken> source() {
-				return cloudApi.authorize(clientId, clientSecret);
+				return cloudApi.authorize(username, password);
 			}
 			
 			@Override
