@@ -249,10 +249,10 @@ public class SchemaV2Migration implements DatabaseMigration {
         Dao<SleepTagEntity, ?> sleepTagDao =
                 DaoUtil.getDao(connectionSource, SleepTagEntity.class);
         // Only the tag value is carried over to v3.
-        for (com.alvatia.framework.db.model.v2.SleepTagEntity property : sleep.getTags()) {
+        for (com.alvatia.framework.db.model.v2.SleepTagEntity tag : sleep.getTags()) {
             SleepTagEntity tagV3 = new SleepTagEntity();
             tagV3.setSleep(sleepV3);
-            tagV3.setValue(property.getValue());
+            tagV3.setValue(tag.getValue());
             sleepTagDao.create(tagV3);
         }
     }
