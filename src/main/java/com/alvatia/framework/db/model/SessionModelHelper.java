@@ -84,8 +84,8 @@ public class SessionModelHelper {
 	}
 
 	public SessionEntity getSession(long sessionId) throws SQLException {
-		Dao<SessionEntity, Long> SessionEntityDao = this.databaseHelper.getDao(SessionEntity.class);
-		return SessionEntityDao.queryForId(sessionId);
+		Dao<SessionEntity, Long> sessionEntityDao = this.databaseHelper.getDao(SessionEntity.class);
+		return sessionEntityDao.queryForId(sessionId);
 	}
 	
 	public List<SessionEntity> getSessions(List<Long> sessionIds) throws SQLException {
