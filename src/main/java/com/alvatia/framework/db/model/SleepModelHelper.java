@@ -189,9 +189,9 @@ public class SleepModelHelper {
 	 * opened here, so atomicity relies on the caller.
 	 */
 	private void deleteSleep(int dateYMD) throws SQLException {
-		SleepEntity session = getSleep(dateYMD);
+		SleepEntity sleep = getSleep(dateYMD);
 
-		if (session != null) {
+		if (sleep != null) {
 			Dao<SleepEntity, Integer> sleepDao = this.databaseHelper.getDao(SleepEntity.class);
 			Dao<SleepPropertyEntity, Integer> sleepPropertyDao = this.databaseHelper
 					.getDao(SleepPropertyEntity.class);
@@ -199,9 +199,9 @@ public class SleepModelHelper {
 					.getDao(SleepTimeValueDataEntity.class);
 			Dao<SleepTagEntity, Integer> sleepTagDao = this.databaseHelper.getDao(SleepTagEntity.class);
 
-			sleepPropertyDao.delete(session.getProperties());
-			sleepTagDao.delete(session.getTags());
-			for (SleepTimeValueDataEntity timeValueData : session.getTimeValueDatas()) {
+			sleepPropertyDao.delete(sleep.getProperties());
+			sleepTagDao.delete(sleep.getTags());
+			for (SleepTimeValueDataEntity timeValueData : sleep.getTimeValueDatas()) {
 				sleepTimeValueDao.delete(timeValueData);
 			}
 
