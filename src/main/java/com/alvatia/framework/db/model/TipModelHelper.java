@@ -462,13 +462,13 @@ public class TipModelHelper {
     }
 
     private void deleteAudienceLocalizations(List<String> audienceIds) throws SQLException {
-        Dao<TipAudienceLocalizationEntity, String> audienceMappingDao = databaseHelper
+        Dao<TipAudienceLocalizationEntity, String> audienceLocalizationDao = databaseHelper
                 .getDao(TipAudienceLocalizationEntity.class);
-        DeleteBuilder<TipAudienceLocalizationEntity, String> audienceMappingDeleteQuery = audienceMappingDao
+        DeleteBuilder<TipAudienceLocalizationEntity, String> audienceLocalizationDeleteQuery = audienceLocalizationDao
                 .deleteBuilder();
-        audienceMappingDeleteQuery.where().in("audience_id",
+        audienceLocalizationDeleteQuery.where().in("audience_id",
                 audienceIds);
-        audienceMappingDao.delete(audienceMappingDeleteQuery.prepare());
+        audienceLocalizationDao.delete(audienceLocalizationDeleteQuery.prepare());
     }
 
     private void deleteAudienceEntities(List<String> audienceIds) throws SQLException {
