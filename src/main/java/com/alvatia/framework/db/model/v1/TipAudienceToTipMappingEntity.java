@@ -23,15 +23,15 @@ public class TipAudienceToTipMappingEntity {
         return tip;
     }
 
-    public void setTip(TipEntity tag) {
-        this.tip = tag;
+    public void setTip(TipEntity tip) {
+        this.tip = tip;
     }
 
     public TipAudienceEntity getAudience() {
         return audience;
     }
 
-    public void setAudience(TipAudienceEntity tip) {
-        this.audience = tip;
+    public void setAudience(TipAudienceEntity audience) {
+        this.audience = audience;
     }
 }

@@ -31,7 +31,7 @@ public class TipShownOnDateEntity {
         return tip;
     }
 
-    public void setTip(TipEntity tag) {
-        this.tip = tag;
+    public void setTip(TipEntity tip) {
+        this.tip = tip;
     }
 }
