@@ -27,8 +27,8 @@ public class SessionStorage {
 
 	private Context context;
 
-	private SleepRepository metadataStore;
-	private SessionRepository fragmentStore;
+	private SleepRepository sleepRepository;
+	private SessionRepository sessionRepository;
 
 	/**
 	 * Constructs a {@code SessionStorage} from a {@code Context}
@@ -37,8 +37,8 @@ public class SessionStorage {
 	 */
 	public SessionStorage(Context context) {
 		this.context = context;
-		this.metadataStore = new SleepRepository(context);
-		this.fragmentStore = new SessionRepository(context);
+		this.sleepRepository = new SleepRepository(context);
+		this.sessionRepository = new SessionRepository(context);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class SessionStorage {
 	 */
 	public List<CalendarDate> getSessions() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return metadataStore.getSleepDates();
+			return sleepRepository.getSleepDates();
 		}
 	}
 
@@ -78,7 +78,7 @@ public class SessionStorage {
 	public List<Session> getFragments() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Returns the sleeps not yet marked uploaded, which deleteFragment is what marks.
-			return metadataStore.getNotUploadedSleeps();
+			return sleepRepository.getNotUploadedSleeps();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class SessionStorage {
 	 */
 	public List<Session> getFragmentsBefore(CalendarDate sleepDate, long maxFragments) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return metadataStore.getSleepsBeforeDate(sleepDate, maxFragments);
+			return sleepRepository.getSleepsBeforeDate(sleepDate, maxFragments);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class SessionStorage {
 	 */
 	public Session getFragment(CalendarDate startTime) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return metadataStore.getSleep(startTime);
+			return sleepRepository.getSleep(startTime);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class SessionStorage {
 	 */
 	public void saveFragment(Session fragment) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			metadataStore.storeSleep(fragment);
+			sleepRepository.storeSleep(fragment);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SessionStorage {
 	 */
 	public SessionRef startSession(double sessionStartTimestamp) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.createSession(sessionStartTimestamp);
+			return sessionRepository.createSession(sessionStartTimestamp);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class SessionStorage {
 	 */
 	public RecordingInfo getSessionInfo(SessionRef session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getSessionInfo(session);
+			return sessionRepository.getSessionInfo(session);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class SessionStorage {
 	 */
 	public List<Recording> getEventsBetween(double start, double end) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getSessionDataInRange(start, end);
+			return sessionRepository.getSessionDataInRange(start, end);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class SessionStorage {
 	 */
 	public Recording getSessionEvent(SessionRef session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getSessionData(session);
+			return sessionRepository.getSessionData(session);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class SessionStorage {
 	 */
 	public SignalSet getSessionData(SessionRef session) throws StorageAccessException, SessionNotFoundException, StorageFormatException, StorageStateException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getSessionSource(session);
+			return sessionRepository.getSessionSource(session);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class SessionStorage {
 
 	public void appendFragments(List<Track> fragments, SessionRef session) throws StorageAccessException, StorageStateException {
 		synchronized (SessionStorage.class) {
-			fragmentStore.addTrackData(fragments, session);
+			sessionRepository.addTrackData(fragments, session);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class SessionStorage {
 	 */
 	public void writeTrackData(EncodedData bitalinoSamples, SessionRef session) throws StorageAccessException, StorageStateException {
 		synchronized (SessionStorage.class) {
-			fragmentStore.addSampledFragment(bitalinoSamples, session);
+			sessionRepository.addSampledFragment(bitalinoSamples, session);
 		}
 	}
 
@@ -215,8 +215,8 @@ public class SessionStorage {
 	 */
 	public void setSessionMetadata(SessionRef session, ErrorCode errorCode) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			// Records the error code by closing the session in fragmentStore.
-			fragmentStore.closeSession(session, errorCode);
+			// Records the error code by closing the session in sessionRepository.
+			sessionRepository.closeSession(session, errorCode);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class SessionStorage {
 	 */
 	public List<RecordingInfo> getSessionInfos() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getClosedSessionInfos();
+			return sessionRepository.getClosedSessionInfos();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class SessionStorage {
 	 */
 	public List<RecordingInfo> getSessionInfosBetween(double start, double end) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getClosedSessionInfosInRange(start, end);
+			return sessionRepository.getClosedSessionInfosInRange(start, end);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class SessionStorage {
 	 */
 	public List<RecordingInfo> getOpenSessionInfos() throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return fragmentStore.getOpenSessionInfos();
+			return sessionRepository.getOpenSessionInfos();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class SessionStorage {
 	public void deleteSession(SessionRef session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Removes the whole session, while deleteSessionData removes only its sampled data.
-			fragmentStore.removeSession(session);
+			sessionRepository.removeSession(session);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class SessionStorage {
 	 */
 	public void deleteSessionData(SessionRef session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			fragmentStore.removeSampledData(session);
+			sessionRepository.removeSampledData(session);
 		}
 	}
 
@@ -291,9 +291,9 @@ public class SessionStorage {
 	 */
 	public void deleteFragment(Session sleep) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			// Only marks the sleep uploaded in the metadata store. Session data in fragmentStore
+			// Only marks the sleep uploaded in the metadata store. Session data in sessionRepository
 			// is left untouched.
-			metadataStore.markSleepUploaded(sleep);
+			sleepRepository.markSleepUploaded(sleep);
 		}
 	}
 
@@ -306,8 +306,8 @@ public class SessionStorage {
 		synchronized (SessionStorage.class) {
 			// Sessions are removed first. If that throws, the sleeps are kept. Both steps run
 			// under a single lock hold, so no other call here runs between them.
-			fragmentStore.deleteAllSessions();
-			metadataStore.deleteAllSleeps();
+			sessionRepository.deleteAllSessions();
+			sleepRepository.deleteAllSleeps();
 		}
 	}
 
