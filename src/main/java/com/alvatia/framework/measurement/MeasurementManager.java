@@ -40,7 +40,7 @@ public final class MeasurementManager {
 	 * Volatile because onFinished clears it on the analysis thread while callers read it from
 	 * other threads.
 	 */
-	private volatile MeasurementSession analysisSession = null;
+	private volatile MeasurementSession measurementSession = null;
 	private MeasurementSession.MeasurementListener callback = new MeasurementSession.MeasurementListener() {
 
 		@Override
@@ -68,7 +68,7 @@ public final class MeasurementManager {
 				CalendarDate result, boolean canceled) {
 			// Cleared before broadcasting so that receivers already see isRunning() as false and
 			// can call start again.
-			analysisSession = null;
+			measurementSession = null;
 			ErrorType errorType = errorTypeOf(error);
 			EndState endState = EndState.SUCCESS;
 
@@ -93,7 +93,7 @@ public final class MeasurementManager {
 	 * Ignored while a session runs; the arguments are checked only when a new session will start.
 	 */
 	public void start(SensorIdentifier sensor, Reading options) {
-		if (this.analysisSession == null) {
+		if (this.measurementSession == null) {
 
 			if (sensor == null) {
 				throw new IllegalArgumentException("sensor is null");
@@ -111,55 +111,55 @@ public final class MeasurementManager {
 				Logger.error(e);
 			}
 
-			this.analysisSession = new MeasurementSession(options,
+			this.measurementSession = new MeasurementSession(options,
 					sensor,
 					this.storage, this.callback);
 
-			this.analysisSession.start();
+			this.measurementSession.start();
 		}
 	}
 
 	public void stop() {
-		if (this.analysisSession != null) {
-			this.analysisSession.stop();
+		if (this.measurementSession != null) {
+			this.measurementSession.stop();
 		}
 	}
 
 	public void cancel() {
-		if (this.analysisSession != null) {
-			this.analysisSession.cancel();
+		if (this.measurementSession != null) {
+			this.measurementSession.cancel();
 		}
 	}
 
 	public void addSample(Rating sample) throws DataException {
-		if (this.analysisSession != null) {
-			this.analysisSession.addSample(sample);
+		if (this.measurementSession != null) {
+			this.measurementSession.addSample(sample);
 		}
 	}
 
 	public void setAlarmTime(int hourOfDay, int minute) {
-		if (this.analysisSession != null) {
-			this.analysisSession.setAlarmTime(hourOfDay, minute);
+		if (this.measurementSession != null) {
+			this.measurementSession.setAlarmTime(hourOfDay, minute);
 		}
 	}
 
 	public void clearAlarmTime() {
-		if (this.analysisSession != null) {
-			this.analysisSession.clearAlarmTime();
+		if (this.measurementSession != null) {
+			this.measurementSession.clearAlarmTime();
 		}
 	}
 
 	public boolean isRunning() {
-		return this.analysisSession != null;
+		return this.measurementSession != null;
 	}
 
 	public boolean isAnalysisStarted() {
-		return this.analysisSession != null ? this.analysisSession.isStarted()
+		return this.measurementSession != null ? this.measurementSession.isStarted()
 				: false;
 	}
 
 	public boolean isRetrying() {
-		return this.analysisSession != null ? this.analysisSession.isRetrying()
+		return this.measurementSession != null ? this.measurementSession.isRetrying()
 				: false;
 	}
 
