@@ -21,29 +21,27 @@ public class CloudSleepSession extends Session {
 
     public final int[] tips;
 
-    public CloudSleepSession(SleepData d) {
-        super(d.startTimestamp, d.endTimestamp, d.sessionRangeStart,
-        d.sessionRangeEnd, CalendarDate.parse(d.date), d.timezone);
+    public CloudSleepSession(SleepData sleepData) {
+        super(sleepData.startTimestamp, sleepData.endTimestamp, sleepData.sessionRangeStart,
+        sleepData.sessionRangeEnd, CalendarDate.parse(sleepData.date), sleepData.timezone);
         // Each scalar property becomes an event named by its key.
-        for (Map.Entry<String, Float> pv : d.properties.entrySet()) {
-            putEvent(pv.getKey(), new Reading(pv.getValue().floatValue()));
+        for (Map.Entry<String, Float> property : sleepData.properties.entrySet()) {
+            putEvent(property.getKey(), new Reading(property.getValue().floatValue()));
         }
-        for (Map.Entry<String, TimeValueTrack> vs : d.timeValueTracks.entrySet()) {
+        for (Map.Entry<String, TimeValueTrack> track : sleepData.timeValueTracks.entrySet()) {
             // Samples keep the order of the track items.
             List<Sample> samples = new LinkedList<Sample>();
-            for (TimeValueTrack.TimeValue vt : vs.getValue().items) {
-                samples.add(new Sample(vt.time, vt.value));
+            for (TimeValueTrack.TimeValue timeValue : track.getValue().items) {
+                samples.add(new Sample(timeValue.time, timeValue.value));
             }
-            putChannel(vs.getKey(), new Channel(samples, vs.getValue().valueDataType));
+            putChannel(track.getKey(), new Channel(samples, track.getValue().valueDataType));
         }
-        String[] tagArr = d.tags;
-        int len = tagArr.length;
-        for (int i = 0; i < len; i++) {
-            addFlag(tagArr[i]);
+        for (int i = 0; i < sleepData.tags.length; i++) {
+            addFlag(sleepData.tags[i]);
         }
         // The tips array is shared with the SleepData, not copied. updated stays the raw string
         // that latestUpdated parses as a number.
-        this.tips = d.tips;
-        this.updated = d.updated;
+        this.tips = sleepData.tips;
+        this.updated = sleepData.updated;
     }
 }
