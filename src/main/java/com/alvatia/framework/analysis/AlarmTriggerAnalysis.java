@@ -31,12 +31,12 @@ public class AlarmTriggerAnalysis implements AlarmTrigger {
     @Override public boolean appendSamples(AnalysisResult result, double sessionRangeStart, double sessionRangeEnd) throws AlarmTriggerException {
         // Each call builds a new fragment that holds every track of this result, keyed by track
         // name.
-        TimeValueFragment previousResultFragment = new TimeValueFragment();
+        TimeValueFragment resultFragment = new TimeValueFragment();
         for (Track track : result.getTracks()) {
-            previousResultFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
+            resultFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
         }
         try {
-            return this.trigger.appendStreamingAnalysisResults(previousResultFragment, sessionRangeStart, sessionRangeEnd);
+            return this.trigger.appendStreamingAnalysisResults(resultFragment, sessionRangeStart, sessionRangeEnd);
         } catch (AnalysisException e) {
             throw new AlarmTriggerException("Alarm Trigger Analysis failed", e);
         }

@@ -73,15 +73,15 @@ class SleepAnalyzerImpl implements SleepAnalyzer {
     private List<SessionData> toSessionData(List<Recording> recordings) {
         List<SessionData> sessionDataList = new ArrayList<SessionData>();
         for (Recording recording : recordings) {
-            TimeValueFragment previousResultFragment = new TimeValueFragment();
+            TimeValueFragment recordingFragment = new TimeValueFragment();
             // Each recording keeps its own range, separate from the overall range passed to
             // analyzeSleep.
             double sessionRangeStart = recording.getInfo().getStartTime();
             double sessionRangeEnd = recording.getInfo().getEndTime();
             for (Track track : recording.getTracks()) {
-                previousResultFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
+                recordingFragment.addTrackFragment(track.getName(), new TimeValueTrackFragment(track.getBytes(), track.getFormat()));
             }
-            sessionDataList.add(new SessionData(sessionRangeStart, sessionRangeEnd, previousResultFragment));
+            sessionDataList.add(new SessionData(sessionRangeStart, sessionRangeEnd, recordingFragment));
         }
         return sessionDataList;
     }
