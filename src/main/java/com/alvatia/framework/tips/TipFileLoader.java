@@ -129,16 +129,16 @@ public class TipFileLoader
     {
         // Uses the default charset, which is UTF-8 on Android.
         BufferedReader in = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resource)));
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String line = in.readLine();
         while (line != null)
         {
             // Lines are joined without separators. JSON allows no raw newline inside strings, so
             // parsing is unaffected.
-            b.append(line);
+            builder.append(line);
             line = in.readLine();
         }
         in.close();
-        return new JSONArray(b.toString());
+        return new JSONArray(builder.toString());
     }
 }

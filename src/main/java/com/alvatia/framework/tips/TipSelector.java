@@ -164,8 +164,8 @@ class TipSelector
     {
         // Resolving tips
         Map<String, Tip> tipsMap = new HashMap<>();
-        for (Tip t : tips)
-            tipsMap.put(t.getId(), t);
+        for (Tip tip : tips)
+            tipsMap.put(tip.getId(), tip);
 
         List<Tip> result = new ArrayList<>();
         for (int i = 0; i < tipIds.size(); ++i)

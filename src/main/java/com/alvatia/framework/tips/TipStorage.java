@@ -49,9 +49,9 @@ public class TipStorage
                 // Stays null when the tip has no localization in this locale yet. If several
                 // match, the last one wins.
                 Integer existingLocalizationId = null;
-                for (TipLocalizationEntity t : existingLocalizations)
+                for (TipLocalizationEntity localization : existingLocalizations)
                 {
-                    existingLocalizationId = t.getTip().getId().equals(tipEntity.getId()) ? Integer.valueOf(t.getId()) : existingLocalizationId;
+                    existingLocalizationId = localization.getTip().getId().equals(tipEntity.getId()) ? Integer.valueOf(localization.getId()) : existingLocalizationId;
                 }
 
                 TipLocalizationEntity localizationEntity = new TipLocalizationEntity(existingLocalizationId);
@@ -87,11 +87,11 @@ public class TipStorage
                 // The first matching localization wins. null means there is no row for this
                 // audience in this locale yet.
                 Integer existingLocalizationId = null;
-                for (TipAudienceLocalizationEntity l : existingLocalizations)
+                for (TipAudienceLocalizationEntity localization : existingLocalizations)
                 {
-                    if (l.getAudience().getId().equals(audienceEntity.getId()))
+                    if (localization.getAudience().getId().equals(audienceEntity.getId()))
                     {
-                        existingLocalizationId = l.getId();
+                        existingLocalizationId = localization.getId();
                         break;
                     }
                 }
@@ -142,8 +142,8 @@ public class TipStorage
         {
             List<TipEntity> tipEntities = database.getTips(tags, audienceIds, getOldestTipDay());
             List<String> tipIds = new ArrayList<>();
-            for (TipEntity e : tipEntities)
-                tipIds.add(e.getId());
+            for (TipEntity tipEntity : tipEntities)
+                tipIds.add(tipEntity.getId());
 
             return toTips(database.getLocalizedTips(tipIds, locale));
         }
@@ -159,8 +159,8 @@ public class TipStorage
         {
             List<TipEntity> tipEntities = database.getTipsByAudience(audienceIds, getOldestTipDay());
             List<String> tipIds = new ArrayList<>();
-            for (TipEntity e : tipEntities)
-                tipIds.add(e.getId());
+            for (TipEntity tipEntity : tipEntities)
+                tipIds.add(tipEntity.getId());
 
             return toTips(database.getLocalizedTips(tipIds, locale));
         }
@@ -278,8 +278,8 @@ public class TipStorage
         List<TipEntity> tipEntities = this.database.getTips(tipEntityIds);
 
         Map<String, TipEntity> tipEntityMap = new HashMap<>();
-        for (TipEntity e : tipEntities)
-            tipEntityMap.put(e.getId(), e);
+        for (TipEntity tipEntity : tipEntities)
+            tipEntityMap.put(tipEntity.getId(), tipEntity);
 
         // Output follows the order of localizations, one Tip each.
         for (TipLocalizationEntity localization : localizations)
