@@ -95,15 +95,15 @@ public class SessionStorage {
 	}
 
 	/**
-	 * Retrieves fragment information by session start time
+	 * Retrieves fragment information by sleep date
 	 *
-	 * @param startTime {@link com.alvatia.framework.codec.CalendarDate}
+	 * @param sleepDate {@link com.alvatia.framework.codec.CalendarDate}
 	 * @return {@link Session}
 	 * @throws StorageException
 	 */
-	public Session getFragment(CalendarDate startTime) throws StorageAccessException {
+	public Session getFragment(CalendarDate sleepDate) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
-			return sleepRepository.getSleep(startTime);
+			return sleepRepository.getSleep(sleepDate);
 		}
 	}
 
