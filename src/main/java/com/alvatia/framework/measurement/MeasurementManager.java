@@ -239,7 +239,7 @@ public final class MeasurementManager {
 	}
 
 	private void broadcastAnalysisFinished(EndState endState,
-			ErrorType errorType, CalendarDate session) {
+			ErrorType errorType, CalendarDate sleepDate) {
 		Intent intent = new Intent("com.alvatia.framework.measurement.MeasurementManager.action.ANALYSIS_DID_FINISH");
 
 		intent.putExtra("com.alvatia.framework.measurement.MeasurementManager.extra.ANALYSIS_ERROR", errorType);
@@ -247,8 +247,8 @@ public final class MeasurementManager {
 
 		// The SLEEP_DATE extra is absent when there is no result; receivers must handle it
 		// missing.
-		if (session != null) {
-			intent.putExtra("com.alvatia.framework.measurement.MeasurementManager.extra.SLEEP_DATE", session.toInt());
+		if (sleepDate != null) {
+			intent.putExtra("com.alvatia.framework.measurement.MeasurementManager.extra.SLEEP_DATE", sleepDate.toInt());
 		}
 
 		this.context.sendBroadcast(intent);
