@@ -1,8 +1,7 @@
 package com.alvatia.encoding;
 
-import com.alvatia.b.analysis.TrackProcessor;
-import com.alvatia.b.exception.DataException;
-import com.alvatia.b.exception.FrameDecoder;
+import com.alvatia.encoding.analysis.TrackProcessor;
+import com.alvatia.encoding.exception.DataException;
 
 import java.util.List;
 

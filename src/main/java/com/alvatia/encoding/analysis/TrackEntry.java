@@ -1,4 +1,4 @@
-package com.alvatia.b.analysis;
+package com.alvatia.encoding.analysis;
 
 import com.alvatia.encoding.ItemDescriptor;
 

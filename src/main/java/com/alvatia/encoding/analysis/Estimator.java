@@ -1,4 +1,4 @@
-package com.alvatia.b.analysis;
+package com.alvatia.encoding.analysis;
 
 /**
  * Estimates the sample count rate per timestamp unit from the means of the first and last windows

@@ -1,4 +1,4 @@
-package com.alvatia.b.analysis;
+package com.alvatia.encoding.analysis;
 
 import java.util.ArrayList;
 import java.util.List;

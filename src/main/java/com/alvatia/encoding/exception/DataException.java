@@ -1,4 +1,4 @@
-package com.alvatia.b.exception;
+package com.alvatia.encoding.exception;
 
 /**
  * Checked exception that carries only a message, so callers must catch or declare it.

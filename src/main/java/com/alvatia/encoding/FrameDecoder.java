@@ -1,7 +1,6 @@
-package com.alvatia.b.exception;
+package com.alvatia.encoding;
 
-import com.alvatia.encoding.EncodedData;
-import com.alvatia.encoding.ItemDescriptor;
+import com.alvatia.encoding.exception.DataException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
