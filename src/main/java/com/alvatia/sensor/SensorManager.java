@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.alvatia.sensor.bluetooth2.LeSensorConnection;
+import com.alvatia.sensor.bluetooth.LeSensorConnection;
 import com.alvatia.sensor.bluetooth.BluetoothSensor;
 
 public class SensorManager {

@@ -1,4 +1,4 @@
-package com.alvatia.sensor.bluetooth2;
+package com.alvatia.sensor.bluetooth;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
