@@ -25,17 +25,17 @@ public class SensorDetails implements Parcelable {
 
     public final String serialNumber;
 
-    public final String address;
+    public final String hardwareType;
 
     public SensorDetails(final List<String> tracks, final float frequency, final String model,
-            final String version, final String serialNumber, final String address) {
+            final String version, final String serialNumber, final String hardwareType) {
 
         this.tracks = new ArrayList<>(tracks);
         this.frequency = frequency;
         this.model = model;
         this.version = version;
         this.serialNumber = serialNumber;
-        this.address = address;
+        this.hardwareType = hardwareType;
     }
 
     /**
@@ -73,7 +73,7 @@ public class SensorDetails implements Parcelable {
         dest.writeString(model);
         dest.writeString(version);
         dest.writeString(serialNumber);
-        dest.writeString(address);
+        dest.writeString(hardwareType);
     }
 
     public static final Creator<SensorDetails> CREATOR = new Creator<SensorDetails>() {
@@ -96,6 +96,6 @@ public class SensorDetails implements Parcelable {
         model = source.readString();
         version = source.readString();
         serialNumber = source.readString();
-        address = source.readString();
+        hardwareType = source.readString();
     }
 }

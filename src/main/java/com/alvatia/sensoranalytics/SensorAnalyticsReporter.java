@@ -47,7 +47,7 @@ public class SensorAnalyticsReporter {
                 }
                 // One event per connection broadcast, keyed by the four local attribute strings
                 // above.
-                LogFacade.logEvent("Sensor connected", new LogFacade.Attribute(sensorHardwareType, details.address),
+                LogFacade.logEvent("Sensor connected", new LogFacade.Attribute(sensorHardwareType, details.hardwareType),
                         new LogFacade.Attribute(sensorVersion, details.version),
                         new LogFacade.Attribute(sensorSerial, details.serialNumber),
                         new LogFacade.Attribute(sensorName, name));

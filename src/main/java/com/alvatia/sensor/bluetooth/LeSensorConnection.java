@@ -300,12 +300,12 @@ public class LeSensorConnection implements Sensor {
 
                 if (pending.isEmpty()) {
                     // For example, software "1.2", firmware "0.9" and hardware "B" give "1.2
-                    // bl:0.9 hw:B", and the serial becomes "BTLE/B".
+                    // bl:0.9 hw:B", and the hardware type becomes "BTLE/B".
                     String version = String
                             .format("%s bl:%s hw:%s", softwareRevision, firmwareRevision, hardwareRevision);
-                    String serial = String.format("%s/%s", "BTLE", hardwareRevision);
+                    String hardwareType = String.format("%s/%s", "BTLE", hardwareRevision);
                     sensorDetails = new SensorDetails(Collections.singletonList("normal"), rate, "uint16",
-                            version, serialNumber, serial);
+                            version, serialNumber, hardwareType);
                     // The streaming state is installed before readiness is reported, so
                     // notifications that arrive right after enabling them are handled.
                     setState(new StreamingState());
