@@ -63,7 +63,7 @@ public interface Sensor {
     /**
      * Lets a session that waits in the ready state go on to stream data.
      */
-    public void cancel();
+    public void startStreaming();
 
     /**
      * Tells the sensor to stop operation as soon as possible. Has no effect if the sensor has

@@ -61,7 +61,7 @@ public class SensorInput implements InputSource {
         if (closed) {
             Logger.warn("startStreaming called after SensorInput closed.");
         } else {
-            session.cancel();
+            session.startStreaming();
         }
     }
 

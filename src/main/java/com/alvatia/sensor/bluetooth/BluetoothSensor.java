@@ -37,8 +37,8 @@ public class BluetoothSensor implements Sensor {
     }
 
     @Override
-    public void cancel() {
-        session.requestCancel();
+    public void startStreaming() {
+        session.requestStreaming();
     }
 
     @Override

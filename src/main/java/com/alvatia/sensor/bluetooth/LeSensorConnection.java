@@ -463,7 +463,7 @@ public class LeSensorConnection implements Sensor {
     }
     
     @Override
-    public void cancel() {
+    public void startStreaming() {
         // Does nothing until discovery has found the data characteristic, or once the connection
         // has been shut down.
         BluetoothGatt gatt = this.gatt;

@@ -24,10 +24,10 @@ class SensorSession {
     private BluetoothConnection connection;
     /**
      * Written by requestStop on other threads and polled by the worker loop between steps.
-     * stopRequested is guarded by this object's lock instead.
+     * streamingRequested is guarded by this object's lock instead.
      */
     private volatile boolean running = true;
-    private boolean stopRequested = false;
+    private boolean streamingRequested = false;
     private List<String> channels;
     private final Thread worker = new Thread() {
         @Override
@@ -81,8 +81,8 @@ class SensorSession {
      * Tells the worker thread to stop the sensor session.
      */
     public void requestStop() {
-        // Also wakes a worker blocked in isCancelled. While streaming, the flag is seen only
-        // between packets, so a pending read can delay the stop by up to its 5000 ms timeout.
+        // Also wakes a worker blocked in isStreamingRequested. While streaming, the flag is seen
+        // only between packets, so a pending read can delay the stop by up to its 5000 ms timeout.
         synchronized (this) {
             running = false;
             notify();
@@ -90,23 +90,23 @@ class SensorSession {
     }
 
     /**
-     * Sets the flag reported by {@link #isCancelled()} and wakes the worker thread.
+     * Sets the flag reported by {@link #isStreamingRequested()} and wakes the worker thread.
      */
-    public void requestCancel() {
+    public void requestStreaming() {
         synchronized (this) {
-            stopRequested = true;
+            streamingRequested = true;
             notify();
         }
     }
 
     /**
-     * Returns whether {@link #requestCancel()} has been called. Unless either
-     * {@link #requestCancel()} or {@link #requestStop()} was already called, this method
+     * Returns whether {@link #requestStreaming()} has been called. Unless either
+     * {@link #requestStreaming()} or {@link #requestStop()} was already called, this method
      * blocks until one of them is.
      */
-    boolean isCancelled() {
+    boolean isStreamingRequested() {
         synchronized (this) {
-            if (stopRequested) {
+            if (streamingRequested) {
                 return true;
             }
             if (running == false) {
@@ -116,7 +116,7 @@ class SensorSession {
                 wait();
             } catch (InterruptedException ex) {
             }
-            return stopRequested;
+            return streamingRequested;
         }
     }
 

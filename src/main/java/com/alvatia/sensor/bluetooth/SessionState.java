@@ -137,8 +137,8 @@ public class SessionState {
     }
 
     /**
-     * Notifies readiness once on entry. next() blocks in isCancelled until cancel or stop. After a
-     * stop it returns this, and the loop then ends because running is false.
+     * Notifies readiness once on entry. next() blocks in isStreamingRequested until startStreaming
+     * or stop. After a stop it returns this, and the loop then ends because running is false.
      */
     protected static class ReadyState extends SessionState {
 
@@ -153,7 +153,7 @@ public class SessionState {
 
         @Override
         public SessionState next(SensorSession session) {
-            if (session.isCancelled()) {
+            if (session.isStreamingRequested()) {
                 return new StreamingState();
             } else {
                 return this;
