@@ -77,7 +77,7 @@ public class LeSensorConnection implements Sensor {
         GATT_ERROR_NAMES.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, "GATT_INVALID_ATTRIBUTE_LENGTH");
     }
 
-    private final SensorIdentifier manager;
+    private final SensorIdentifier identifier;
 
     private final BluetoothDevice device;
 
@@ -109,7 +109,7 @@ public class LeSensorConnection implements Sensor {
 
     final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice ldevice, int lrssi, byte[] lscanRecord) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Results are ignored; the scan is only needed for the connection workaround
         }
     };
@@ -128,16 +128,16 @@ public class LeSensorConnection implements Sensor {
         void start(BluetoothGatt gatt) {
         }
 
-        void onServicesDiscovered2(final List<BluetoothGattService> services) {
+        void onServicesDiscovered(final List<BluetoothGattService> services) {
         }
 
-        void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         }
 
-        void onCharacteristicWrite2(BluetoothGattCharacteristic characteristic) {
+        void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
         }
 
-        void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         }
 
     }
@@ -186,7 +186,7 @@ public class LeSensorConnection implements Sensor {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 shutdown(new SensorFailureException("Service discovery error: " + gattErrorName(status)));
             } else if (LeSensorConnection.this.gatt == gatt && state != null) {
-                state.onServicesDiscovered2(gatt.getServices());
+                state.onServicesDiscovered(gatt.getServices());
             }
         }
 
@@ -196,7 +196,7 @@ public class LeSensorConnection implements Sensor {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 shutdown(new SensorFailureException("Characteristic read error: " + gattErrorName(status)));
             } else if (LeSensorConnection.this.gatt == gatt && state != null) {
-                state.onCharacteristicRead2(gatt, characteristic);
+                state.onCharacteristicRead(gatt, characteristic);
             }
         }
 
@@ -206,14 +206,14 @@ public class LeSensorConnection implements Sensor {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 shutdown(new SensorFailureException("Characteristic write error: " + gattErrorName(status)));
             } else if (LeSensorConnection.this.gatt == gatt && state != null) {
-                state.onCharacteristicWrite2(characteristic);
+                state.onCharacteristicWrite(characteristic);
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (LeSensorConnection.this.gatt == gatt && state != null) {
-                state.onCharacteristicChanged2(characteristic);
+                state.onCharacteristicChanged(characteristic);
             }
         }
 
@@ -229,7 +229,7 @@ public class LeSensorConnection implements Sensor {
         }
 
         @Override
-        void onServicesDiscovered2(List<BluetoothGattService> services) {
+        void onServicesDiscovered(List<BluetoothGattService> services) {
             // The first four entries come from the device info service and the rate from the data
             // service. Their order follows the order the services are listed in.
             List<BluetoothGattCharacteristic> pending = new ArrayList<BluetoothGattCharacteristic>();
@@ -283,7 +283,7 @@ public class LeSensorConnection implements Sensor {
         }
 
         @Override
-        void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Reads of characteristics not in the list, or already read, are ignored.
             if (pending.remove(characteristic)) {
                 if (characteristic.getUuid().equals(SERIAL_NUMBER_UUID)) {
@@ -340,7 +340,7 @@ public class LeSensorConnection implements Sensor {
         }
 
         @Override
-        void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             if (characteristic == dataCharacteristic) {
                 Listener l = listener;
 
@@ -353,7 +353,7 @@ public class LeSensorConnection implements Sensor {
                     int type = bytes[0] & 0xff;
                     int seq = bytes[1] & 0xff;
                     bytes = Arrays.copyOfRange(bytes, 2, bytes.length);
-                    int sc = bytes.length / 2;
+                    int packetSamples = bytes.length / 2;
 
                     if (type == 0x80 || type == 0x90) {
                         if (seq != sequence) {
@@ -362,7 +362,7 @@ public class LeSensorConnection implements Sensor {
                             if (n < 0) {
                                 n += 256;
                             }
-                            n = n * sc;
+                            n = n * packetSamples;
                             byte[] mock = Arrays.copyOfRange(bytes, 0, 2);
                             bytes = prependPadding(bytes, mock, n);
                             // Resync to the received number. The increment below then expects seq
@@ -394,16 +394,16 @@ public class LeSensorConnection implements Sensor {
     /**
      * Construct a new LE sensor connection.
      *
-     * @param manager identifier instance that created the connection
+     * @param identifier identifier of the sensor to connect
      * @param device {@link BluetoothDevice} to use
      * @param adapter adapter instance
      * @param context Android context
      * @param callback connection callback
      */
-    public LeSensorConnection(SensorIdentifier manager, BluetoothDevice device, BluetoothAdapter adapter,
+    public LeSensorConnection(SensorIdentifier identifier, BluetoothDevice device, BluetoothAdapter adapter,
             Context context, LeConnectionListener callback) {
         this.callback = callback;
-        this.manager = manager;
+        this.identifier = identifier;
         this.device = device;
         this.context = context;
         this.adapter = adapter;
@@ -503,7 +503,7 @@ public class LeSensorConnection implements Sensor {
 
     private void finishSetup() {
         adapter.stopLeScan(scanCallback);
-        callback.onSensorReady(manager, sensorDetails);
+        callback.onSensorReady(identifier, sensorDetails);
         if (listener != null) {
             listener.onReady(this);
         }
@@ -526,22 +526,22 @@ public class LeSensorConnection implements Sensor {
     }
 
     // Returns n copies of the 2-byte mock followed by bytes. Example: 8 data bytes (4 samples) and
-    // n = 6 give pn = 10 samples, s = 20 bytes.
+    // n = 6 give paddedSamples = 10 samples, size = 20 bytes.
     private byte[] prependPadding(byte[] bytes, byte[] mock, int n) {
-        int pn = bytes.length / 2 + n;
-        int s = pn * 2;
+        int paddedSamples = bytes.length / 2 + n;
+        int size = paddedSamples * 2;
 
-        ByteBuffer b1 = ByteBuffer.allocateDirect(s);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(size);
         for (int i = 0; i < n; ++i) {
-            b1.put(mock);
+            buffer.put(mock);
         }
-        b1.put(bytes);
+        buffer.put(bytes);
 
-        byte[] dst = new byte[s];
-        // Moves back to the start so get copies all s bytes written above.
-        b1.rewind();
-        int c = b1.get(dst).position();
-        if (c != s) {
+        byte[] dst = new byte[size];
+        // Moves back to the start so get copies all size bytes written above.
+        buffer.rewind();
+        int copied = buffer.get(dst).position();
+        if (copied != size) {
             throw new IllegalStateException("ByteBuffer did not return the nuber of bytes we asked");
         }
         return dst;
