@@ -66,7 +66,7 @@ public class SensorManager {
         // Only the application context is kept, so the singleton never holds an Activity.
         this.context = context.getApplicationContext();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this.context);
-        this.bluetoothAdapter = getAdapter2(this.context);
+        this.bluetoothAdapter = getAdapter(this.context);
         // A null adapter means Bluetooth is unsupported and the scanner stays null. startScan and
         // connect check isBluetoothSupported before using it.
         if (this.bluetoothAdapter != null) {
@@ -164,9 +164,9 @@ public class SensorManager {
     public static final String EXTRA_SENSOR_DETAILS = "com.alvatia.sensor.sensormanager.extra.SENSOR_DETAILS";
 
     @TargetApi(18)
-    private static BluetoothAdapter getAdapter2(Context context) {
+    private static BluetoothAdapter getAdapter(Context context) {
         // BluetoothManager exists only from API 18; older versions use the default adapter.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             return manager.getAdapter();
         }
