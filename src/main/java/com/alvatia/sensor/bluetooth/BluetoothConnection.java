@@ -242,8 +242,7 @@ abstract class BluetoothConnection {
         final Future<byte[]> f = readExecutor.submit(callable);
 
         try {
-            long timeout = timeoutMillis;
-            return f.get(timeout, TimeUnit.MILLISECONDS);
+            return f.get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (ExecutionException ex) {
             if (ex.getCause() instanceof IOException) {
                 throw (IOException) ex.getCause();
