@@ -477,7 +477,7 @@ public class LeSensorConnection implements Sensor {
     @Override
     public void stop() {
         // A null cause means a requested, non-error finish.
-        shutdown((SensorException) null);
+        shutdown(null);
     }
 
     private synchronized void shutdown(SensorException cause) {
