@@ -10,7 +10,7 @@ import com.alvatia.analysis.TimeValueTrackFragment;
 import com.alvatia.encoding.EncodedData;
 import com.alvatia.encoding.ItemDescriptor;
 import com.alvatia.framework.codec.Logger;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Track;
 
 /**
@@ -39,7 +39,7 @@ class StreamingAnalyzerImpl implements StreamingAnalyzer {
         }
     }
 
-    @Override public AnalysisResult analyze(EncodedData data, SessionRef session) throws StreamingAnalysisException {
+    @Override public AnalysisResult analyze(EncodedData data, HasStartTime session) throws StreamingAnalysisException {
         SampledFragment input = toSampledFragment(data);
         TimeValueFragment result;
         try {
@@ -50,7 +50,7 @@ class StreamingAnalyzerImpl implements StreamingAnalyzer {
         return toResult(result);
     }
 
-    @Override public AnalysisResult finalizeAnalysis(SessionRef session) throws StreamingAnalysisException {
+    @Override public AnalysisResult finalizeAnalysis(HasStartTime session) throws StreamingAnalysisException {
         TimeValueFragment result;
         try {
             result = this.analysis.finalizeAnalysis();

@@ -4,7 +4,7 @@ package com.alvatia.framework.data;
  * Immutable metadata for one recording. Only timeZone is checked for null; errorCode and
  * appVersion may be null.
  */
-public final class RecordingInfo implements SessionRef {
+public final class RecordingInfo implements HasStartTime {
     private final long sessionId;
     private final String timeZone;
     private final double startTime;

@@ -17,7 +17,7 @@ import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.data.DataException;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.data.Track;
 import com.alvatia.framework.input.InputController;
@@ -50,7 +50,7 @@ class AnalysisSession {
 	private boolean alarmTriggered;
 	private com.alvatia.framework.analysis.AlarmTrigger alarmTriggerAnalysis = null;
 
-	private SessionRef session = null;
+	private HasStartTime session = null;
 	private double sessionStartTime = 0.0;
 	private CalendarDate analysisResult = null;
 
@@ -447,7 +447,7 @@ class AnalysisSession {
 		}
 	}
 
-	private void saveSessionStatus(SessionRef session)
+	private void saveSessionStatus(HasStartTime session)
 			throws StorageException {
 
 		ErrorCode errorCode = ErrorCode.NO_ERROR;

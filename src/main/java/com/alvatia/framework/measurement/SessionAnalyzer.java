@@ -6,7 +6,7 @@ import com.alvatia.framework.analysis.AnalysisFactory;
 import com.alvatia.framework.analysis.SleepAnalysisException;
 import com.alvatia.framework.analysis.SleepAnalyzer;
 import com.alvatia.framework.analysis.SleepSettings;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
@@ -35,7 +35,7 @@ public class SessionAnalyzer {
 	 * Returns the date of the stored result and throws NoSessionDataException when the range is empty
 	 * or holds no recordings.
 	 */
-	public CalendarDate analyze(SessionRef session, SleepSettings settings) throws StorageAccessException, SleepAnalysisException, NoSessionDataException {
+	public CalendarDate analyze(HasStartTime session, SleepSettings settings) throws StorageAccessException, SleepAnalysisException, NoSessionDataException {
 		long startTime = System.currentTimeMillis();
 
 		AnalysisRange target = resolveRange(session);
@@ -102,7 +102,7 @@ public class SessionAnalyzer {
 		}
 	}
 
-	private AnalysisRange resolveRange(SessionRef session) throws StorageAccessException, NoSessionDataException {
+	private AnalysisRange resolveRange(HasStartTime session) throws StorageAccessException, NoSessionDataException {
 
 		RecordingInfo recordingInfo = store.getSessionInfo(session);
 		if (session == null || recordingInfo == null)

@@ -1,7 +1,7 @@
 package com.alvatia.framework.storage;
 
 import com.alvatia.encoding.EncodedData;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +19,11 @@ class FragmentWriter {
 		return "dat.gz";
 	}
 	
-	private final SessionRef session;
+	private final HasStartTime session;
 	private final Map<String, File> trackFiles;
 	private Map<String, CompressedFile> openFiles;
 	
-	public FragmentWriter(SessionRef session, Map<String, File> trackFiles) {
+	public FragmentWriter(HasStartTime session, Map<String, File> trackFiles) {
 		this.session = session;
 		this.trackFiles = trackFiles;
 		this.openFiles = null;
@@ -43,7 +43,7 @@ class FragmentWriter {
 		}
 	}
 	
-	public synchronized void write(EncodedData samples, SessionRef fragment) throws IOException {
+	public synchronized void write(EncodedData samples, HasStartTime fragment) throws IOException {
 		if (!isSetUp()) {
 			setUp();
 		}

@@ -9,7 +9,7 @@ import com.alvatia.framework.codec.DataTypes;
 import com.alvatia.framework.codec.Logger;
 import com.alvatia.framework.data.DataSource;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.SignalSet;
@@ -58,7 +58,7 @@ class SessionRepository {
      * A new session starts empty and open: end time equals start time, frame count is 0 and the
      * error is NO_ERROR. The app version is stored as "name (code)".
      */
-    public SessionRef createSession(double startTime) throws StorageAccessException {
+    public HasStartTime createSession(double startTime) throws StorageAccessException {
         try {
             SessionEntity session = new SessionEntity();
             session.setAppVersion(AppInfo.getVersionName(context) + " (" + AppInfo.getVersionCode(context)
@@ -79,7 +79,7 @@ class SessionRepository {
     /**
      * Returns null when no session has this id.
      */
-    public RecordingInfo getSessionInfo(SessionRef sessionRef) throws StorageAccessException {
+    public RecordingInfo getSessionInfo(HasStartTime sessionRef) throws StorageAccessException {
         try {
             SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
             return sessionEntity == null ? null : toSessionInfo(sessionEntity);
@@ -152,7 +152,7 @@ class SessionRepository {
         }
     }
 
-    public Recording getSessionData(SessionRef sessionRef) throws StorageAccessException {
+    public Recording getSessionData(HasStartTime sessionRef) throws StorageAccessException {
         try {
             SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
 
@@ -172,7 +172,7 @@ class SessionRepository {
      * Builds the readable signal set of a closed session. Every sampled track must have its file
      * on disk, and all tracks must share one frame length.
      */
-    public SignalSet getSessionSource(SessionRef sessionRef) throws StorageAccessException,
+    public SignalSet getSessionSource(HasStartTime sessionRef) throws StorageAccessException,
             SessionNotFoundException, StorageFormatException, StorageStateException {
         try {
             SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
@@ -239,7 +239,7 @@ class SessionRepository {
      * Existence and open state are checked before the empty-list shortcut. An empty list for a
      * missing or closed session therefore still throws.
      */
-    public void addTrackData(List<Track> tracks, SessionRef sessionRef)
+    public void addTrackData(List<Track> tracks, HasStartTime sessionRef)
             throws StorageAccessException, StorageStateException {
         try {
             SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
@@ -297,7 +297,7 @@ class SessionRepository {
     /**
      * An empty fragment is rejected before any database access.
      */
-    public void addSampledFragment(EncodedData fragment, SessionRef sessionRef)
+    public void addSampledFragment(EncodedData fragment, HasStartTime sessionRef)
             throws StorageAccessException, StorageStateException {
         if (fragment.getItemCount() == 0) {
             throw new StorageStateException("No tracks in fragment");
@@ -346,7 +346,7 @@ class SessionRepository {
      * Closing saves the closed flag and error code first, then closes and drops the session's open
      * fragment writer.
      */
-    public void closeSession(SessionRef sessionRef, ErrorCode code) throws StorageAccessException {
+    public void closeSession(HasStartTime sessionRef, ErrorCode code) throws StorageAccessException {
         try {
             SessionEntity sessionEntity = sessionHelper.getSession(sessionRef.getSessionId());
             closeSessionEntity(sessionEntity, code);
@@ -359,7 +359,7 @@ class SessionRepository {
      * Files are deleted before the database row. If a deletion fails, the session record stays in
      * place.
      */
-    public void removeSession(SessionRef sessionRef) throws StorageAccessException {
+    public void removeSession(HasStartTime sessionRef) throws StorageAccessException {
         try {
             SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
             for (SessionSampledTrackEntity track : session.getSampledTracks()) {
@@ -382,7 +382,7 @@ class SessionRepository {
      * Only closed sessions are allowed. The session row itself is kept and only the sampled tracks
      * and their files go.
      */
-    public void removeSampledData(SessionRef sessionRef) throws StorageAccessException {
+    public void removeSampledData(HasStartTime sessionRef) throws StorageAccessException {
     	try {
 	    	SessionEntity session = sessionHelper.getSession(sessionRef.getSessionId());
 	    	if (session.isClosed()) {
@@ -438,12 +438,12 @@ class SessionRepository {
      * For example, session id 14 and track "hr" give "session14_hr." followed by
      * the writer's extension.
      */
-    static String getDataFileName(SessionRef sessionRef, String trackId) {
+    static String getDataFileName(HasStartTime sessionRef, String trackId) {
         return "session" + sessionRef.getSessionId() + "_" + trackId + "."
                 + FragmentWriter.getFileExtension();
     }
 
-    static File getDataFile(Context context, SessionRef sessionRef, String trackId) {
+    static File getDataFile(Context context, HasStartTime sessionRef, String trackId) {
     	return new File (getSignalsDirectory(context).getAbsolutePath() + "/" + getDataFileName(sessionRef, trackId));
     }
     
@@ -451,7 +451,7 @@ class SessionRepository {
      * Uses the path stored on the track entity rather than rebuilding it from the session and
      * track name.
      */
-    private static File getSampledTrackFile(Context context, SessionRef sessionRef,
+    private static File getSampledTrackFile(Context context, HasStartTime sessionRef,
             SessionSampledTrackEntity track) {
     	return new File (getSignalsDirectory(context).getAbsolutePath() + "/" + track.getDataFilePath());
     }
@@ -462,7 +462,7 @@ class SessionRepository {
      * fragments reuse it.
      */
     private static synchronized void appendFragment(Context context, EncodedData fragment,
-            SessionRef sessionRef) throws StorageAccessException {
+            HasStartTime sessionRef) throws StorageAccessException {
         FragmentWriter fileSet = sessionFiles.get(sessionRef.getSessionId());
         if (fileSet == null) {
             Map<String, File> trackFiles = new TreeMap<String, File>();
@@ -521,7 +521,7 @@ class SessionRepository {
      * session id. All tracks get the fragment's frame length.
      */
     private static List<SessionSampledTrackEntity> createSampledTracks(SessionEntity session,
-            EncodedData fragment, SessionRef sessionRef) {
+            EncodedData fragment, HasStartTime sessionRef) {
         if (!session.getId().equals(sessionRef.getSessionId())) {
             throw new IllegalArgumentException(
                     "Session entity id differs from sampled fragment session's id");

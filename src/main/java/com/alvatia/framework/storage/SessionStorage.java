@@ -8,7 +8,7 @@ import android.os.StatFs;
 import com.alvatia.encoding.EncodedData;
 import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Recording;
 import com.alvatia.framework.data.RecordingInfo;
 import com.alvatia.framework.data.Session;
@@ -126,7 +126,7 @@ public class SessionStorage {
 	 * @return object identifying created fragment
 	 * @throws StorageException
 	 */
-	public SessionRef startSession(double sessionStartTimestamp) throws StorageAccessException {
+	public HasStartTime startSession(double sessionStartTimestamp) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			return sessionRepository.createSession(sessionStartTimestamp);
 		}
@@ -135,11 +135,11 @@ public class SessionStorage {
 	/**
 	 * Retrieves metadata of given session
 	 *
-	 * @param session {@link SessionRef}
+	 * @param session {@link HasStartTime}
 	 * @return {@link RecordingInfo}
 	 * @throws StorageException
 	 */
-	public RecordingInfo getSessionInfo(SessionRef session) throws StorageAccessException {
+	public RecordingInfo getSessionInfo(HasStartTime session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			return sessionRepository.getSessionInfo(session);
 		}
@@ -161,7 +161,7 @@ public class SessionStorage {
 	/**
 	 * Retrieves the {@link Recording} of given session.
 	 */
-	public Recording getSessionEvent(SessionRef session) throws StorageAccessException {
+	public Recording getSessionEvent(HasStartTime session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			return sessionRepository.getSessionData(session);
 		}
@@ -171,7 +171,7 @@ public class SessionStorage {
 	 * Unlike the other getters, this can also throw SessionNotFoundException,
 	 * StorageFormatException and StorageStateException.
 	 */
-	public SignalSet getSessionData(SessionRef session) throws StorageAccessException, SessionNotFoundException, StorageFormatException, StorageStateException {
+	public SignalSet getSessionData(HasStartTime session) throws StorageAccessException, SessionNotFoundException, StorageFormatException, StorageStateException {
 		synchronized (SessionStorage.class) {
 			return sessionRepository.getSessionSource(session);
 		}
@@ -183,7 +183,7 @@ public class SessionStorage {
 	 * @param fragment
 	 * @param session
 	 */
-	public void appendFragment(Track fragment, SessionRef session) throws StorageAccessException, StorageStateException {
+	public void appendFragment(Track fragment, HasStartTime session) throws StorageAccessException, StorageStateException {
 		// The single track goes through appendFragments, which takes the lock, so this method does
 		// not need its own.
 		List<Track> fragments = new ArrayList<Track>();
@@ -191,7 +191,7 @@ public class SessionStorage {
 		appendFragments(fragments, session);
 	}
 
-	public void appendFragments(List<Track> fragments, SessionRef session) throws StorageAccessException, StorageStateException {
+	public void appendFragments(List<Track> fragments, HasStartTime session) throws StorageAccessException, StorageStateException {
 		synchronized (SessionStorage.class) {
 			sessionRepository.addTrackData(fragments, session);
 		}
@@ -200,7 +200,7 @@ public class SessionStorage {
 	/**
 	 * Samples are added through addSampledFragment, not as Track objects like appendFragments.
 	 */
-	public void writeTrackData(EncodedData bitalinoSamples, SessionRef session) throws StorageAccessException, StorageStateException {
+	public void writeTrackData(EncodedData bitalinoSamples, HasStartTime session) throws StorageAccessException, StorageStateException {
 		synchronized (SessionStorage.class) {
 			sessionRepository.addSampledFragment(bitalinoSamples, session);
 		}
@@ -209,11 +209,11 @@ public class SessionStorage {
 	/**
 	 * Sets metadata of given session
 	 *
-	 * @param session {@link SessionRef}
+	 * @param session {@link HasStartTime}
 	 * @param errorCode {@link com.alvatia.framework.data.ErrorCode}
 	 * @throws StorageException
 	 */
-	public void setSessionMetadata(SessionRef session, ErrorCode errorCode) throws StorageAccessException {
+	public void setSessionMetadata(HasStartTime session, ErrorCode errorCode) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Records the error code by closing the session in sessionRepository.
 			sessionRepository.closeSession(session, errorCode);
@@ -261,10 +261,10 @@ public class SessionStorage {
 	/**
 	 * Deletes given session.
 	 *
-	 * @param session {@link SessionRef}
+	 * @param session {@link HasStartTime}
 	 * @throws StorageException
 	 */
-	public void deleteSession(SessionRef session) throws StorageAccessException {
+	public void deleteSession(HasStartTime session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			// Removes the whole session, while deleteSessionData removes only its sampled data.
 			sessionRepository.removeSession(session);
@@ -274,10 +274,10 @@ public class SessionStorage {
 	/**
 	 * Deletes sampled data of given session
 	 *
-	 * @param session {@link SessionRef}
+	 * @param session {@link HasStartTime}
 	 * @throws StorageException
 	 */
-	public void deleteSessionData(SessionRef session) throws StorageAccessException {
+	public void deleteSessionData(HasStartTime session) throws StorageAccessException {
 		synchronized (SessionStorage.class) {
 			sessionRepository.removeSampledData(session);
 		}

@@ -3,6 +3,6 @@ package com.alvatia.framework.data;
 /**
  * Implemented by RecordingInfo to expose its session id as a long.
  */
-public interface SessionRef {
+public interface HasStartTime {
     public long getSessionId();
 }
