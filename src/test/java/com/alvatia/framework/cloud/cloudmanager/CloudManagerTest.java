@@ -24,7 +24,7 @@ import com.alvatia.framework.codec.CalendarDate;
 import com.alvatia.framework.codec.DeviceInfo;
 import com.alvatia.framework.data.Channel;
 import com.alvatia.framework.data.ErrorCode;
-import com.alvatia.framework.data.SessionRef;
+import com.alvatia.framework.data.HasStartTime;
 import com.alvatia.framework.data.Reading;
 import com.alvatia.framework.data.Sample;
 import com.alvatia.framework.data.Session;
@@ -62,9 +62,9 @@ public class CloudManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private CloudServer server;
     private SessionStorage dataStore;
-    private TipStorage preferences;
-    private TipsManager audienceManager;
-    private UserDataStorage sleepGoalManager;
+    private TipStorage tipStore;
+    private TipsManager tipsManager;
+    private UserDataStorage userDataStorage;
     private CloudManager cloudManager;
 
     @Before
@@ -115,7 +115,7 @@ public class CloudManagerTest {
         signUp("ann@example.org");
         CalendarDate date = new CalendarDate(20261215);
         dataStore.saveFragment(night(date, 1000));
-        audienceManager.saveTipsForDay(new TipSelection(Collections.singletonList(audienceManager.getTip("3")), 1), date);
+        tipsManager.saveTipsForDay(new TipSelection(Collections.singletonList(tipsManager.getTip("3")), 1), date);
 
         sync("0");
         List<JsonObject> nights = server.nights(server.users().get("ann@example.org"));
@@ -131,7 +131,7 @@ public class CloudManagerTest {
         assertEquals(2, downloaded.getChannel("sleep_stages").getSamples().size());
         assertEquals(Collections.singleton("snoring"), downloaded.getFlags());
         assertTrue(dataStore.getFragments().isEmpty());
-        assertEquals("3", audienceManager.getTipsForDay(date).get(0).getId());
+        assertEquals("3", tipsManager.getTipsForDay(date).get(0).getId());
     }
 
     @Test
@@ -164,37 +164,37 @@ public class CloudManagerTest {
         profile.setHeight(170f);
         profile.setSleepTimeGoal(27000);
         profile.setTipAudiences(new ArrayList<>(Arrays.asList("general", "shift_workers")));
-        sleepGoalManager.savePersonalInfo(profile);
+        userDataStorage.savePersonalInfo(profile);
 
         sync("0");
-        assertTrue(sleepGoalManager.isPersonalInfoUploaded());
+        assertTrue(userDataStorage.isPersonalInfoUploaded());
         JsonObject stored = server.userData(server.users().get("ann@example.org"));
         assertEquals("female", stored.get("sex").getAsString());
         assertEquals("1985-04-12", stored.get("date_of_birth").getAsString());
 
         // Signing out puts the defaults back; the next sync fetches the profile.
-        sleepGoalManager.resavePersonalInfo();
-        assertFalse(profile.equals(sleepGoalManager.loadPersonalInfo()));
+        userDataStorage.resavePersonalInfo();
+        assertFalse(profile.equals(userDataStorage.loadPersonalInfo()));
         sync("0");
-        assertEquals(profile, sleepGoalManager.loadPersonalInfo());
-        assertTrue(sleepGoalManager.isPersonalInfoUploaded());
+        assertEquals(profile, userDataStorage.loadPersonalInfo());
+        assertTrue(userDataStorage.isPersonalInfoUploaded());
     }
 
     @Test
     public void aProfileEditDuringASyncIsUploadedByTheNext() throws Throwable {
         signUp("ann@example.org");
-        PersonalInfo profile = sleepGoalManager.loadPersonalInfo();
+        PersonalInfo profile = userDataStorage.loadPersonalInfo();
         // Edits while a fetch and then while an upload is under way stay marked for upload.
         profile.setName("Ann");
-        sync("0", () -> sleepGoalManager.savePersonalInfo(profile));
-        assertFalse(sleepGoalManager.isPersonalInfoUploaded());
+        sync("0", () -> userDataStorage.savePersonalInfo(profile));
+        assertFalse(userDataStorage.isPersonalInfoUploaded());
         profile.setName("Anna");
-        sync("0", () -> sleepGoalManager.savePersonalInfo(profile));
-        assertFalse(sleepGoalManager.isPersonalInfoUploaded());
+        sync("0", () -> userDataStorage.savePersonalInfo(profile));
+        assertFalse(userDataStorage.isPersonalInfoUploaded());
 
         sync("0");
         assertEquals("Anna", server.userData(server.users().get("ann@example.org")).get("name").getAsString());
-        assertTrue(sleepGoalManager.isPersonalInfoUploaded());
+        assertTrue(userDataStorage.isPersonalInfoUploaded());
     }
 
     @Test
@@ -232,15 +232,15 @@ public class CloudManagerTest {
     /** The storages, the API client and the manager as AppServices builds them. */
     private void buildServices() throws Exception {
         dataStore = new SessionStorage(context);
-        preferences = new TipStorage(context);
-        audienceManager = new TipsManager(context, preferences);
+        tipStore = new TipStorage(context);
+        tipsManager = new TipsManager(context, tipStore);
         PersonalInfo defaultSleepGoal = new PersonalInfo();
         defaultSleepGoal.setSleepTimeGoal(480 * 60);
         defaultSleepGoal.setTipAudiences(new ArrayList<>(Collections.singletonList(
-                audienceManager.getTipAudiences().get(0).getAudienceId())));
-        sleepGoalManager = new UserDataStorage(context, defaultSleepGoal);
+                tipsManager.getTipAudiences().get(0).getAudienceId())));
+        userDataStorage = new UserDataStorage(context, defaultSleepGoal);
         CloudApiClient cloudApiClient = new CloudApiClient(DeviceInfo.getDeviceId(context).toString(), context);
-        cloudManager = new CloudManager(context, cloudApiClient, dataStore, preferences, sleepGoalManager);
+        cloudManager = new CloudManager(context, cloudApiClient, dataStore, tipStore, userDataStorage);
     }
 
     private void signUp(String email) throws Throwable {
@@ -251,7 +251,7 @@ public class CloudManagerTest {
     /** Clears the local data as a sign-out does, then signs in again with new services. */
     private void signOutAndIn(String email) throws Throwable {
         dataStore.clear();
-        preferences.removeAllTipsSavedForDays();
+        tipStore.removeAllTipsSavedForDays();
         buildServices();
         CloudAccessToken token = await(cloudManager.requestToken(email, "secret1"));
         cloudManager.setUserAccessData(new CloudUserAccessData(token.user, email, token.accessToken));
@@ -300,7 +300,7 @@ public class CloudManagerTest {
 
     /** A closed recording starting at the given time, with one signal and a heart-rate track. */
     private void record(double start, byte[] signal) throws Exception {
-        SessionRef session = dataStore.startSession(start);
+        HasStartTime session = dataStore.startSession(start);
         ItemDescriptor normal = new ItemDescriptor("normal", "1.0", "uint16", 2);
         dataStore.writeTrackData(new EncodedData(Collections.singletonMap(normal, signal), 0, 2, 0.2), session);
         dataStore.appendFragment(new Track("heart_rate", Collections.singletonList(new Sample(0.2, 60f)), "float32"), session);
